@@ -1,0 +1,32 @@
+package com.belrelix.smhamobeka;
+
+/**
+ * Listener bound to one AudioItem. Loaded stream info sets the title for that item only.
+ */
+final class Audio457969$16
+	implements HtmlFetchTask.LoadListener {
+	final Audio457969 outer;
+	final AudioItem item;
+
+	Audio457969$16(Audio457969 outer, AudioItem audioitem) {
+    	super();
+    	
+    	this.outer = outer;
+    	item = audioitem;
+	}
+    
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo){
+		outer.setTrackTitleWithShoutcastInfo(item, shoutcastinfo);
+	}
+    
+	@Override
+	public final void onHtmlLoaded(String s, int i){
+		// Only keep the HTML for the -3 and -1 result codes.
+		if(i != -3 && i != -1)
+			return;
+		// Other result codes leave the previously stored lastHtml untouched.
+		outer.lastHtml = s;
+	}
+
+}

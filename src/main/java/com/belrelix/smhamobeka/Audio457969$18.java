@@ -1,0 +1,33 @@
+package com.belrelix.smhamobeka;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and genre are all
+ * cleared.
+ */
+final class Audio457969$18 implements Runnable {
+	final Audio457969 outer;
+	final AudioItem item;
+
+	Audio457969$18(Audio457969 outer, AudioItem audioitem) {
+    	super();
+    	
+    	this.outer = outer;
+    	item = audioitem;
+	}
+    
+    @Override
+    public final void run(){
+        outer.removeDialog(3);
+        outer.clearTrackDetails();
+        outer.hideTrackCountText();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoAlbumYear = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateDetailsText();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.belrelix.smhamobeka;
+
+final class Audio457973$17 implements DetailsListener {
+	final Audio457973 owner;
+	final AudioItem item;
+
+	Audio457973$17(Audio457973 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the track-info fields for the item and shows dialog 2. With null details, the artist,
+	 * album and year are blanked so no values remain from the previous track.
+	 */
+	@Override
+	public final void onDetailsLoaded(TrackDetails result) {
+		owner.removeDialog(3);
+
+		owner.stopShowingTrackInfo();
+		
+		owner.trackInfoTitle = item.title;
+		
+		if(result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.buildTrackInfoMessage();
+		owner.showingTrackInfo = true;
+		owner.resetActivityPaused();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.belrelix.smhamobeka;
+
+final class Audio457973$18 implements Runnable {
+	final Audio457973 owner;
+	final AudioItem item;
+
+	Audio457973$18(Audio457973 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Same dialog as the details path, but every looked-up field is cleared, leaving only the
+	 * item's title and description.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+
+		owner.stopShowingTrackInfo();
+		
+		owner.resetActivityPaused();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.buildTrackInfoMessage();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.belrelix.smhamobeka;
+
+import android.widget.Toast;
+
+final class Audio457973$19 implements Runnable {
+	final Audio457973 owner;
+
+	Audio457973$19(Audio457973 owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Removes dialog 3 and tells the user that track info could not be fetched.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+        Toast
+        .makeText(
+                owner,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

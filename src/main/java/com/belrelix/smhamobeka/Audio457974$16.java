@@ -1,0 +1,29 @@
+package com.belrelix.smhamobeka;
+
+final class Audio457974$16 implements HtmlFetchTask.LoadListener {
+   final Audio457974 this$0;
+   final AudioItem val$audioItem;
+
+   Audio457974$16(Audio457974 activity, AudioItem audioItem) {
+      this.this$0 = activity;
+      this.val$audioItem = audioItem;
+   }
+
+   @Override
+   public final void onLoaded(ShoutcastInfo info) {
+      this.this$0.showTrackInfo(this.val$audioItem, info);
+   }
+
+   @Override
+   public final void onError(String html, int errorCode) {
+      // Codes -3 and -1 keep the HTML in lastBadHtml. Code -2 and all other codes are ignored.
+      switch(errorCode) {
+      case -3:
+      case -1:
+         this.this$0.lastBadHtml = html;
+         return;
+      case -2:
+      default:
+      }
+   }
+}

@@ -1,0 +1,29 @@
+package com.belrelix.smhamobeka;
+
+final class Audio457974$18 implements Runnable {
+   final Audio457974 this$0;
+   final AudioItem val$audioItem;
+
+   Audio457974$18(Audio457974 activity, AudioItem audioItem) {
+      this.this$0 = activity;
+      this.val$audioItem = audioItem;
+   }
+
+   @Override
+   public final void run() {
+      // Shows the track dialog without any details. Unlike the details path, updateNowPlayingViews
+      // runs here before the fields and showingTrackInfo are set.
+      this.this$0.removeDialog(3);
+      this.this$0.stopBlinking();
+      this.this$0.updateNowPlayingViews();
+      this.this$0.trackInfoTitle = this.val$audioItem.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$audioItem.description;
+      this.this$0.refreshTrackInfoFields();
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

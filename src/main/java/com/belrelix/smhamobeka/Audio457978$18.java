@@ -1,0 +1,29 @@
+package com.belrelix.smhamobeka;
+
+final class Audio457978$18 implements Runnable {
+   private final Audio457978 activity;
+   private final AudioItem item;
+
+   Audio457978$18(Audio457978 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Without details, only the title and description come from the item. The other fields are
+      // cleared before dialog 2 is shown.
+      this.activity.removeDialog(3);
+      this.activity.stopTitleBlink();
+      this.activity.updateTrackInfoState();
+      this.activity.trackTitle = this.item.title;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+      this.activity.trackExtra = "";
+      this.activity.trackDescription = this.item.description;
+      this.activity.refreshPlaylistView();
+      this.activity.trackInfoShown = true;
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,18 @@
+package com.belrelix.smhamobeka;
+
+import android.widget.Toast;
+
+final class Audio457978$19 implements Runnable {
+   private final Audio457978 activity;
+
+   Audio457978$19(Audio457978 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,32 @@
+package com.belrelix.smhamobeka;
+
+/**
+ * Load listener that hands fetched stream info for one item back to its owner.
+ */
+final class Audio457983$16
+implements HtmlFetchTask.LoadListener {
+    final Audio457983 owner;
+    final AudioItem item;
+
+    Audio457983$16(Audio457983 audio457983, AudioItem audioItem) {
+        this.owner = audio457983;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        Audio457983.access$3300(this.owner, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onCodeResult(String html, int code) {
+        // Only codes -1 and -3 keep the returned html; any other code leaves lastHtml as it was.
+        switch (code) {
+            case -1: 
+            case -3: {
+                this.owner.lastHtml = html;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.belrelix.smhamobeka;
+
+/**
+ * Fills the owner's track info fields for one item from fetched details and swaps dialog 3 for
+ * dialog 2.
+ */
+final class Audio457983$17
+implements DetailsListener {
+    final Audio457983 owner;
+    final AudioItem item;
+
+    Audio457983$17(Audio457983 audio457983, AudioItem audioItem) {
+        this.owner = audio457983;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails trackDetails) {
+        this.owner.removeDialog(3);
+        Audio457983.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // Null details blank artist, album and year instead of leaving the previous track's values
+        // or null.
+        if (trackDetails != null) {
+            this.owner.trackInfoArtist = trackDetails.artist;
+            this.owner.trackInfoAlbum = trackDetails.album;
+            this.owner.trackInfoYear = trackDetails.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio457983.access$5100(this.owner);
+        // Set before showDialog so the flag is already true when dialog 2 is built.
+        this.owner.showingTrackInfo = true;
+        Audio457983.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

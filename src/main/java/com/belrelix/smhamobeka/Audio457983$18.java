@@ -1,0 +1,33 @@
+package com.belrelix.smhamobeka;
+
+/**
+ * Fills track info with only the item's title and description, blanking every other field so no
+ * previous track's values remain.
+ */
+final class Audio457983$18
+implements Runnable {
+    final Audio457983 owner;
+    final AudioItem item;
+
+    Audio457983$18(Audio457983 audio457983, AudioItem audioItem) {
+        this.owner = audio457983;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown, as in the details listener.
+        this.owner.removeDialog(3);
+        Audio457983.access$5300(this.owner);
+        Audio457983.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio457983.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
