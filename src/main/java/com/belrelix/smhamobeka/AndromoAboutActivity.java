@@ -40,13 +40,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// Set properties for the action bar and about dialog
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			// The title is the about-dialog format string filled in with the app name.
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 		TextView appVersion = (TextView)findViewById(R.id.app_version);
 		// The version text goes through Html.fromHtml, so markup in the format string is rendered
