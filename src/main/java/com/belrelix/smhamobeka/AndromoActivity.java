@@ -18,8 +18,6 @@ import android.view.MenuItem;
  * parent screen, and adds the About item to the options menu.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
-	private static final int MENU_ABOUT = 0x7f0f0001;
-
 	protected abstract void setContentView();
 
 	protected boolean isToolbarEnabled() {
@@ -94,7 +92,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 * Finishes the screens' menus; addCommonItems adds the About item.
 	 */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
-		menu.add(Menu.NONE, MENU_ABOUT, Menu.CATEGORY_SECONDARY, R.string.menu_about);
+		menu.add(Menu.NONE, R.id.about, Menu.CATEGORY_SECONDARY, R.string.menu_about);
 		return true;
 	}
 
@@ -110,7 +108,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			finish();
 			return true;
 		}
-		if (item.getItemId() == MENU_ABOUT) {
+		if (item.getItemId() == R.id.about) {
 			startActivity(new Intent(this, AndromoAboutActivity.class));
 			return true;
 		}
