@@ -1,0 +1,6 @@
+package com.belrelix.smhamobeka;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AudioService extends android.app.Service { public enum PlaybackState { Preparing, Playing, Paused, Stopped } public IBinder onBind(Intent i){return null;} static void onPlaylistLoaded(Playlist p){} static void onPlaylistExpanded(Playlist p){} }
