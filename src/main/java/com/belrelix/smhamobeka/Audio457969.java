@@ -164,8 +164,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
                   // Attaching this screen resets startIndex to 0 and turns autoplay off. Playback
                   // starts only from the explicit play intents sent by playTrack or onClick.
-                  Audio457969.this.audioService.startIndex = 0;
-                  Audio457969.this.audioService.setAutoplay(false);
+                  Audio457969.this.audioService.startPosition = 0;
+                  Audio457969.this.audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio457969.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(newPlaylist);
@@ -173,8 +173,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                Audio457969.this.audioService.setPlaylist(Audio457969.this.playlist);
-               Audio457969.this.audioService.startIndex = 0;
-               Audio457969.this.audioService.setAutoplay(false);
+               Audio457969.this.audioService.startPosition = 0;
+               Audio457969.this.audioService.setAutoResume(false);
             }
 
             // A track requested through the launch intent takes priority over a pending refresh.
@@ -246,7 +246,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if (Audio457969.this.audioService != null) {
             if (Audio457969.this.seekBar != null) {
-               int position = Audio457969.this.audioService.getPosition();
+               int position = Audio457969.this.audioService.getCurrentPosition();
                String sPos;
                if (position != -1) {
                   Audio457969.this.seekBar.setProgress(position);
@@ -431,7 +431,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.mediaType.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(com.belrelix.smhamobeka.R.string.unable_to_set_live_stream,
                           this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -612,7 +612,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -673,7 +674,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.defaultColor == -1) {
-         this.defaultColor = AppLabels.getAppColor(this);
+         this.defaultColor = AppLabels.getAppNameResId(this);
       }
 
       // A track-info fetch still pending at save time counts as showing info. That makes the
@@ -717,22 +718,22 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       // the list through the manager and offers refresh. A false result builds it directly from
       // the track resource arrays.
       if (!Audio457969_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.isFixedList(this, com.belrelix.smhamobeka.R.array.Audio457969_track_types,
+         this.playlistExpandable = Playlist.isExpandable(this, com.belrelix.smhamobeka.R.array.Audio457969_track_types,
                  com.belrelix.smhamobeka.R.array.Audio457969_track_files);
          if (this.playlistExpandable) {
             this.needRefresh = true;
             long interval = !showingTrackInfo && !showInfo ? 86400000L : 0L; // 86400000 == 24 hours
             this.loadPlaylist(interval);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // Must match the storage key used in expandPlaylist so that both builders refer to the
             // same stored list.
-            builder.storageKey = "Audio457969/playlist_885155_532887_457969";
-            Playlist.Builder expander = builder.withTracks(this, com.belrelix.smhamobeka.R.array.Audio457969_track_files, com.belrelix.smhamobeka.R.array.Audio457969_track_titles, com.belrelix.smhamobeka.R.array.Audio457969_track_descriptions, com.belrelix.smhamobeka.R.array.Audio457969_track_types);
+            builder.path = "Audio457969/playlist_885155_532887_457969";
+            Playlist.PlaylistExpander expander = builder.fromResources(this, com.belrelix.smhamobeka.R.array.Audio457969_track_files, com.belrelix.smhamobeka.R.array.Audio457969_track_titles, com.belrelix.smhamobeka.R.array.Audio457969_track_descriptions, com.belrelix.smhamobeka.R.array.Audio457969_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getPlaylistMode();
             expander.repeatMode = this.getRepeatMode();
-            expander.playlistId = this.getClass().getName();
+            expander.ownerClassName = this.getClass().getName();
             this.playlist = expander.build();
             this.refreshPlaylistView();
          }
@@ -740,7 +741,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          // The manager is already loading or expanding, for example after recreation. A restored
          // state keeps its saved flags, and only a fresh start recomputes them.
          if (savedInstanceState == null) {
-            this.playlistExpandable = Playlist.isFixedList(this, com.belrelix.smhamobeka.R.array.Audio457969_track_types, com.belrelix.smhamobeka.R.array.Audio457969_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.belrelix.smhamobeka.R.array.Audio457969_track_types, com.belrelix.smhamobeka.R.array.Audio457969_track_files);
             this.needRefresh = this.playlistExpandable;
          }
 
@@ -751,7 +752,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
       // Volume keys adjust music volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadInto(this, (LinearLayout)this.findViewById(com.belrelix.smhamobeka.R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.belrelix.smhamobeka.R.id.contentAdLayout));
       WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if (display != null) {
@@ -767,17 +768,17 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarTint(int tintColor) {
       if (tintColor == -1) {
-         int toolbar_theme = ThemeUtils.resolveThemeAttr(this, com.belrelix.smhamobeka.R.attr.toolbar_theme);
+         int toolbar_theme = ThemeUtils.resolveResourceId(this, com.belrelix.smhamobeka.R.attr.toolbar_theme);
          if (toolbar_theme != 0) {
-            activeTint = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbar_theme));
+            activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbar_theme));
          }
       } else {
          activeTint = tintColor;
       }
       inactiveTint = activeTint;
-      int toolbar_theme = ThemeUtils.resolveThemeAttr(this, com.belrelix.smhamobeka.R.attr.toolbar_theme);
+      int toolbar_theme = ThemeUtils.resolveResourceId(this, com.belrelix.smhamobeka.R.attr.toolbar_theme);
       if (toolbar_theme != 0) {
-         inactiveTint = ThemeUtils.getAdjustedColor(ThemeUtils.getTheme(this, toolbar_theme), activeTint);
+         inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbar_theme), activeTint);
       }
 
       ImageView play = (ImageView)this.findViewById(com.belrelix.smhamobeka.R.id.play);
@@ -837,17 +838,17 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case DIALOG_TRACK_INFO:
             this.trackInfoView = LayoutInflater.from(this).inflate(com.belrelix.smhamobeka.R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   Audio457969.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio457969.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(this.getString(com.belrelix.smhamobeka.R.string.getting_track_info));
@@ -1056,17 +1057,17 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          // the next message-loop turn.
          final AudioItem item = this.pendingItem;
          if (item != null) {
-            if (item.mediaType.isLive()) {
+            if (item.type.isLiveStream()) {
                // Live streams are fetched only when their URL differs from lastHtml. lastHtml is
                // set to the URL after a fetch returns null info, so a stream that gave nothing is
                // not fetched again. It gets the empty info instead.
-               if (this.hasChangedHtml(item.url)) {
+               if (this.hasChangedHtml(item.uri)) {
                   this.pendingItem = item;
                   ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback() {
                      @Override
                      public void onComplete(ShoutcastInfo info) {
                         if (info == null) {
-                           Audio457969.this.lastHtml = item.url;
+                           Audio457969.this.lastHtml = item.uri;
                         }
 
                         Audio457969.this.showTrackInfo(item, info);
@@ -1074,7 +1075,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                   };
                   HtmlFetchTask htmlFetchTask = new HtmlFetchTask(shoutcastCallback);
                   this.currentTask = htmlFetchTask;
-                  htmlFetchTask.execute(new String[]{item.url});
+                  htmlFetchTask.execute(new String[]{item.uri});
                   return;
                }
 
@@ -1118,7 +1119,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                this.currentTask = assetInfoLoader;
 
                try {
-                  String filename = item.url;
+                  String filename = item.uri;
                   String folder = this.playlist.folder;
                   // Assets are opened relative to the playlist folder when one is set, for example
                   // folder "a" and url "b.mp3" give "a/b.mp3". A missing asset still shows a
@@ -1148,7 +1149,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
             FileInfoLoader fileInfoLoader = new FileInfoLoader(trackInfoCallback);
             this.currentTask = fileInfoLoader;
-            fileInfoLoader.execute(new String[]{item.url});
+            fileInfoLoader.execute(new String[]{item.uri});
             return;
          }
 
@@ -1211,7 +1212,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                Audio457969.this.trackInfoScrollY = 0;
                Audio457969.this.showingTrackInfo = true;
                Audio457969.this.showDialog(DIALOG_TRACK_INFO);
-               Audio457969.this.hasChangedHtml(item.url);
+               Audio457969.this.hasChangedHtml(item.uri);
             }
          });
       }
@@ -1262,7 +1263,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          if (id == com.belrelix.smhamobeka.R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                intent.putExtra("com.belrelix.smhamobeka.extra.TRACK_INDEX", trackIndex);
@@ -1283,10 +1284,10 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == com.belrelix.smhamobeka.R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-               Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if (this.playlist != null) {
-               this.playlist.playPrevious();
+               this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1299,7 +1300,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if (this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1408,7 +1409,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                         String shareText = this.buildNowPlayingText(audioItem);
                         if (shareText.length() == 0) {
                            shareText = this.getString(com.belrelix.smhamobeka.R.string.listening_to,
-                                   AppLabels.getName(this, this.defaultColor));
+                                   AppLabels.getLabel(this, this.defaultColor));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
@@ -1431,7 +1432,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                if (this.playlist != null) {
                   AudioItem audioItem = this.playlist.getItem(trackIndex);
                   if (audioItem != null) {
-                     audioItem.mediaType.isLive();
+                     audioItem.type.isLiveStream();
                      // showDialog triggers onPrepareDialog, which reads pendingItem and starts the
                      // metadata fetch. pendingItem must be set first.
                      this.pendingItem = audioItem;
@@ -1443,7 +1444,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             case 11: { // download and play
                if (this.playlist != null) {
                   AudioItem audioItem = this.playlist.getItem(trackIndex);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      // Two separate RequestCodes.next() values keep the autoplay PendingIntent and
                      // the playlist-reload PendingIntent distinct. PendingIntents with equal
                      // intents and equal request codes are reused by the system.
@@ -1454,7 +1455,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                      intent.putExtra("com.belrelix.smhamobeka.extra.TRACK_INDEX", trackIndex);
                      intent.putExtra("com.belrelix.smhamobeka.extra.PLAYER_TYPE", 0);
                      if (playlist != null) {
-                        intent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_ID", playlist.id);
                      }
 
                      // The play intent carries the playlist id, the playlist manager prefix and
@@ -1481,11 +1482,11 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                      // requested through an intent with matching FROM_URI and AUTOPLAY extras, so
                      // the two paths must stay equivalent.
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.download(audioItem.url, false, true, autoplayPendingIntent);
+                        this.audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                      } else {
                         Intent serviceIntent = new Intent("com.belrelix.smhamobeka.AudioCache.action.DOWNLOAD",
                               null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("com.belrelix.smhamobeka.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.belrelix.smhamobeka.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                         this.startService(serviceIntent);
@@ -1501,15 +1502,15 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             case 12: { // queue download
                if (this.playlist != null) {
                   AudioItem audioItem = this.playlist.getItem(trackIndex);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadAudio(audioItem.url);
+                        this.audioCacheService.downloadAudio(audioItem.uri);
                         return true;
                      }
 
                      Intent serviceIntent = new Intent("com.belrelix.smhamobeka.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                     serviceIntent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", audioItem.url);
+                     serviceIntent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", audioItem.uri);
                      serviceIntent.putExtra("com.belrelix.smhamobeka.extra.AUTOPLAY", false);
                      this.startService(serviceIntent);
                      return true;
@@ -1521,7 +1522,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1539,9 +1540,9 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                // handled.
                if (this.audioService != null && this.playlist != null &&
                      this.playlist.matches(this.audioService.getPlaylist()) &&
-                     this.playlist.isPlayableIndex(trackIndex)) {
-                  this.audioService.startIndex = 0;
-                  this.audioService.setAutoplay(false);
+                     this.playlist.isCurrentIndex(trackIndex)) {
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoResume(false);
                   Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                   return true;
@@ -1550,9 +1551,9 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             case 17: // stop playback
                if (this.audioService != null && this.playlist != null &&
                      this.playlist.matches(this.audioService.getPlaylist()) &&
-                     this.playlist.isPlayableIndex(trackIndex)) {
-                  this.audioService.startIndex = 0;
-                  this.audioService.setAutoplay(false);
+                     this.playlist.isCurrentIndex(trackIndex)) {
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoResume(false);
                   Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                   return true;
@@ -1564,16 +1565,16 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                     // When this playlist is loaded in the service, the player seeks to 0. The
                     // cache service's saved position for the track is cleared in either case. With
                     // neither service bound, nothing changes.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(trackIndex)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
-                        this.audioService.seek(0);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
+                        this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(trackIndex), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
                         }
                         succeeded = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(trackIndex), 0);
+                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
                         succeeded = true;
                     }
                     if (succeeded) {
@@ -1590,10 +1591,10 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                           this.audioCacheService.deleteCached(audioItem.url);
+                           this.audioCacheService.deleteCached(audioItem.uri);
                         } else {
                            Intent serviceIntent = new Intent("com.belrelix.smhamobeka.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                           serviceIntent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", audioItem.url);
+                           serviceIntent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", audioItem.uri);
                            this.startService(serviceIntent);
                         }
                         return true;
@@ -1713,7 +1714,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             // A shareable item's URL follows it after a space. Without a loaded track, the
             // playlist's current item is used. The last fallback names the app.
             if (this.audioService != null && this.audioService.hasTrack()) {
-               String title = this.audioService.getTitle();
+               String title = this.audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(this.getString(com.belrelix.smhamobeka.R.string.no_track))) {
                   messageText = this.getString(com.belrelix.smhamobeka.R.string.listening_to, title);
                }
@@ -1724,14 +1725,14 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                      messageText = messageText + " ";
                   }
 
-                  messageText = messageText + currentItem.url;
+                  messageText = messageText + currentItem.uri;
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                messageText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
             if (messageText.length() == 0) {
-               messageText = this.getString(com.belrelix.smhamobeka.R.string.listening_to, AppLabels.getName(this, this.defaultColor));
+               messageText = this.getString(com.belrelix.smhamobeka.R.string.listening_to, AppLabels.getLabel(this, this.defaultColor));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -1855,7 +1856,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadInto(this, (LinearLayout)this.findViewById(com.belrelix.smhamobeka.R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.belrelix.smhamobeka.R.id.contentAdLayout));
    }
 
    /**
@@ -1866,7 +1867,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdHelper.refresh();
+         AdHelper.reset();
          PlaylistStatus status = Audio457969_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2145,12 +2146,12 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.belrelix.smhamobeka.Audio457969.PlaylistManager.action.EXPAND", null,
               this.getApplicationContext(), Audio457969_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.storageKey = "Audio457969/playlist_885155_532887_457969";
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.path = "Audio457969/playlist_885155_532887_457969";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.getPlaylistMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.playlistId = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       Audio457969_PlaylistManager.setLoadedPlaylist(builder.build());
       intent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILES_RES_ID",
               com.belrelix.smhamobeka.R.array.Audio457969_track_files);
@@ -2193,7 +2194,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return reachabilityChecker.check(this, "material");
+      return reachabilityChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2297,8 +2298,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startIndex = 0;
-         this.audioService.setAutoplay(false);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.belrelix.smhamobeka.extra.TRACK_INDEX", position);
          this.startService(intent);
@@ -2329,10 +2330,10 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                this.seekBar.setMax(this.audioService.getDuration());
                if (this.titleView == null || this.statusText == null ||
                      this.statusText.equals(this.getString(com.belrelix.smhamobeka.R.string.no_track))) {
-                  this.setTrackTitle(this.audioService.getTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int position = this.audioService.getPosition();
+               int position = this.audioService.getCurrentPosition();
                String sPos;
                if (position != -1) {
                   this.seekBar.setProgress(position);
@@ -2366,7 +2367,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                   // time label follows the drag either way.
                   if (fromUser && Audio457969.this.audioService != null) {
                      if (Audio457969.this.isPlayingThisPlaylist()) {
-                        Audio457969.this.audioService.seek(progress);
+                        Audio457969.this.audioService.seekTo(progress);
                      }
 
                      Audio457969.this.setCurrentTime(TimeFormat.format(progress));
@@ -2451,7 +2452,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    // Shows the refresh progress, or remembers to do so once the menu item exists
    private void startRefreshSpinner() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         this.refreshItem.setActionView(com.belrelix.smhamobeka.R.layout.refresh_progress);
          this.startProgress = false;
       } else {
          this.startProgress = true;
@@ -2460,7 +2461,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         this.refreshItem.setActionView(null);
       }
       // Cleared so that a later menu build does not restart the spinner.
       this.startProgress = false;
@@ -2476,8 +2477,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist current = this.audioService.getPlaylist();
          if (current != null) {
-            Playlist.checkState();
-            if (!current.isSame((Object)this.playlist)) {
+            Playlist.ensureInitialized();
+            if (!current.equals(this.playlist)) {
                if (!current.matches(newPlaylist)) {
                   return;
                }
@@ -2493,7 +2494,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -2511,7 +2512,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startIndex = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -2556,14 +2557,14 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item.isShareable()) {
-               nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.url;
+               nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.uri;
             }
 
             nowPlayingText = nowPlaying;
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               nowPlayingText = item.url;
+               nowPlayingText = item.uri;
             }
          }
       }
@@ -2602,10 +2603,10 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          boolean same;
          if (this.autoPlayTrack >= 0) {
             same = this.playlist.matches(this.audioService.getPlaylist());
-            // The requested track starts only while the service is buffering, or is paused on some
+            // The requested track starts only while the service is stopped, or is paused on some
             // other playlist. Example: paused on this same playlist, nothing restarts. A refresh
             // without a pending flag returns before clearing anything.
-            if (this.audioService.isBuffering() || this.audioService.isPaused() && !same) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -2616,7 +2617,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             }
 
             same = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isBuffering() || this.audioService.isPaused() && !same) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                this.playTrack(0);
             }
          }
@@ -2651,7 +2652,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             switch (AudioService.PlaybackState.valueOf(state)) {
                case Preparing:
                   if (Audio457969.this.audioService != null) {
-                     Audio457969.this.setTrackTitle(Audio457969.this.audioService.getTitle());
+                     Audio457969.this.setTrackTitle(Audio457969.this.audioService.getNowPlayingText());
                   }
 
                   Audio457969.this.updatePlayPauseButtons(true);
@@ -2748,7 +2749,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                Audio457969.this.savePlaylist();
                if (isThisPlaylist) {
                   Audio457969.this.audioService.setPlaylist(Audio457969.this.playlist);
-                  Audio457969.this.audioService.startIndex = 0;
+                  Audio457969.this.audioService.startPosition = 0;
                }
 
                Audio457969.this.refreshControls();
@@ -2797,7 +2798,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                Audio457969.this.updateModeIndicators();
                if (isThisPlaylist) {
                   Audio457969.this.audioService.setPlaylist(Audio457969.this.playlist);
-                  Audio457969.this.audioService.startIndex = 0;
+                  Audio457969.this.audioService.startPosition = 0;
                }
             }
 
@@ -2844,7 +2845,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrent = item.isSameAs(currentItem);
                      if (activity.audioCacheService.hasCacheItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2870,8 +2871,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                         // for cacheable, non-live items. A PLAYING or STREAMING record on any item
                         // other than the one the player is on is reset to STOPPED.
                         if (networkAvailable && state == CacheItem.State.QUEUED) {
-                           if (item.isCacheable() && !item.mediaType.isLive()) {
-                              activity.audioCacheService.downloadAudio(item.url);
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                              activity.audioCacheService.downloadAudio(item.uri);
                            }
                         } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                 && (!isThisPlaylist || !isCurrent)) {
@@ -2911,7 +2912,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if (activity.audioCacheService.hasCacheItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.downloaded) {
