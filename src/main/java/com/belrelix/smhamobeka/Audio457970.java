@@ -224,7 +224,7 @@ public class Audio457970 extends AndromoActivity implements
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.syncMode = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateControls();
@@ -268,7 +268,7 @@ public class Audio457970 extends AndromoActivity implements
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.syncMode = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -323,16 +323,16 @@ public class Audio457970 extends AndromoActivity implements
 			
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean mediaAvailable = NetworkUtils.isMediaAvailable();
+				boolean mediaAvailable = NetworkUtils.isConnected();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
-					// When this playlist is not the one the service holds, AudioItem.none() is
+					// When this playlist is not the one the service holds, AudioItem.empty() is
 					// used so that no item matches as the current track.
 					boolean isCurrentSelection = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentTrack = (isCurrentSelection ? activity.audioService.getCurrentItem() : AudioItem.none());
-					int count = activity.playlist.getCount();
+					AudioItem currentTrack = (isCurrentSelection ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					int count = activity.playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -342,27 +342,27 @@ public class Audio457970 extends AndromoActivity implements
 							continue;
 						
 						String uri = item.uri;
-						boolean isCurrentTrack = item.matches(currentTrack);
+						boolean isCurrentTrack = item.isSameAs(currentTrack);
 						
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.hasEntry(uri))
 						{
-							CacheItem cachedItem = activity.cacheService.getItem(uri);
+							CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
 							
-							if (cachedItem.saved)
+							if (cachedItem.kept)
 							{
 								// Saved file no longer available, so clear the saved flag
 								if (!(mediaAvailable && activity.cachedFileExists(cachedItem.fileName)))
 								{
-									activity.cacheService.setSaved(uri, false);
+									activity.cacheService.setKept(uri, false);
 									listChanged = true;
 								}
 							}
 							else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (mediaAvailable && activity.cachedFileExists(cachedItem.fileName))
-									activity.cacheService.setSaved(uri, true);
+									activity.cacheService.setKept(uri, true);
 								else
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								
 								listChanged = true;
 							}
@@ -374,14 +374,14 @@ public class Audio457970 extends AndromoActivity implements
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
 								// Start queued downloads now that downloading is allowed
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
+								if (item.isCacheable() && !item.type.isLiveStream())
 									activity.cacheService.downloadAudio(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentSelection || !isCurrentTrack))
 							{
 								// Flagged as playing, but it is not the current track
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								listChanged = true;
 							}
 						}
@@ -394,13 +394,13 @@ public class Audio457970 extends AndromoActivity implements
 							// Mark the current track with the player's state
 							if (activity.audioService.isPlaying())
 							{
-								activity.cacheService.setState(uri, activity.audioService.isStreaming()
+								activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								listChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								listChanged = true;
 							}
 						}
@@ -408,7 +408,7 @@ public class Audio457970 extends AndromoActivity implements
 				}
 				else
 				{
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -419,24 +419,24 @@ public class Audio457970 extends AndromoActivity implements
 						
 						String uri = item.uri;
 						
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.hasEntry(uri))
 						{
-							CacheItem cachedItem = activity.cacheService.getItem(uri);
+							CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
 							
-							if (cachedItem.saved)
+							if (cachedItem.kept)
 							{
 								if (!(mediaAvailable && activity.cachedFileExists(cachedItem.fileName)))
 								{
-									activity.cacheService.setSaved(uri, false);
+									activity.cacheService.setKept(uri, false);
 									listChanged = true;
 								}
 							}
 							else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (mediaAvailable && activity.cachedFileExists(cachedItem.fileName))
-									activity.cacheService.setSaved(uri, true);
+									activity.cacheService.setKept(uri, true);
 								else
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								
 								listChanged = true;
 							}
@@ -471,6 +471,23 @@ public class Audio457970 extends AndromoActivity implements
 		}
 	}
 	
+	static final class TrackInfoErrorRunnable implements Runnable {
+		// local var and constructor
+
+		final Audio457970 owner;
+
+		TrackInfoErrorRunnable(Audio457970 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
+
 	// Private fields
 	private View trackInfoView;
 	/**
@@ -583,10 +600,10 @@ public class Audio457970 extends AndromoActivity implements
 			{
 				Playlist serviceList = audioService.getPlaylist();
 
-				if (serviceList == null || serviceList.getCount() == 0)
+				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.syncMode = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				else
@@ -595,7 +612,7 @@ public class Audio457970 extends AndromoActivity implements
 					{
 						// From here on, playlist and the service's list are the same object.
 						playlist = serviceList;
-						audioService.syncMode = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -641,8 +658,8 @@ public class Audio457970 extends AndromoActivity implements
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio457970_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio457970_cache.dat");
 		}
 
 		@Override
@@ -767,7 +784,7 @@ public class Audio457970 extends AndromoActivity implements
 					title += ")";
 				}
 
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -787,13 +804,13 @@ public class Audio457970 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
 		
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -871,7 +888,7 @@ public class Audio457970 extends AndromoActivity implements
 				Playlist.ensureInitialized();
 				
 				// If both are the same instance, there is no index to copy.
-				if (! serviceList.isSameObject(playlist))
+				if (! serviceList.equals(playlist))
 				{
 					// Only sync when the service holds an equivalent list
 					if (! serviceList.matches(list))
@@ -883,7 +900,7 @@ public class Audio457970 extends AndromoActivity implements
 					// being played. Otherwise the item is looked up in the new list, first by item
 					// and then by uri. An index not found (-1) leaves list's current index
 					// unchanged.
-					if (currentIndex == -1 || AudioItem.same(serviceList.getItem(currentIndex), audioService.getCurrentItem()) == false)
+					if (currentIndex == -1 || AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()) == false)
 					{
 						// Look up the service's current track in the new list
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -906,11 +923,11 @@ public class Audio457970 extends AndromoActivity implements
 				}
 				
 				// Copy the playback state as well
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(list);
-			audioService.syncMode = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -920,7 +937,7 @@ public class Audio457970 extends AndromoActivity implements
 	private boolean cachedFileExists(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -951,7 +968,7 @@ public class Audio457970 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.syncMode = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -979,7 +996,7 @@ public class Audio457970 extends AndromoActivity implements
 			blinkTimer.start();
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -1033,7 +1050,7 @@ public class Audio457970 extends AndromoActivity implements
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isReady())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -1299,7 +1316,7 @@ public class Audio457970 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 		else
@@ -1312,7 +1329,7 @@ public class Audio457970 extends AndromoActivity implements
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		
 		progressStartPending = false;
 	}
@@ -1411,7 +1428,7 @@ public class Audio457970 extends AndromoActivity implements
 				
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -1566,7 +1583,7 @@ public class Audio457970 extends AndromoActivity implements
 	 * removed and the fields are filled before showDialog(2), so onPrepareDialog reads the new
 	 * values. The scroll is reset so new info starts at the top.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo remoteTrackInfo)
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo remoteTrackInfo)
 	{
 		trackInfoLoader = null;
 		pendingTrack = null;
@@ -1691,7 +1708,7 @@ public class Audio457970 extends AndromoActivity implements
 		{
 			int selected = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
-			activeTint = (selected != 0 ? ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, selected)) : activeTint);
+			activeTint = (selected != 0 ? ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, selected)) : activeTint);
 		}
 		
 		inactiveTint = activeTint;
@@ -1699,7 +1716,7 @@ public class Audio457970 extends AndromoActivity implements
 		int selected = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (selected != 0)
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, selected), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, selected), activeTint);
 		
 	    ImageView playView = (ImageView) findViewById(R.id.play);
 	    if (playView != null)
@@ -1818,7 +1835,7 @@ public class Audio457970 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appLabelRes == -1)
-			appLabelRes = AppLabels.getLabelRes(this);
+			appLabelRes = AppLabels.getAppNameResId(this);
 		
 		// True when track info is showing or being fetched
 		boolean trackInfoActive;
@@ -1915,7 +1932,7 @@ public class Audio457970 extends AndromoActivity implements
 
 		// The hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		int rotation = -1;
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1938,7 +1955,7 @@ public class Audio457970 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.syncMode = 0;
+				audioService.startPosition = 0;
 				
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2082,7 +2099,7 @@ public class Audio457970 extends AndromoActivity implements
 			return;
 		}
 
-		if (currentItem.trackType.isLiveStream())
+		if (currentItem.type.isLiveStream())
 		{
 			message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2265,11 +2282,10 @@ public class Audio457970 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a darkBuilder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder darkBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				darkBuilder.a();
-				darkBuilder.a(trackInfoView);
-				darkBuilder.a(new DialogInterface.OnClickListener()
+				darkBuilder.setView(trackInfoView);
+				darkBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2278,7 +2294,7 @@ public class Audio457970 extends AndromoActivity implements
 					}
 				});
 
-				darkBuilder.a(new DialogInterface.OnCancelListener()
+				darkBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2287,7 +2303,7 @@ public class Audio457970 extends AndromoActivity implements
 					}
 				});
 
-				resultDialog = darkBuilder.b();
+				resultDialog = darkBuilder.create();
 
 				break;
 				
@@ -2521,7 +2537,7 @@ public class Audio457970 extends AndromoActivity implements
 					});
 				}
 			}
-			else if (pendingTrack.trackType.isLiveStream())
+			else if (pendingTrack.type.isLiveStream())
 			{
 				// Live stream: fetch its status page for track info.
 				if (isNewHtml(pendingTrack.uri))
@@ -2720,7 +2736,7 @@ public class Audio457970 extends AndromoActivity implements
 			String message = "";
 			
 			// Share contents of current player or selected item.
-			if (audioService == null || audioService.isReady() == false)
+			if (audioService == null || audioService.hasTrack() == false)
 			{
 				// If we have a playlist, try to get description of selected.
 				if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2738,7 +2754,7 @@ public class Audio457970 extends AndromoActivity implements
 				AudioItem currentTrack = audioService.getCurrentItem();
 				
 				// Include the track's link when it has one.
-				if (currentTrack != null && currentTrack.isWebLink())
+				if (currentTrack != null && currentTrack.isRemote())
 				{
 					if (message.length() > 0)
 						message += " ";
@@ -2778,7 +2794,7 @@ public class Audio457970 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -3010,7 +3026,7 @@ public class Audio457970 extends AndromoActivity implements
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -3027,7 +3043,7 @@ public class Audio457970 extends AndromoActivity implements
 	 * reads both back. Groups 1–3 are also reused as permission request codes.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || playlist.isValidIndex(position) == false)
 			return;
@@ -3097,7 +3113,7 @@ public class Audio457970 extends AndromoActivity implements
 					
 					if (selectionMatchesCurrent)
 					{
-						audioService.syncMode = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3116,7 +3132,7 @@ public class Audio457970 extends AndromoActivity implements
 					
 					if (selectionMatchesCurrent)
 					{
-						audioService.syncMode = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3142,18 +3158,18 @@ public class Audio457970 extends AndromoActivity implements
 					
 					if (selectionMatchesCurrent)
 					{
-						audioService.syncMode = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 
 						dataChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						dataChanged = true;
 					}
 					
@@ -3176,7 +3192,7 @@ public class Audio457970 extends AndromoActivity implements
 				{
 					currentItem = playlist.getItem(id);
 
-					if (currentItem != null && currentItem.isDownloadable() && currentItem.trackType.isLiveStream() == false)
+					if (currentItem != null && currentItem.isCacheable() && currentItem.type.isLiveStream() == false)
 					{
 						if (cacheService != null)
 						{
@@ -3206,7 +3222,7 @@ public class Audio457970 extends AndromoActivity implements
 				{
 					currentItem = playlist.getItem(id);
 
-					if (currentItem != null && currentItem.isDownloadable() && currentItem.trackType.isLiveStream() == false)
+					if (currentItem != null && currentItem.isCacheable() && currentItem.type.isLiveStream() == false)
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the two are never treated as the same pending intent.
@@ -3410,7 +3426,7 @@ public class Audio457970 extends AndromoActivity implements
 
 					if (selectedItem != null)
 					{
-						selectedItem.trackType.isLiveStream();
+						selectedItem.type.isLiveStream();
 						pendingTrack = selectedItem;
 						
 						showDialog(3);

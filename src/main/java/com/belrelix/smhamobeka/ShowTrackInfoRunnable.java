@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     owner.removeDialog(3);
 
     owner.stopBlinking();
-    owner.startRefreshProgress();
+    owner.trackInfoLoader = null; owner.pendingTrack = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfo();
-    owner.TrackInfoVisible = true;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

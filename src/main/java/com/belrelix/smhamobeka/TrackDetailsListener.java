@@ -12,7 +12,7 @@ final class TrackDetailsListener implements DetailsListener {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackInfo(TrackDetails details) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 
@@ -31,9 +31,9 @@ final class TrackDetailsListener implements DetailsListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
-		owner.TrackInfoVisible = true;
-		owner.startRefreshProgress();
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.trackInfoLoader = null; owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.belrelix.smhamobeka;
 
-final class TrackInfoLoadListener implements ShoutcastInfoLoader.LoadListener {
+final class TrackInfoLoadListener implements HtmlFetchTask.LoadListener {
 	// local vars and constructor
 
 	final Audio457970 owner;
@@ -12,12 +12,12 @@ final class TrackInfoLoadListener implements ShoutcastInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
 		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int errorInt) {
+	public final void onPathResult(String lastBadHtml, int errorInt) {
 		// Only codes -3 and -1 keep the bad HTML on the owner. Other codes are ignored.
 		switch (errorInt) {
 		case -3:
