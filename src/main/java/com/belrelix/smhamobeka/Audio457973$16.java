@@ -18,7 +18,7 @@ final class Audio457973$16 implements HtmlFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onHtmlLoaded(String html, int responseCode) {
+	public final void onPathResult(String html, int responseCode) {
 		// Only responses with code -3 or -1 keep the received page.
 		if (responseCode != -3 && responseCode != -1) {
 			return;

@@ -14,10 +14,10 @@ final class Audio457973$17 implements DetailsListener {
 	 * album and year are blanked so no values remain from the previous track.
 	 */
 	@Override
-	public final void onDetailsLoaded(TrackDetails result) {
+	public final void onTrackInfo(TrackDetails result) {
 		owner.removeDialog(3);
 
-		owner.stopShowingTrackInfo();
+		owner.startTitleBlink();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -33,9 +33,9 @@ final class Audio457973$17 implements DetailsListener {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.buildTrackInfoMessage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetActivityPaused();
+		owner.currentTask = null; owner.gettingTrackInfo = null;
 		owner.showDialog(2);
 	}
 }

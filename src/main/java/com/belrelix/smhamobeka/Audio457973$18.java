@@ -17,16 +17,16 @@ final class Audio457973$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.stopShowingTrackInfo();
+		owner.startTitleBlink();
 		
-		owner.resetActivityPaused();
+		owner.currentTask = null; owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.buildTrackInfoMessage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -296,7 +296,7 @@ public class Audio457973 extends AndromoActivity
         // service is given this activity's playlist.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -304,7 +304,7 @@ public class Audio457973 extends AndromoActivity
             updatePlayerUi();
 
             if ((audioService != null) && isCurrentPlaylistPlaying()
-                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) titleBlinker.start();
             }
             if (playlist != null) {
@@ -323,7 +323,7 @@ public class Audio457973 extends AndromoActivity
                             // Every place that hands a playlist to the service sets startPosition
                             // to 0 first.
                             audioService.startPosition = 0;
-                            audioService.syncTrack(false);
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter playlistAdapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
@@ -336,7 +336,7 @@ public class Audio457973 extends AndromoActivity
                         // Force service to use activity's playlist
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.syncTrack(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // An explicit AutoPlayTrack from the intent takes precedence over
@@ -366,7 +366,7 @@ public class Audio457973 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Select this activity's preferences
@@ -374,6 +374,9 @@ public class Audio457973 extends AndromoActivity
 
             // Merge the older cache items with the shared store
             audioCacheService.mergeAndDelete("Audio457973_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio457973.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -448,7 +451,7 @@ public class Audio457973 extends AndromoActivity
 
             String artist = i.artist;
             String album = i.album;
-            String date = i.date;
+            String date = i.year;
 
             boolean haveArtist = (artist != null) && (artist.length() > 0);
             boolean haveAlbum = (album != null) && (album.length() > 0);
@@ -474,7 +477,7 @@ public class Audio457973 extends AndromoActivity
                 }
                 trackText += ")";
             }
-            if (i.shouldShareUri()) {
+            if (i.isRemote()) {
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
@@ -582,7 +585,7 @@ public class Audio457973 extends AndromoActivity
     /**
      * Show the dialog of track information.
      */
-    private void showTrackInfo(final AudioItem result, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem result, final ShoutcastInfo info) {
         currentTask = null;
         gettingTrackInfo = null;
 
@@ -803,11 +806,12 @@ public class Audio457973 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
           DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(Audio457973.this).b(
-              message).a(okListener).b(okListener).a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(Audio457973.this).setMessage(
+              message).setPositiveButton(android.R.string.ok, okListener)
+              .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -915,8 +919,8 @@ public class Audio457973 extends AndromoActivity
             int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0) {
-                titleColor = selectedColor = ThemeUtils.getTitleColor(
-                        ThemeUtils.createThemedContext(this, toolbarStyle));
+                titleColor = selectedColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.getTheme(this, toolbarStyle));
             }
         } else {
             selectedColor = titleColor;
@@ -927,7 +931,7 @@ public class Audio457973 extends AndromoActivity
 
         if (toolbarStyle != 0) {
             unselectedColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.createThemedContext(this, toolbarStyle), selectedColor);
+                    ThemeUtils.getTheme(this, toolbarStyle), selectedColor);
         }
 
         ImageView viewPlay = (ImageView) findViewById(R.id.play);
@@ -1066,7 +1070,7 @@ public class Audio457973 extends AndromoActivity
                 audioService.setPlaylist(playlist);
 
                 audioService.startPosition = 0;
-                audioService.syncTrack(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio457973.this,
                       audioService.getClass());
@@ -1382,7 +1386,7 @@ public class Audio457973 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressActive = false;
         } else {
             // This is done to record pending progress to be started when
@@ -1393,7 +1397,7 @@ public class Audio457973 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -1522,7 +1526,7 @@ public class Audio457973 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1543,7 +1547,7 @@ public class Audio457973 extends AndromoActivity
                             currentTrack = newPlaylist.indexOf(audioItem);
 
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(audioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1557,7 +1561,7 @@ public class Audio457973 extends AndromoActivity
 
                 // The service's playback state is copied only when the service already had a
                 // playlist; otherwise newPlaylist keeps its own state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1579,7 +1583,7 @@ public class Audio457973 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1590,7 +1594,7 @@ public class Audio457973 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int currentIndex) {
+    public final void onCreateItemMenu(ContextMenu menu, int currentIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(currentIndex)) {
                 AudioItem item = playlist.getItem(currentIndex);
@@ -1618,6 +1622,29 @@ public class Audio457973 extends AndromoActivity
                 }
                 if (shareEnabled) {
                     menu.add(GROUP_ID_SHARE, currentIndex, 0, R.string.audio_context_menu_share);
+                }
+                if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                    menu.add(GROUP_ID_CACHE_AND_PLAY, currentIndex, 0,
+                          R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_ID_CACHE, currentIndex, 0, R.string.audio_context_menu_queue_download);
+                    if (audioCacheService != null) {
+                        menu.add(GROUP_ID_CANCEL_CACHE, currentIndex, 0,
+                              R.string.audio_context_menu_cancel_download);
+                    }
+                    menu.add(GROUP_ID_DELETE_CACHED, currentIndex, 0,
+                          R.string.audio_context_menu_delete_cached);
+                }
+                menu.add(GROUP_ID_PLAY_TRACK, currentIndex, 0, R.string.audio_context_menu_play_now);
+                menu.add(GROUP_ID_PLAY_FROM_POSITION, currentIndex, 0,
+                      R.string.audio_context_menu_play_from_start);
+                boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(currentIndex);
+                if (current) {
+                    menu.add(GROUP_ID_PAUSE_POSITIONS, currentIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(GROUP_ID_STOP_POSITIONS, currentIndex, 0, R.string.audio_context_menu_stop);
+                }
+                if ((audioService != null) && (current || (audioCacheService != null))) {
+                    menu.add(GROUP_ID_CLEAR_ALL_POSITIONS, currentIndex, 0,
+                          R.string.audio_context_menu_reset_position);
                 }
             }
         }
@@ -1962,7 +1989,7 @@ public class Audio457973 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
 
-                    playing = playing && playlist.isCurrent(index);
+                    playing = playing && playlist.isCurrentIndex(index);
 
                     // Pause and stop act only when the chosen index is the current track of our
                     // playlist in the service.
@@ -1970,7 +1997,7 @@ public class Audio457973 extends AndromoActivity
                         audioService.startPosition = 0;
 
                         // Update audio service to match activity.
-                        audioService.syncTrack(false);
+                        audioService.setAutoResume(false);
 
                         Intent intent =
                                 new Intent(audioService.getPauseAction(), null, Audio457973.this,
@@ -1985,13 +2012,13 @@ public class Audio457973 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
 
-                    playing = playing && playlist.isCurrent(index);
+                    playing = playing && playlist.isCurrentIndex(index);
 
                     if (playing) {
                         audioService.startPosition = 0;
 
                         // Update audio service to match activity.
-                        audioService.syncTrack(false);
+                        audioService.setAutoResume(false);
 
                         Intent intent =
                                 new Intent(audioService.getStopAction(), null, Audio457973.this,
@@ -2008,24 +2035,24 @@ public class Audio457973 extends AndromoActivity
             case GROUP_ID_CLEAR_ALL_POSITIONS: {
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean updated = playing && playlist.isCurrent(index);
+                    boolean updated = playing && playlist.isCurrentIndex(index);
 
                     if (updated) {
                         audioService.startPosition = 0;
 
                         // Update audio service to match activity
-                        audioService.syncTrack(false);
+                        audioService.setAutoResume(false);
 
                         // Remove previously-stored progress.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
+                            audioCacheService.setProgress2(
                                     playlist.getUri(index), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
+                            audioCacheService.setProgress2(
                                     playlist.getUri(index), 0);
                             updated = true;
                         }
@@ -2225,7 +2252,7 @@ public class Audio457973 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefault(this);
+            accentColor = AppLabels.getAppNameResId(this);
         }
 
         boolean showNow = false;
@@ -2352,18 +2379,18 @@ public class Audio457973 extends AndromoActivity
             case DLG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 View v = trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(
-                        v).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(
+                        v).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -2555,7 +2582,7 @@ public class Audio457973 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.shouldShareUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -3126,6 +3153,10 @@ public class Audio457973 extends AndromoActivity
             serviceIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Connect to AudioService
         if (audioServiceReceiver == null) {
@@ -3202,6 +3233,11 @@ public class Audio457973 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // If we have a connection, unbind it.
@@ -3357,7 +3393,7 @@ public class Audio457973 extends AndromoActivity
                     message = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(
                               getString(R.string.no_track))) {
                             message = "";
@@ -3407,9 +3443,9 @@ public class Audio457973 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 final boolean cacheEnabled =
-                        NetworkUtils.isCachingEnabled();
+                        NetworkUtils.isConnected();
                 final boolean downloadEnabled =
-                        NetworkUtils.isDownloadingEnabled();
+                        NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     final boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3423,7 +3459,7 @@ public class Audio457973 extends AndromoActivity
 
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean trackInAudioService = audioItem.matches(currentItem);
+                            final boolean trackInAudioService = audioItem.isSameAs(currentItem);
                             boolean mediaFileExists = activity.audioCacheService.hasEntry(uri);
 
                             if (mediaFileExists) {
@@ -3659,7 +3695,7 @@ public class Audio457973 extends AndromoActivity
 
                     // If paused, start blinking the time again
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying() && (audioService.getPlaybackState()
+                        if (isCurrentPlaylistPlaying() && (audioService.getState()
                                 == AudioService.PlaybackState.Paused)) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
