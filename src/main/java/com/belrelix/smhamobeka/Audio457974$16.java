@@ -10,12 +10,12 @@ final class Audio457974$16 implements HtmlFetchTask.LoadListener {
    }
 
    @Override
-   public final void onLoaded(ShoutcastInfo info) {
+   public final void onInfoLoaded(ShoutcastInfo info) {
       this.this$0.showTrackInfo(this.val$audioItem, info);
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
+   public final void onPathResult(String html, int errorCode) {
       // Codes -3 and -1 keep the HTML in lastBadHtml. Code -2 and all other codes are ignored.
       switch(errorCode) {
       case -3:

@@ -10,7 +10,7 @@ final class Audio457974$17 implements DetailsListener {
    }
 
    @Override
-   public final void onDetailsReady(TrackDetails details) {
+   public final void onTrackInfo(TrackDetails details) {
       // Closes dialog 3 and opens dialog 2 once details arrive.
       this.this$0.removeDialog(3);
       this.this$0.stopBlinking();
@@ -30,9 +30,9 @@ final class Audio457974$17 implements DetailsListener {
       // The Shoutcast field is always cleared on this path.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.refreshTrackInfoFields();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.updateNowPlayingViews();
+      this.this$0.currentTask = null; this.this$0.pendingTrackInfoItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -11,18 +11,18 @@ final class Audio457974$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Shows the track dialog without any details. Unlike the details path, updateNowPlayingViews
-      // runs here before the fields and showingTrackInfo are set.
+      // Shows the track dialog without any details. Unlike the details path, the pending lookup is
+      // cleared here before the fields and showingTrackInfo are set.
       this.this$0.removeDialog(3);
       this.this$0.stopBlinking();
-      this.this$0.updateNowPlayingViews();
+      this.this$0.currentTask = null; this.this$0.pendingTrackInfoItem = null;
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.refreshTrackInfoFields();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

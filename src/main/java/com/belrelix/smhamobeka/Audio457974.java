@@ -114,7 +114,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
      * Static, so every instance of this activity shares one helper; isParentReachable asks it
      * whether a parent screen can be reached.
      */
-    private static AndromoActivity.AndromoParentHelper sharedHelper = new AndromoActivity.AndromoParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Resource id whose label is used as the last-resort share text. -1 means not yet resolved,
@@ -157,7 +157,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     /**
-     * Switches that decide which entries populateContextMenu adds and which groups
+     * Switches that decide which entries onCreateItemMenu adds and which groups
      * onContextItemSelected acts on. The ringtone entry is also limited to devices that
      * isPhoneDevice accepts.
      */
@@ -392,14 +392,14 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id string is the same one expandPlaylist uses, so a fixed build and an
                 // expanded build carry the same id.
-                expander.id = "Audio457974/playlist_885155_532887_457974";
+                expander.path = "Audio457974/playlist_885155_532887_457974";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio457974_track_files, R.array.Audio457974_track_titles, R.array.Audio457974_track_descriptions, R.array.Audio457974_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from preferences, so modes chosen in an earlier session
                 // apply to the new playlist right away.
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.launchingActivity = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 // audioService is always null here because binding starts in onStart, so the
                 // autoplay part of refreshPlaylistAdapter does nothing and onServiceConnected
@@ -424,7 +424,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         // than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -436,7 +436,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1), which a row can report while
         // it is being removed, are ignored.
         if (position < 0) return;
@@ -460,7 +460,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemMenu(ContextMenu contextMenu, int position) {
 
         // Menu entries carry the action in their group id and the row position in their item id;
         // onContextItemSelected switches on the group and uses the item id as the playlist index.
@@ -568,9 +568,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Play gives the service the activity's playlist and starts at that playlist's current
-            // index, or 0 without a playlist; retryCount starts again at 0 for this manual start.
+            // index, or 0 without a playlist; startPosition starts again at 0 for this manual start.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
             // Each control is sent as a startService intent addressed to the bound service's own
             // class, so the service is also started and keeps running after this activity unbinds.
@@ -672,7 +672,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in populateContextMenu; -1 is passed straight
+        // The item id is the playlist position set in onCreateItemMenu; -1 is passed straight
         // to the superclass.
         int index = item.getItemId();
         if (index == -1) {
@@ -771,13 +771,13 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 // Determine if the selection is the currently playing one or not
                 matchesCurrentPlaying =
                         audioService != null && playlist != null &&
-                                playlist.isSameList(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                 // Pause acts only when the row is the service's current track in this same
                 // playlist, so pausing any other row does nothing. Auto-resume is turned off so
                 // the pause is not undone.
                 if (matchesCurrentPlaying) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -786,10 +786,10 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             case 17:    // stop
                 // Determine if the selection is the currently playing one or not
                 matchesCurrentPlaying = audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index);
                 if (matchesCurrentPlaying) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -802,17 +802,17 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Determine if the selection is the currently playing one or not
                     boolean reset = false;
-                    matchesCurrentPlaying = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    matchesCurrentPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (matchesCurrentPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -843,7 +843,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio457974_PlaylistManager.getPrefix());
+                                Audio457974_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.belrelix.smhamobeka.extra.TITLE", title);
                         }
@@ -946,7 +946,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 boolean usingNetwork = NetworkUtils.isConnected();
                 boolean preferDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, current is AudioItem.empty() instead of
                     // the service's item, and the play-state block further down is skipped because
                     // playlistPlaying is false.
@@ -958,25 +958,25 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // If true, this item is playing
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            if (activity.audioCacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 // Worked cases: cached and connected with the file present is left
                                 // alone; cached while offline is set uncached; not cached but
                                 // DOWNLOADED with the file present is marked cached; DOWNLOADED
                                 // with no file is reset to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(usingNetwork && activity.isCachedFileAvailable(cacheItem.localFile))) {
+                                if (cacheItem.kept) {
+                                    if (!(usingNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // No local file exists. Indicate not cached.
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setKept(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (usingNetwork && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (usingNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Local file exists. Mark as cached.
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setKept(filename, true);
                                     } else {
                                         // No local file exists. Indicate not cached.
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -992,7 +992,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playlistPlaying || !isCurrent)) {
                                     // A different item is actually playing, so stop this one
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1002,13 +1002,13 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1023,24 +1023,24 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.audioCacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.cached) {
-                                    if (usingNetwork && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                            if (activity.audioCacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.kept) {
+                                    if (usingNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // No local file exists. Indicate not cached.
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setKept(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (usingNetwork && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (usingNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Local file exists. Mark as cached.
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setKept(filename, true);
                                     } else {
                                         // No local file exists. Indicate not cached.
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1088,21 +1088,21 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio457974.this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio457974.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int whichButton) {
                                 // The button and the cancel listener both clear showingTrackInfo,
                                 // so a closed dialog is not brought back after the next rotation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1174,7 +1174,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1216,13 +1216,13 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 // U. Without a prepared service the playlist's current item is used, and the app
                 // label is the last resort.
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, songName);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1684,7 +1684,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         // SAVED status reloads the stored copy with the one-day age limit (86400000 ms). Any other
         // status does nothing.
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.reset();
             PlaylistStatus status = Audio457974_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1883,7 +1883,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, album artist, artist)" from the non-empty parts, appends the uri for
+     * Builds "title (album, year, artist)" from the non-empty parts, appends the uri for
      * streams, and wraps the result in listening_to. E.g. title "Song" with artist "Ann" and no
      * album gives "Song (Ann)"; with no title the uri is used alone.
      */
@@ -1893,7 +1893,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             String streamTitle = item.title;
             if (streamTitle != null && streamTitle.length() > 0) {
                 String album = item.album;
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.year;
                 String artist = item.artist;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasAlbumArtist = (albumArtist != null && albumArtist.length() > 0);
@@ -1905,7 +1905,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     if (hasAlbum) {
                         songName += album;
 
-                        // Append album artist next
+                        // Append year next
                         if (hasAlbumArtist) {
                             separator = ", ";
                             songName += separator + albumArtist;
@@ -1917,7 +1917,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                             songName += separator + artist;
                         }
                     } else {
-                        // Only album artist or artist exists
+                        // Only year or artist exists
                         if (hasAlbumArtist) {
                             songName += albumArtist;
                             if (hasArtist) {
@@ -1930,7 +1930,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     }
                     songName += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (songName.length() > 0) {
                         songName += " ";
                     }
@@ -1962,9 +1962,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         // resolves; any other value is used directly. secondaryColor is a dimmed form of the
         // primary when the theme resolves, and equals it otherwise.
         if (statusBarColor == -1) {
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, id));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, id));
             }
         }
         else {
@@ -1972,9 +1972,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, id), primaryColor);
         }
 
         // Transport buttons and time texts use the primary color and the mode indicators the
@@ -2041,11 +2041,11 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         // activity's class name. The intent then names the four resource arrays to expand from and
         // the file to save to.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio457974/playlist_885155_532887_457974";
+        expander.path = "Audio457974/playlist_885155_532887_457974";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.launchingActivity = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // setLoadedPlaylist is a static hand-off to the manager, so it must run before
         // startService for the EXPAND action to see this playlist.
         Audio457974_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2143,8 +2143,8 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        // Auto-resume is turned off and retryCount reset, so this start is treated as a new manual
+        audioService.startPosition = 0;
+        // Auto-resume is turned off and startPosition reset, so this start is treated as a new manual
         // play.
         audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2192,7 +2192,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             // so a paused track from this list is not restarted. autoPlayTrack is used up even
             // when nothing starts.
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2201,7 +2201,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean thisPlaylistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
                     playTrack(0);
                 }
@@ -2364,12 +2364,12 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, int type) {
@@ -2454,7 +2454,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Task and item are cleared first, so a rotation after this point does not start the fetch
         // again; dialog changes are posted to the UI thread.
         currentTask = null;
@@ -2490,7 +2490,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(separator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2546,7 +2546,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null
                 && playlist != null) {
-            if (playlist.isSameList(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -2574,7 +2574,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         // Needs a bound cache service and a non-empty name; the file is checked at the cache
         // service's local path for that name.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getLocalPath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -2604,7 +2604,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // Blinking stops only after the time view has been looked up, and the text is then forced
         // visible so it does not stay hidden on an off phase.
         if (blinkTimer != null && currentTimeView != null) {
@@ -2628,7 +2628,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         // If the refresh item is known, the request is passed on and the deferred flag cleared; if
         // not, the flag makes onCreateOptionsMenu show the progress once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2637,7 +2637,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         // Clearing the flag also cancels any deferred request, so a menu built later does not show
@@ -2680,7 +2680,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 // This playlist is active
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int maxValue = audioService.getDuration();
                     seekBar.setMax(maxValue);
                     // The title is replaced only when missing or showing no_track, so newer text
@@ -2791,7 +2791,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             // activity's list, or the activity has none; with the same tracks only the activity's
             // copy was reshuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2886,7 +2886,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2910,13 +2910,13 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // When the service's list is not this activity's: a different list stops here and
                 // the service keeps its own; the same list keeps the selected index, or finds the
                 // playing item in the new list by identity and then by uri. E.g. a playing item
                 // found at index 4 gives setCurrentIndex(4).
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSameList(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int selectedIndex = current.getCurrentIndex();
@@ -2938,10 +2938,10 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copy in the current state of the playing playlist
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3025,7 +3025,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows no_track. Non-empty text arriving while the service is stopped
                 // is blanked, unless the title already shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3081,7 +3081,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaylistPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isCurrentPlaylistPlaying = servicePlaylist == null || servicePlaylist.isSameList(playlist);
+                    isCurrentPlaylistPlaying = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3103,14 +3103,14 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     // If true, update the service playlist
                     if (isCurrentPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
                     // Blinking resumes if the service is paused on this playlist, matching what
                     // onServiceConnected does.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3125,7 +3125,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaylistPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isCurrentPlaylistPlaying = servicePlaylist == null || servicePlaylist.isSameList(playlist);
+                    isCurrentPlaylistPlaying = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3142,7 +3142,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     // If true, update the service playlist
                     if (isCurrentPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3177,12 +3177,12 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3193,9 +3193,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 // service list is replaced by the activity's.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy if it holds this playlist
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3204,7 +3204,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack index wins over pendingAutoPlay, which plays track 0;
@@ -3231,7 +3231,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio457974_cache.dat");
