@@ -1,6 +1,6 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457978$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio457978$16 implements HtmlFetchTask.LoadListener {
    private final Audio457978 activity;
    private final AudioItem item;
 
@@ -10,23 +10,23 @@ final class Audio457978$16 implements ShoutcastInfoLoader.LoadListener {
    }
 
    @Override
-   public final void onLoaded(ShoutcastInfo info) {
+   public final void onInfoLoaded(ShoutcastInfo info) {
       this.activity.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -1 and -3 record the message. Code -2 and any other code leave trackInfoError
+   public final void onPathResult(String message, int code) {
+      // Only codes -1 and -3 record the message. Code -2 and any other code leave lastBadHtml
       // unchanged.
       switch(code) {
       case -3:
-         this.activity.trackInfoError = message;
+         this.activity.lastBadHtml = message;
          return;
       case -2:
       default:
          break;
       case -1:
-         this.activity.trackInfoError = message;
+         this.activity.lastBadHtml = message;
       }
 
    }

@@ -10,29 +10,30 @@ final class Audio457978$17 implements DetailsListener {
    }
 
    @Override
-   public final void onDetails(TrackDetails details) {
+   public final void onTrackInfo(TrackDetails details) {
       // Fields are filled before refreshPlaylistView and showDialog(2) so both read the new
       // values.
       this.activity.removeDialog(3);
       this.activity.stopTitleBlink();
-      this.activity.trackTitle = this.item.title;
+      this.activity.trackInfoTitle = this.item.title;
       // Null details clear artist, album and year to empty strings, so values from an earlier
       // track do not remain.
       if(details != null) {
-         this.activity.trackArtist = details.artist;
-         this.activity.trackAlbum = details.album;
-         this.activity.trackYear = details.year;
+         this.activity.trackInfoArtist = details.artist;
+         this.activity.trackInfoAlbum = details.album;
+         this.activity.trackInfoYear = details.year;
       } else {
-         this.activity.trackArtist = "";
-         this.activity.trackAlbum = "";
-         this.activity.trackYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.activity.trackExtra = "";
-      this.activity.trackDescription = this.item.description;
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.refreshPlaylistView();
-      this.activity.trackInfoShown = true;
-      this.activity.updateTrackInfoState();
+      this.activity.showingTrackInfo = true;
+      this.activity.infoTask = null;
+      this.activity.trackInfoItem = null;
       this.activity.showDialog(2);
    }
 }

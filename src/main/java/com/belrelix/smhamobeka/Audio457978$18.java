@@ -15,15 +15,16 @@ final class Audio457978$18 implements Runnable {
       // cleared before dialog 2 is shown.
       this.activity.removeDialog(3);
       this.activity.stopTitleBlink();
-      this.activity.updateTrackInfoState();
-      this.activity.trackTitle = this.item.title;
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
-      this.activity.trackExtra = "";
-      this.activity.trackDescription = this.item.description;
+      this.activity.infoTask = null;
+      this.activity.trackInfoItem = null;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.refreshPlaylistView();
-      this.activity.trackInfoShown = true;
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

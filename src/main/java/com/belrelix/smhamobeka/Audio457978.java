@@ -215,7 +215,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
     private int rotation = -1;          // current screen rotation
 
-    private CacheWatcher cacheWatcher;
+    private CacheController cacheWatcher;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -239,7 +239,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         progressPending = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressPending = false;
         }
     }
@@ -250,7 +250,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
 
         progressPending = false;
     }
@@ -285,15 +285,15 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             // Update the service playlist if it needs to be
             if (playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
-                if (current != null && current.getCount() != 0) {
-                    if (playlist.isSame(current)) {
+                if (current != null && current.size() != 0) {
+                    if (playlist.matches(current)) {
                         playlist = current;
 
                         // Every hand-over of a playlist resets the play counter and turns
                         // continued playback off. This keeps the same rule as playTrackAt and the
                         // context-menu actions.
-                        audioService.trackCounter = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter) playlistView.getAdapter();
@@ -302,8 +302,8 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // This is the first connection to the audio service. If requested,
@@ -342,6 +342,9 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             // via mergeAndDelete.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio457978_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio457978.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -407,15 +410,15 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean allowNet = NetworkUtils.isConnected();
-                boolean autoCache = NetworkUtils.isOnWifi();
+                boolean autoCache = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as a placeholder when the service plays another
-                    // list, so item.matches never reports a track of this list as playing.
+                    // list, so item.isSameAs never reports a track of this list as playing.
                     AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
 
@@ -424,7 +427,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String id = item.uri;
-                        boolean isPlaying = item.matches(playingItem);
+                        boolean isPlaying = item.isSameAs(playingItem);
 
                         // Update the item to reflect the actual state of the file.
                         if (activity.audioCacheService.hasEntry(id)) {
@@ -454,8 +457,8 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are pushed to the cache service only on Wi-Fi, and
                             // only for downloadable items that are not streams.
                             if (autoCache && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream())
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadAudio(item.uri);
                             } else if ((status == CacheItem.CacheState.PLAYING
                                     || status == CacheItem.CacheState.STREAMING)
                                     && (!playingPlaylist || !isPlaying)) {
@@ -486,7 +489,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player service, only the file and kept checks run, because there
                     // is no playing item to compare against.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
 
@@ -687,7 +690,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             // True if the service has no playlist or already has this one
             boolean playing = !(audioService == null
                     || audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSame(playlist));
+                    && !audioService.getPlaylist().matches(playlist));
 
             // Handle playlist messages
             if ("com.belrelix.smhamobeka.Audio457978.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -720,7 +723,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                     // instance so both sides share it.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -763,7 +766,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -801,7 +804,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         // Check whether the playlist matches the audio service
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     // Returns true if allowed to write settings
@@ -825,7 +828,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
     // Build the context menu for a track
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemMenu(ContextMenu menu, int position) {
 
         // Positions outside the playlist get no menu. A row without an item still gets the sound
         // and share entries but no track-info entry.
@@ -855,6 +858,25 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled)
                 menu.add(CATEGORY_SHARE_TRACK, position, 0,
                         R.string.audio_context_menu_share);
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(CATEGORY_EPISODE_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CATEGORY_EPISODE_DOWNLOAD, position, 0, R.string.audio_context_menu_queue_download);
+                if (audioCacheService != null)
+                    menu.add(CATEGORY_EPISODE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CATEGORY_EPISODE_DELETE, position, 0, R.string.audio_context_menu_delete_cached);
+            }
+
+            menu.add(CATEGORY_EPISODE_PLAY, position, 0, R.string.audio_context_menu_play_now);
+            menu.add(CATEGORY_EPISODE_RESUME, position, 0, R.string.audio_context_menu_play_from_start);
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(CATEGORY_EPISODE_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CATEGORY_EPISODE_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || audioCacheService != null))
+                menu.add(CATEGORY_EPISODE_RESET, position, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -1012,12 +1034,12 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1055,10 +1077,10 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander parser
                 = new Playlist.PlaylistExpander(this);
         parser.path = "Audio457978/playlist_885155_532887_457978";
-        parser.playMode = Playlist.PlayMode.AUTOMATIC;
+        parser.source = Playlist.PlaylistSource.AUTOMATIC;
         parser.shuffleMode = getShuffleMode();
         parser.repeatMode = getRepeatMode();
-        parser.ownerClass = getClass().getName();
+        parser.ownerClassName = getClass().getName();
 
         Audio457978_PlaylistManager.setCurrentPlaylist(parser.build());
 
@@ -1087,22 +1109,21 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                return (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1133,7 +1154,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill in the track info and show the track info dialog
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing trackInfoItem marks the fetch as finished, so onSaveInstanceState no longer
         // saves a lookup to restart.
         infoTask = null;
@@ -1239,7 +1260,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 } else
                     title = item.title;
 
-                if (item.hasUrl())
+                if (item.isRemote())
                     title += (title.length() > 0 ? " " : "") + item.uri;
             } else {
                 if (item.uri != null && item.uri.length() > 0)
@@ -1253,7 +1274,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
     // Set the listView adapter to show the playlist. Queue the first item
     // to start playing
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if (playlistView == null)
             return;
@@ -1291,7 +1312,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 // Start playing the track at autoPlayTrack unless the service
                 // is already playing this playlist.
                 boolean serviceHasPlaylist
-                        = playlist.isSame(audioService.getPlaylist());
+                        = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || audioService.isPaused() && !serviceHasPlaylist) {
@@ -1303,7 +1324,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 // Start playing at the first song
                 boolean serviceHasPlaylist
-                        = playlist.isSame(audioService.getPlaylist());
+                        = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || audioService.isPaused() && !serviceHasPlaylist) {
@@ -1333,8 +1354,8 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         // exists. Otherwise the tap only moves the current index.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.belrelix.smhamobeka.extra.TRACK_INDEX", index);
@@ -1393,7 +1414,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
+                    audioService.startPosition = 0;
 
                     // Send a start by user request
                     Intent serviceIntent
@@ -1467,7 +1488,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                     );
                     startService(skipNextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1514,9 +1535,9 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int tint) {
         if (tint == -1) {
-            int theme = AndromoTheme.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = AndromoTheme.getTextColor(AndromoTheme.getThemeContext(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, theme));
             }
         } else {
             activeColor = tint;
@@ -1526,9 +1547,9 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         // the same on and off.
         inactiveColor = activeColor;
 
-        int theme = AndromoTheme.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = AndromoTheme.getDimmedColor(AndromoTheme.getThemeContext(this, theme),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme),
                     activeColor);
         }
 
@@ -1636,7 +1657,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppLabels.getAppNameRes(this);
+            themeColor = AppLabels.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -1711,15 +1732,15 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 // The same path, resource arrays and modes are used by expandPlaylist, so both
                 // ways of building the list produce equal playlists.
                 expander.path = "Audio457978/playlist_885155_532887_457978";
-                final Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio457978_track_files,
                         R.array.Audio457978_track_titles,
                         R.array.Audio457978_track_descriptions,
                         R.array.Audio457978_track_types);
-                loaded.playMode = Playlist.PlayMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -1791,12 +1812,12 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = activity.audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.sync();
-                // This runs only when the service's list does not match the new one but isSame
+                Playlist.ensureInitialized();
+                // This runs only when the service's list is not the new one but matches
                 // reports it as the same playlist. The current index must then be carried over by
                 // hand.
-                if (!oldPlaylist.matches((Object) activity.playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist))
+                if (!oldPlaylist.equals(activity.playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist))
                         return;
 
                     int index = oldPlaylist.getCurrentIndex();
@@ -1806,11 +1827,11 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                     // an item and then by URI. The index stays -1 when nothing matches or nothing
                     // is playing.
                     if (index == -1
-                            || !AudioItem.sameItem(oldPlaylist.getItem(index),
+                            || !AudioItem.areSame(oldPlaylist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(current.uri);
                         } else
@@ -1825,7 +1846,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes on the service's live state, so a later savePlaybackState
                 // stores what the player is actually doing.
-                newPlaylist.playerState
+                newPlaylist.playbackState
                         = activity.audioService.getState();
             }
 
@@ -1833,7 +1854,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             // also when it holds none. The play counter is reset together with the new list, as
             // every other place that hands over a playlist does.
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.trackCounter = 0;
+            activity.audioService.startPosition = 0;
         }
     }
 
@@ -1859,7 +1880,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         trackInfoItem = selectedItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1908,7 +1929,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                             // Falls back to the app name when buildListeningText produced an empty
                             // string.
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+                                title = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
                             // Create the share intent and start the share activity
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1932,7 +1953,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
                     // Only downloadable, non-stream items are downloaded, the same rule the cache
                     // sync applies to queued items.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes. Two
                         // PendingIntents with the same code and an equal intent would be one
                         // token, because extras are not part of intent equality. The code taken
@@ -1957,7 +1978,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                         if (aPlaylist != null)
                             startIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_ID", aPlaylist.id);
                         startIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio457978_PlaylistManager.getPrefix());
+                                Audio457978_PlaylistManager.getPrefsKeyPrefix());
 
                         if (targetTitle != null && !targetTitle.isEmpty())
                             startIntent.putExtra(
@@ -2028,10 +2049,10 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(trackIndex);
 
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // The cacheService is active, let it handle the request.
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.downloadAudio(selectedItem.uri);
                         } else {
                             serviceIntent = new Intent(
                                     "com.belrelix.smhamobeka.AudioCache.action.DOWNLOAD",
@@ -2065,12 +2086,12 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             // playing. Other rows are ignored.
             case CATEGORY_EPISODE_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isSelected = playlist.isSame(audioService.getPlaylist())
+                    boolean isSelected = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
 
                     if (isSelected) {
-                        audioService.trackCounter = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         serviceIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -2085,12 +2106,12 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
             case CATEGORY_EPISODE_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isSelected = playlist.isSame(audioService.getPlaylist())
+                    boolean isSelected = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
 
                     if (isSelected) {
-                        audioService.trackCounter = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         serviceIntent = new Intent(
                                 audioService.getStopAction(),
@@ -2107,21 +2128,21 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             // position is reset for any row, but only while the cache service is bound.
             case CATEGORY_EPISODE_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean isSelected = playlist.isSame(audioService.getPlaylist())
+                    boolean isSelected = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
 
                     boolean updatePlaylist = false;
 
                     if (isSelected) {
-                        audioService.trackCounter = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getTrackId(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updatePlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackId(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updatePlaylist = true;
                     }
 
@@ -2143,7 +2164,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null)    {
                         // Remove this file from the cache
                         if (audioCacheService != null)
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         else {
                             final Intent aServiceIntent = new Intent(
                                     "com.belrelix.smhamobeka.AudioCache.action.DELETE",
@@ -2275,7 +2296,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         } else {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Set the title here too in case the now-playing text has not arrived
@@ -2442,7 +2463,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the live now-playing text when a track is loaded.
                 // Otherwise it is built from the list's current item, and the app name is the last
                 // resort.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Generate the listening_to string from the now playing text
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -2452,7 +2473,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                     // Append the track URL
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null
-                            && item2.hasUrl()) {
+                            && item2.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += item2.uri;
@@ -2462,7 +2483,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
                 // Create the share intent and start the share activity
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2688,16 +2709,16 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) { // stream
+                    if (item.type.isLiveStream()) { // stream
                         // A stream whose status page failed before, recorded in lastBadHtml, is
                         // not fetched again. Its info is shown without statistics instead.
                         if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            final HtmlFetchTask.HtmlFetchListener
-                                    listener = new HtmlFetchTask.HtmlFetchListener() {
+                            final HtmlFetchTask.Listener
+                                    listener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onHtmlFetched(final ShoutcastInfo info) {
+                                public void onInfoLoaded(final ShoutcastInfo info) {
                                     // Remember a stream whose status page could not be read
                                     if (info == null)
                                         lastBadHtml = item.uri;
@@ -2889,7 +2910,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                         ? playlist.getItem(trackIndex) : null);
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio457978.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -3032,7 +3053,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt(LIST_INDEX_KEY, topItem);
                     if (playlist != null) {
-                        edit.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        edit.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         edit.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the stored values are in place before the
@@ -3076,7 +3097,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffles the local list, then the service's list as well. The service list is skipped when
-     * isIdentical reports it equals the local one, so a single shared list is not shuffled twice.
+     * hasSameOrder reports it equals the local one, so a single shared list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
@@ -3089,7 +3110,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -3129,7 +3150,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(AndromoTheme.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -3167,7 +3188,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stop the blinking animation, if necessary
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         // Forces the time view visible, since a blink can stop on its hidden phase.
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
@@ -3219,6 +3240,9 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // Register for notification that track has changed
@@ -3284,6 +3308,11 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // bindRequested is reset only after a completed bind. A bind still connecting keeps
@@ -3397,7 +3426,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
