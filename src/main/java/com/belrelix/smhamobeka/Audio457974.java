@@ -493,6 +493,24 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+            if (audioCacheService != null) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+        }
+        contextMenu.add(14, position, 0, R.string.audio_context_menu_play_now);
+        contextMenu.add(15, position, 0, R.string.audio_context_menu_play_from_start);
+        boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current) {
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || audioCacheService != null)) {
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
     }
 
     @Override
@@ -1763,6 +1781,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belrelix.smhamobeka.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // All three receivers use LocalBroadcastManager, so they get only broadcasts sent inside
         // this app through that manager. The null checks stop a second registration if onStart
@@ -1821,6 +1842,11 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unbind from audio service
@@ -3235,6 +3261,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio457974_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio457974.this;
+            cacheSyncTask.execute();
         }
 
         @Override
