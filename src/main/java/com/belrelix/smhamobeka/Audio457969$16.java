@@ -17,11 +17,11 @@ final class Audio457969$16
     
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo){
-		outer.setTrackTitleWithShoutcastInfo(item, shoutcastinfo);
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
     
 	@Override
-	public final void onHtmlLoaded(String s, int i){
+	public final void onPathResult(String s, int i){
 		// Only keep the HTML for the -3 and -1 result codes.
 		if(i != -3 && i != -1)
 			return;

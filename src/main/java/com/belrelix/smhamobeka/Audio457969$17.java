@@ -13,28 +13,29 @@ final class Audio457969$17
 	}
     
     @Override
-    public final void onDetailsLoaded(TrackDetails trackdetails){
+    public final void onTrackInfo(TrackDetails trackdetails){
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackDetails();
+        outer.stopFlashing();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog with the item's title and description. Artist,
         // album and year are then empty.
         if(trackdetails != null) {
             outer.trackInfoArtist = trackdetails.artist;
             outer.trackInfoAlbum = trackdetails.album;
-            outer.trackInfoAlbumYear = trackdetails.albumYear;
+            outer.trackInfoYear = trackdetails.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoAlbumYear = "";
+            outer.trackInfoYear = "";
         }
-        // Genre is always cleared, because TrackDetails supplies none here.
-        outer.trackInfoGenre = "";
+        // The stream text is always cleared, because TrackDetails supplies none here.
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateDetailsText();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.hideTrackCountText();
+        outer.currentTask = null;
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 

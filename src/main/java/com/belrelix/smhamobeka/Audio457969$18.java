@@ -1,7 +1,7 @@
 package com.belrelix.smhamobeka;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, year and genre are all
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and stream text are all
  * cleared.
  */
 final class Audio457969$18 implements Runnable {
@@ -18,15 +18,16 @@ final class Audio457969$18 implements Runnable {
     @Override
     public final void run(){
         outer.removeDialog(3);
-        outer.clearTrackDetails();
-        outer.hideTrackCountText();
+        outer.stopFlashing();
+        outer.currentTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoAlbumYear = "";
-        outer.trackInfoGenre = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateDetailsText();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

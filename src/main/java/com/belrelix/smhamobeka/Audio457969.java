@@ -1063,9 +1063,9 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                // not fetched again. It gets the empty info instead.
                if (this.hasChangedHtml(item.uri)) {
                   this.pendingItem = item;
-                  ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback() {
+                  HtmlFetchTask.Listener shoutcastCallback = new HtmlFetchTask.Listener() {
                      @Override
-                     public void onComplete(ShoutcastInfo info) {
+                     public void onInfoLoaded(ShoutcastInfo info) {
                         if (info == null) {
                            Audio457969.this.lastHtml = item.uri;
                         }
@@ -1084,9 +1084,9 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+            TrackMetadataListener trackInfoCallback = new TrackMetadataListener() {
                @Override
-               public void onComplete(final String title, final String album, final String artist, final String year) {
+               public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
                   // The loader callback clears the task state at once. All dialog work is posted
                   // to the handler, so the progress dialog is removed before the info dialog is
                   // shown.
@@ -1175,10 +1175,10 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       // ShoutcastInfo.empty() is compared by identity. Only that exact instance counts as no info.
       if (info != null && info != ShoutcastInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         this.trackInfoTitle = info.description().length() > 0
-                 ? item.title + lineSeparator + lineSeparator + info.description() : item.title;
+         this.trackInfoTitle = info.getSongTitle().length() > 0
+                 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-                 .append(this.getString(info.online != 0 ? com.belrelix.smhamobeka.R.string.metadata_status_online
+                 .append(this.getString(info.status != 0 ? com.belrelix.smhamobeka.R.string.metadata_status_online
                  : com.belrelix.smhamobeka.R.string.metadata_status_offline)).append(lineSeparator)
                  .append(this.getString(com.belrelix.smhamobeka.R.string.metadata_current_listeners,
                  Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1200,7 +1200,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       this.trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       this.currentTask = null;
       this.pendingItem = null;
       if (this.handler != null) {
@@ -2238,7 +2238,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    /**
     * The label is forced visible so that stopping mid-blink never leaves the time hidden.
     */
-   private void stopFlashing() {
+   void stopFlashing() {
       if (this.flasher != null && this.currentTimeView != null) {
          this.flasher.stop();
          this.currentTimeView.setVisibility(View.VISIBLE);
