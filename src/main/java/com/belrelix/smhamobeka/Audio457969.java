@@ -209,6 +209,9 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          Audio457969.this.cacheBound = true;
          Audio457969.this.audioCacheService.selectFile("audio_cache.dat");
          Audio457969.this.audioCacheService.mergeAndDelete("Audio457969_cache.dat");
+         Audio457969.this.cacheTask = new CacheSyncTask();
+         Audio457969.this.cacheTask.activity = Audio457969.this;
+         Audio457969.this.cacheTask.execute();
       }
 
       @Override
@@ -1644,6 +1647,27 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             menu.add(4, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_share);
          }
 
+         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(11, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_queue_download);
+            if (this.audioCacheService != null) {
+               menu.add(13, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(19, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_delete_cached);
+         }
+
+         menu.add(14, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_play_now);
+         menu.add(15, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_play_from_start);
+         boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())
+                 && this.playlist.isCurrentIndex(position);
+         if (current) {
+            menu.add(16, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_stop);
+         }
+         if (this.audioService != null && (current || this.audioCacheService != null)) {
+            menu.add(18, position, 0, com.belrelix.smhamobeka.R.string.audio_context_menu_reset_position);
+         }
+
       }
    }
 
@@ -1720,7 +1744,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isShareable()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (messageText.length() > 0) {
                      messageText = messageText + " ";
                   }
@@ -2020,6 +2044,10 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
       }
 
+      if (!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+      }
+
       if (this.audioReceiver == null) {
          IntentFilter filter = new IntentFilter("com.belrelix.smhamobeka.broadcast.STATE_CHANGED");
          filter.addAction("com.belrelix.smhamobeka.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2073,6 +2101,11 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       if (this.cacheTask != null) {
          this.cacheTask.cancel(true);
          this.cacheTask = null;
+      }
+
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if (this.serviceBound) {
@@ -2556,7 +2589,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                nowPlaying = nowPlaying + ")";
             }
 
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.uri;
             }
 
