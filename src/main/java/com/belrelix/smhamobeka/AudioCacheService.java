@@ -65,9 +65,9 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheMap.FileDeleteCallback deleteCallback = new AudioCacheMap.FileDeleteCallback() {
 
         @Override
-        public void onDeleteResult(String key, String filePath, boolean isCancelled) {
+        public void onDeleteResult(String key, String filePath, boolean deleted) {
 
-            if (isCancelled) {
+            if (deleted) {
                 broadcastDeleted(key, filePath);
             }
             else {
@@ -264,7 +264,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.belrelix.smhamobeka.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.belrelix.smhamobeka.extra.FILE", error);
+                        localIntent.putExtra("com.belrelix.smhamobeka.extra.ERROR_MESSAGE", error);
+                        localIntent.putExtra("com.belrelix.smhamobeka.extra.FILE", filePath);
 
                         broadcastManager.sendBroadcast(localIntent);
                     }
@@ -660,6 +661,9 @@ public class AudioCacheService extends Service implements CacheController {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
+
+        // The shared index is current from the start, so intents also load and save it.
+        selectFile("audio_cache.dat");
     }
 
     @Override
@@ -1129,7 +1133,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             FileDeleteTask delete = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                 @Override
-                public void onDeleted(boolean isCancelled) {
+                public void onDeleted(boolean deleted) {
                 }
             });
 
@@ -1298,19 +1302,13 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * A key already queued returns true without being counted again. pendingCount and the
-     * foreground notification are set before the checks below. Each later DOWNLOADED, CANCELLED or
-     * ERROR for a queued key calls onDownloadFinished.
+     * foreground notification are set only when the downloader starts. Each later DOWNLOADED,
+     * CANCELLED or ERROR for a queued key calls onDownloadFinished.
      */
     public boolean download(String key, boolean force, boolean autoplay, PendingIntent postIntent) {
 
         if(isQueued(key))
             return true;
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        pendingCount++;
-
-        startForeground(R.id.audio_download_notification, notification);
 
         if(cacheMap == null || key == null || key.length() <= 0)
             return false;
@@ -1338,7 +1336,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
 
         // When offline, false is returned before the state or file path is touched.
-        if(!NetworkUtils.isNetworkAvailable())
+        if(!NetworkUtils.isConnected())
             return false;
 
         cacheMap.setState(key, CacheItem.CacheState.QUEUED);
@@ -1377,6 +1375,12 @@ public class AudioCacheService extends Service implements CacheController {
 
         // text/html is listed as unacceptable for the downloader.
         intent.putStringArrayListExtra("com.belrelix.smhamobeka.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
+
+        Notification notification = getNotificationBuilder().setContentText("").build();
+
+        pendingCount++;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(intent);
 
@@ -1425,7 +1429,7 @@ public class AudioCacheService extends Service implements CacheController {
         if(cacheMap == null || key == null || key.length() <= 0)
             return false;
 
-        if(!NetworkUtils.isNetworkAvailable())
+        if(!NetworkUtils.isConnected())
             return false;
 
         if(!cacheMap.isCached(key))
@@ -1451,11 +1455,9 @@ public class AudioCacheService extends Service implements CacheController {
         FileDeleteTask delete = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 
             @Override
-            public void onDeleted(boolean isCancelled) {
+            public void onDeleted(boolean deleted) {
 
-                // isCancelled true is handled as a finished deletion, and false as a failure.
-                // deleteCallback above treats it the same way.
-                if (isCancelled) {
+                if (deleted) {
 
                     cacheMap.setKept(key, false);
                     cacheMap.setState(key, CacheItem.CacheState.READY);
