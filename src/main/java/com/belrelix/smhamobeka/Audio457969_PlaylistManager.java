@@ -123,10 +123,10 @@ public class Audio457969_PlaylistManager extends IntentService {
 			// Taken before reading so the time the read takes does not add to the age.
 			long now = System.currentTimeMillis();
 			
-			this.playlistLoader.read(this, filename);
+			this.playlistLoader.load(this, filename);
 			
 			if (!this.playlistLoader.isCancelled()
-					&& !this.playlistLoader.hasFailed()) {
+					&& !this.playlistLoader.isFailed()) {
 				// WE LOADED THE PLAYLIST SUCCESSFULLY
 				
 				long age = now - this.playlistLoader.timestamp;
@@ -384,7 +384,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 							this.playlistExpander = new 
 									Playlist.PlaylistExpander( 
 											sourcePlaylist.id, 
-											sourcePlaylist.title
+											sourcePlaylist.name
 											);
 							if ( this.playlistExpander != null ) {
 								String[] filenames = resources.getStringArray(
@@ -399,14 +399,8 @@ public class Audio457969_PlaylistManager extends IntentService {
 								this.playlistExpander.description 
 										= sourcePlaylist.description;
 								
-								this.playlistExpander.language 
-										= sourcePlaylist.language;
-								
 								this.playlistExpander.category 
 										= sourcePlaylist.category;
-								
-								this.playlistExpander.copyright 
-										= sourcePlaylist.copyright;
 								
 								playlist = this.playlistExpander
 										.expand( 
@@ -548,7 +542,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 			if (this.playlistLoader == null) return;
 			
 			try {
-				this.playlistLoader.write(this, 
+				this.playlistLoader.save(this, 
 						filename);
 				
 				this.setStatus(PlaylistStatus.SAVED);

@@ -92,9 +92,9 @@ public class Audio457970_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from the moment before the header is read.
 				long currentTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillis = currentTime - loader.savedTimeMillis;
+					long ageMillis = currentTime - loader.timestamp;
 					// A negative age means the saved time is later than now, and it counts as
 					// stale. For example, with maxAge 86,400,000 and a copy saved 25 h ago, the
 					// age is 90,000,000, so the copy is STALE. A max age of 0 or less skips the
@@ -102,7 +102,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -237,7 +237,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone, so a save in progress is not marked
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isPending() || loader.isRunning())) {
+				&& (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -328,7 +328,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null) {
 								String[] files = resources
@@ -345,10 +345,9 @@ public class Audio457970_PlaylistManager extends IntentService {
 
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.subtitle = playlist.subtitle;
 								expander.artwork = playlist.artwork;
 								expandedPlaylist = expander.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}

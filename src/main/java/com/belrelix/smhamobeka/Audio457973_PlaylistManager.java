@@ -127,7 +127,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 			action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -142,7 +142,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING){
 			if(loader != null) {
 				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -243,10 +243,9 @@ public class Audio457973_PlaylistManager extends IntentService {
 
 								expander.category = sourcePlaylist.category;
 								expander.description = sourcePlaylist.description;
-								expander.genre = sourcePlaylist.genre;
 								expander.artwork = sourcePlaylist.artwork;
 
-								playlist = expander.addTracks(resFiles, resTitles, resDecriptions, resTrackTypes).build();
+								playlist = expander.expand(resFiles, resTitles, resDecriptions, resTrackTypes).build();
 							}
 						}
 					}
@@ -362,11 +361,11 @@ public class Audio457973_PlaylistManager extends IntentService {
 				// Taken before reading, so read time does not add to the playlist's age.
 				long now = System.currentTimeMillis();
 
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Reject a playlist older than maxAgeMillis (or dated in the future)
-					long playlistAge = now - loader.savedTime;
+					long playlistAge = now - loader.timestamp;
 
 					// With maxAgeMillis 86,400,000 (one day), a file saved 25 hours ago has age
 					// 90,000,000 and is STALE. A future savedTime gives a negative age and is also
@@ -374,7 +373,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called before loadedPlaylist is replaced and before the LOADED
 						// broadcast.

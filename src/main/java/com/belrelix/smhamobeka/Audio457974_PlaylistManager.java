@@ -90,12 +90,12 @@ public class Audio457974_PlaylistManager extends IntentService {
   public void onDestroy() {
     // While the status is SAVING, destroying the service does not cancel the loader.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-        loader.state = PlaylistLoader.State.CANCELLED;
+      if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+        loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isDone()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -179,11 +179,10 @@ public class Audio457974_PlaylistManager extends IntentService {
                   String[] titles = res.getStringArray(titlesResId);
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] types = res.getStringArray(trackTypesResId);
-                  expander.url = playlist.url;
                   expander.description = playlist.description;
-                  expander.path = playlist.path;
+                  expander.path = playlist.id;
                   expander.author = playlist.author;
-                  expandedPlaylist = expander.setTypes(urlResIDs, titles, descriptions, types).build();
+                  expandedPlaylist = expander.expand(urlResIDs, titles, descriptions, types).build();
                 }
               }
             }
@@ -246,7 +245,7 @@ public class Audio457974_PlaylistManager extends IntentService {
           return playlist;
         }
         else {
-          long age = currentTime - loader.fileLastModified;
+          long age = currentTime - loader.timestamp;
           // For example, with a 24 h limit and a file last modified 25 h ago, age is 90000000 >
           // 86400000, so it is STALE. A modification time in the future gives a negative age,
           // which is also STALE.
@@ -255,7 +254,7 @@ public class Audio457974_PlaylistManager extends IntentService {
             return null;
           }
           // FRESH is set only after the playlist has been built.
-          playlist = loader.build(this);
+          playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -355,7 +354,7 @@ public class Audio457974_PlaylistManager extends IntentService {
       if ("com.belrelix.smhamobeka.Audio457974.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = PlaylistLoader.State.CANCELLED;
+          loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

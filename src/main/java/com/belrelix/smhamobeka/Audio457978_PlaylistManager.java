@@ -54,19 +54,19 @@ public class Audio457978_PlaylistManager extends IntentService {
          try {
             // Taken before open, so age is measured from when loading started.
             long currentTime = System.currentTimeMillis();
-            loader.open(this, filename);
-            // An interrupted or cancelled open leaves p null and the status at whatever the caller
+            loader.load(this, filename);
+            // A cancelled or failed load leaves p null and the status at whatever the caller
             // set.
-            if (!loader.wasInterrupted() && !loader.wasCancelled()) {
-               long ageMillis = currentTime - loader.savedAtMillis;
+            if (!loader.isCancelled() && !loader.isFailed()) {
+               long ageMillis = currentTime - loader.timestamp;
                // A non-positive maximum accepts any age. Otherwise the age must be between 0 and
                // the limit. Saved 2 hours ago gives 7,200,000 ms, which is fresh under the
                // 86,400,000 ms default. A negative age from a clock change counts as stale.
                if ((maxAgeMillis <= 0) ||
                      ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                  p = loader.readPlaylist(this);
+                  p = loader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(p);
+                  AudioService.onPlaylistLoaded(p);
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
@@ -205,10 +205,10 @@ public class Audio457978_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // a loader that is saving is left to finish
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isWriting() || loader.isReading())) {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -234,8 +234,8 @@ public class Audio457978_PlaylistManager extends IntentService {
                p = loadPlaylist(filename, maxAgeMillis);
                // A cancel or an interrupted load discards even a loaded playlist and reports
                // CANCELLED_LOADING.
-               if (!cancelled && (loader == null || !loader.wasInterrupted()) &&
-                     (expander == null || !expander.wasCancelled())){
+               if (!cancelled && (loader == null || !loader.isCancelled()) &&
+                     (expander == null || !expander.isCancelled())){
                   if (p != null) {
                      if (p != null) {
                         Intent loadedIntent = new Intent();
@@ -321,14 +321,14 @@ public class Audio457978_PlaylistManager extends IntentService {
                }
 
                // A cancel during expansion wins over any result the expander returned.
-               if ((expander != null) && expander.wasCancelled()) {
+               if ((expander != null) && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                } else {
                   if (expandedPlaylist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
                      // Receives the playlist as it was before expansion.
-                     AudioService.playlistExpanded(aPlaylist);
+                     AudioService.onPlaylistExpanded(aPlaylist);
                      if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.belrelix.smhamobeka.Audio457978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -133,7 +133,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                 // If the loader reports cancelled or failed, no status is saved here and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.date;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         // Ignore the stuff we just loaded and specify that it was stale.
                         saveStatus(PlaylistStatus.STALE);
@@ -142,7 +142,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.FRESH);
 
                         // The playlist here is not expanded yet.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fe) {
@@ -228,7 +228,7 @@ public class Audio457979_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -246,8 +246,8 @@ public class Audio457979_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -289,7 +289,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                             lastPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -298,7 +298,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                         // Carries the status loadPlaylist saved, such as STALE or NOT_FOUND.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
@@ -337,11 +337,8 @@ public class Audio457979_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The source playlist's metadata is copied so the expanded
                                 // playlist keeps it.
-                                expander.date = p.date;
-                                expander.tag = p.tag;
-                                expander.title = p.title;
                                 expander.description = p.description;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -354,7 +351,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             saveStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(p);
+                            AudioService.onPlaylistExpanded(p);
 
                             if (expanded != null) {
                                 Intent i = new Intent();
@@ -364,7 +361,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                                 // the expanded playlist.
                                 lastPlaylist = expanded;
                                 i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             // Saving runs after the expanded broadcast, moving status to SAVING
                             // and then to SAVED or ERROR_SAVING.
@@ -413,7 +410,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             } catch (IOException ie) {
                 ie.printStackTrace();
@@ -455,6 +452,6 @@ public class Audio457979_PlaylistManager extends IntentService {
         if (pid != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, pid);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

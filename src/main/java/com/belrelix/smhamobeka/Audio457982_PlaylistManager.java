@@ -91,7 +91,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header is read, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.loadHeader(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					long age = now - loader.timestamp;
 
@@ -99,7 +99,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 					// and counts as stale. With maxAge 86,400,000 and a file 3,600,000 ms old, the
 					// playlist is fresh.
 					if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told on the worker thread, before any broadcast goes
 						// out.
@@ -239,13 +239,13 @@ public class Audio457982_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if we're not saving, then we can cancel any loader
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isParsing())) {
+			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
 				// stop the running loader
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isReading() || expander.isParsing())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			// cancel a running expander
 			expander.cancel();
 		}
@@ -332,7 +332,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before expand runs so onStartCommand or
 							// onDestroy can cancel it meanwhile.
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -340,10 +340,9 @@ public class Audio457982_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.description = loadedPlaylist.description;
-								currentExpander.link = loadedPlaylist.link;
 								currentExpander.author = loadedPlaylist.author;
-								currentExpander.imageUrl = loadedPlaylist.imageUrl;
-								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								currentExpander.artwork = loadedPlaylist.artwork;
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

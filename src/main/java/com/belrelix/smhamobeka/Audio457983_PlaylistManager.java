@@ -95,7 +95,7 @@ public class Audio457983_PlaylistManager extends IntentService {
      *
      * @see IntentService
      */
-    static Intent createActionLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context,
                 Audio457983_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
@@ -122,8 +122,8 @@ public class Audio457983_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             storage.load(this, filename);
-            if (!storage.isCancelled() && !storage.hasFailed()) {
-                long playlistAge = now - storage.loadedAt;
+            if (!storage.isCancelled() && !storage.isFailed()) {
+                long playlistAge = now - storage.timestamp;
                 // A negative age means loadedAt lies in the future, and that is treated as stale
                 // too. For example, with maxAge 86,400,000 ms, a playlist loaded 90,000,000 ms ago
                 // is STALE.
@@ -203,7 +203,7 @@ public class Audio457983_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -243,7 +243,7 @@ public class Audio457983_PlaylistManager extends IntentService {
         if (creator != null) {
             broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, creator);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -279,11 +279,11 @@ public class Audio457983_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running so a write in progress is not cut off. The
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null && (storage.isReading() || storage.isWriting())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -330,7 +330,7 @@ public class Audio457983_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -340,7 +340,7 @@ public class Audio457983_PlaylistManager extends IntentService {
                 // or still LOADING after a cancel or failure.
                 broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -399,13 +399,6 @@ public class Audio457983_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-
-                        // The expander starts from the original's lists, and expand() adds the
-                        // resource arrays to them.
-                        expander.files = original.files;
-                        expander.titles = original.titles;
-                        expander.descriptions = original.descriptions;
-                        expander.trackTypes = original.trackTypes;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -428,7 +421,7 @@ public class Audio457983_PlaylistManager extends IntentService {
 
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -463,7 +456,7 @@ public class Audio457983_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
