@@ -1235,7 +1235,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
     */
    private boolean cachedFileExists(String url) {
       return this.audioCacheService != null && url != null && url.length() > 0
-              && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+              && new File(this.audioCacheService.getFilePath(url)).exists();
    }
 
    /**
@@ -1573,11 +1573,11 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         succeeded = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         succeeded = true;
                     }
                     if (succeeded) {
@@ -2866,8 +2866,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = activity.playlist;
          boolean changed = false;
          if (playlist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = DeviceState.isStorageAvailable();
-            boolean networkAvailable = DeviceState.isNetworkAvailable();
+            boolean storageAvailable = NetworkUtils.isConnected();
+            boolean networkAvailable = NetworkUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                // When the service is playing some other playlist, no item of this list is treated
@@ -2880,36 +2880,36 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                   if (item != null) {
                      String url = item.uri;
                      boolean isCurrent = item.isSameAs(currentItem);
-                     if (activity.audioCacheService.hasCacheItem(url)) {
+                     if (activity.audioCacheService.hasEntry(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        // A record flagged as downloaded loses the flag when storage is
-                        // unavailable or its file is gone. A record in state DOWNLOADED without
+                        // A record flagged as downloaded loses the flag when the device is
+                        // offline or its file is gone. A record in state DOWNLOADED without
                         // the flag either gains the flag (file present) or drops back to NONE.
-                        if (cacheItem.downloaded) {
-                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                              activity.audioCacheService.setDownloaded(url, false);
+                        if (cacheItem.kept) {
+                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                              activity.audioCacheService.setKept(url, false);
                               changed = true;
                            }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                              activity.audioCacheService.setDownloaded(url, true);
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                              activity.audioCacheService.setKept(url, true);
                            } else {
-                              activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads are restarted only while the network is up, and only
                         // for cacheable, non-live items. A PLAYING or STREAMING record on any item
                         // other than the one the player is on is reset to STOPPED.
-                        if (networkAvailable && state == CacheItem.State.QUEUED) {
+                        if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                            if (item.isCacheable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.downloadAudio(item.uri);
                            }
-                        } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!isThisPlaylist || !isCurrent)) {
-                           activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2918,21 +2918,21 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                      // playing, PAUSED while paused. In any other player state the record is left
                      // as it is.
                      if (isThisPlaylist && isCurrent) {
-                        CacheItem.State newState;
+                        CacheItem.CacheState newState;
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              newState = CacheItem.State.STREAMING;
+                              newState = CacheItem.CacheState.STREAMING;
                            } else {
-                              newState = CacheItem.State.PLAYING;
+                              newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if (!activity.audioService.isPaused()) {
                               continue;
                            }
-                           newState = CacheItem.State.PAUSED;
+                           newState = CacheItem.CacheState.PAUSED;
                         }
 
-                        activity.audioCacheService.setState(url, newState);
+                        activity.audioCacheService.setItemStatus(url, newState);
                         changed = true;
                      }
                   }
@@ -2946,21 +2946,21 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
-                     if (activity.audioCacheService.hasCacheItem(url)) {
+                     if (activity.audioCacheService.hasEntry(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.downloaded) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                        if (cacheItem.kept) {
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setDownloaded(url, false);
+                           activity.audioCacheService.setKept(url, false);
                         } else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                              activity.audioCacheService.setDownloaded(url, true);
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                              activity.audioCacheService.setKept(url, true);
                            } else {
-                              activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -12,15 +12,20 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,9 +36,12 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,6 +55,8 @@ public final class Device {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
+	/** Robolectric lists bindService's intents with the started ones: a phone starts none of them. */
+	private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
 
 	public Device() {
@@ -59,6 +69,7 @@ public final class Device {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bindRealServices();
 	}
 
@@ -99,7 +110,9 @@ public final class Device {
 			if (intent == null) {
 				return;
 			}
-			deliver(intent);
+			if (!bindIntents.remove(intent)) {
+				deliver(intent);
+			}
 		}
 	}
 
@@ -163,6 +176,7 @@ public final class Device {
 					if (component == null) {
 						return fallback;
 					}
+					bindIntents.add(intent);
 					try {
 						return make.newInstance(component, service(component).onBind(intent));
 					} catch (ReflectiveOperationException e) {
@@ -178,6 +192,25 @@ public final class Device {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Long-presses a view: the context menu that its listener builds. */
+	public static ContextMenu longPress(View view) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+		shadowOf(view).getOnCreateContextMenuListener().onCreateContextMenu(menu, view, null);
+		return menu;
+	}
+
+	/** Picks the context menu's entry of a group, as a tap on it would; false when there is none. */
+	public boolean choose(Activity activity, ContextMenu menu, int group) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				activity.onContextItemSelected(menu.getItem(i));
+				run();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The texts a screen shows, top to bottom. */

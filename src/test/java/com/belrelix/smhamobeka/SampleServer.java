@@ -8,8 +8,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Serves the sample data's remote entries on http://localhost:8000: a Shoutcast stream with its
- * /7.html status page, a remote file, and an M3U and a PLS list of remote files.
+ * Serves the sample data's remote entries of http://localhost:8000: a Shoutcast stream with its
+ * /7.html status page, a remote file, and an M3U and a PLS list of remote files. It listens on a
+ * free port and is the JVM's HTTP proxy while open, so that tests running side by side don't need
+ * port 8000 itself.
  */
 public final class SampleServer implements AutoCloseable {
 	/** The status page's line: listeners 3, online, peak 7, max 50, unique 2, 128 kbps. */
@@ -19,7 +21,7 @@ public final class SampleServer implements AutoCloseable {
 	private final HttpServer server;
 
 	public SampleServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		serve("/7.html", "text/html", "<html><body>" + STATUS + "</body></html>");
 		serve("/stream", "audio/mpeg", AUDIO);
 		serve("/remote.mp3", "audio/mpeg", AUDIO);
@@ -28,6 +30,9 @@ public final class SampleServer implements AutoCloseable {
 		serve("/list.pls", "audio/x-scpls", "[playlist]\nFile1=http://localhost:8000/remote.mp3?one\nTitle1=Listed one\n"
 				+ "File2=http://localhost:8000/remote.mp3?two\nTitle2=Listed two\nNumberOfEntries=2\n");
 		server.start();
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("http.nonProxyHosts", "");
 	}
 
 	private void serve(String path, String type, String body) {
@@ -46,6 +51,9 @@ public final class SampleServer implements AutoCloseable {
 
 	@Override
 	public void close() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
 		server.stop(0);
 	}
 }
