@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -204,10 +205,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return nowPlayingText;
 	}
 
-	/** The current item comes from the network, not from the app's assets. */
+	/** The current item comes from the network, not from the app's assets or the audio cache. */
 	public boolean isStreaming() {
 		AudioItem item = currentItem;
-		return item != null && !item.isAsset();
+		return item != null && !item.isAsset() && cachedFile(item) == null;
+	}
+
+	/** The downloaded copy of a remote item that the audio cache keeps, or null. */
+	private static String cachedFile(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		return cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists()
+				? cache.getFilePath(item.uri) : null;
 	}
 
 	/** Position in ms, or -1 when no track is prepared. */
@@ -339,7 +347,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(item.uri);
+				String cached = cachedFile(item);
+				player.setDataSource(cached != null ? cached : item.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {

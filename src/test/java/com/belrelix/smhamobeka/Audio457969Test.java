@@ -214,6 +214,7 @@ public class Audio457969Test {
 		device.runUntil(() -> player().getCurrentItem() != null && player().isPlaying());
 		assertEquals("Remote file", player().getNowPlayingText());
 		assertTrue(cached().exists());
+		assertFalse("plays the downloaded copy", player().isStreaming());
 
 		assertTrue(device.choose(screen, menu(3), 16));
 		assertEquals(AudioService.PlaybackState.Paused, player().getState());
