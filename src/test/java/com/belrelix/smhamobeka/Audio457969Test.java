@@ -86,6 +86,11 @@ public class Audio457969Test {
 		assertTrue(texts.containsAll(java.util.Arrays.asList("Tone A", "Tone B", "Live stream", "Remote file")));
 		assertNull(options().findItem(R.id.refresh));
 		assertNotNull(options().findItem(R.id.goto_current_track));
+
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
