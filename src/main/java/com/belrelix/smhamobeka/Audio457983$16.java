@@ -14,12 +14,12 @@ implements HtmlFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-        Audio457983.access$3300(this.owner, this.item, shoutcastInfo);
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        this.owner.showTrackInfoDialog(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onCodeResult(String html, int code) {
+    public final void onPathResult(String html, int code) {
         // Only codes -1 and -3 keep the returned html; any other code leaves lastHtml as it was.
         switch (code) {
             case -1: 

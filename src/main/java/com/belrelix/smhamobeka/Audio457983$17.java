@@ -17,7 +17,7 @@ implements DetailsListener {
     @Override
     public final void onTrackInfo(TrackDetails trackDetails) {
         this.owner.removeDialog(3);
-        Audio457983.access$5300(this.owner);
+        this.owner.stopBlinking();
         this.owner.trackInfoTitle = this.item.title;
         // Null details blank artist, album and year instead of leaving the previous track's values
         // or null.
@@ -32,10 +32,11 @@ implements DetailsListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio457983.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is built.
         this.owner.showingTrackInfo = true;
-        Audio457983.access$5500(this.owner);
+        this.owner.currentTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -18,15 +18,16 @@ implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, as in the details listener.
         this.owner.removeDialog(3);
-        Audio457983.access$5300(this.owner);
-        Audio457983.access$5500(this.owner);
+        this.owner.stopBlinking();
+        this.owner.currentTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio457983.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

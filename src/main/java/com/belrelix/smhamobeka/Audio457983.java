@@ -66,7 +66,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask currentTask;
+	LoadTask currentTask;
 	/**
 	 * Compared with a live stream's URI to decide whether to fetch its info again; kept across
 	 * configuration changes.
@@ -211,7 +211,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 		// Kept if already set; -1 means not yet resolved.
 		if (fallbackIndex == -1)
-			fallbackIndex = AppLabels.getDefaultIndex(this);
+			fallbackIndex = AppLabels.getAppNameResId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -276,7 +276,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				expander.path = "Audio457983/playlist_885155_532887_457983";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio457983_track_files, R.array.Audio457983_track_titles, R.array.Audio457983_track_descriptions, R.array.Audio457983_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceExpander.playlistMode = this.getPlaylistMode();
+				resourceExpander.shuffleMode = this.getPlaylistMode();
 				resourceExpander.repeatMode = this.getRepeatMode();
 				resourceExpander.ownerClassName = this.getClass().getName();
 				this.playlist = resourceExpander.build();
@@ -307,7 +307,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Activate ads if appropriate.
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Note the current display rotation of this activity.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -360,7 +360,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	 * Ends a track-info fetch by closing the progress dialog and opening the info dialog. The
 	 * dialog work is posted to handler, so it runs on the main thread whichever thread calls this.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
 	{
 		// No longer getting metadata.
 		currentTask = null;
@@ -392,8 +392,8 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							trackTitle = item.title;
 
 						trackInfoTitle = trackTitle;
-						// A serverStatus of 0 counts as offline, and any other value as online.
-						shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+						// A status of 0 counts as offline, and any other value as online.
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineEnd
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -483,7 +483,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 	/** Play a specified track in my current playlist. */
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -497,7 +497,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 	/** Create a context menu for a specified track in my current playlist. */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -542,6 +542,27 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);  // share
 			}
+
+			if (item != null && item.isCacheable() && !item.type.isLiveStream())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+				if (this.cacheService != null)
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+			}
+
+			menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+			menu.add(15, position, 0, R.string.audio_context_menu_play_from_start);
+			boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())
+					&& this.playlist.isCurrentIndex(position);
+			if (current)
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (this.audioService != null && (current || this.cacheService != null))
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
 		}
 	}
 
@@ -581,7 +602,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	        // started.
 	        if( this.autoPlayTrack >= 0 )
 	        {
-				boolean playlistsAreTheSame = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsAreTheSame = this.playlist.matches(audioService.getPlaylist());
 				// Starts only when nothing is playing, or when the service is paused on a
 				// different playlist, so playback already running is never interrupted.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsAreTheSame))
@@ -594,7 +615,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	        	return;
 	        else
 	        {
-				boolean playlistsAreTheSame = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsAreTheSame = this.playlist.matches(audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsAreTheSame))
 				{
 					playTrack(0);
@@ -633,23 +654,23 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
     	SharedPreferences prefs = this.getAudioPreferences();
-    	Playlist.PlaylistMode playlistMode = null;
-    	// valueOf throws IllegalArgumentException for a stored name that is not a PlaylistMode,
+    	Playlist.ShuffleMode playlistMode = null;
+    	// valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode,
     	// and never returns null. The fallbacks below run only when prefs is null.
     	if (prefs != null)
-    		playlistMode = Playlist.PlaylistMode.valueOf(
-    			prefs.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name()));
+    		playlistMode = Playlist.ShuffleMode.valueOf(
+    			prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
     	if (playlistMode == null)
     	{
     		if (this.playlist != null)
-    			return this.playlist.playlistMode;
+    			return this.playlist.shuffleMode;
     		else if (audioService != null)
-    			return this.audioService.getPlaylistMode();
+    			return this.audioService.getShuffleMode();
     		else
-    			return Playlist.PlaylistMode.SEQUENTIAL;
+    			return Playlist.ShuffleMode.SEQUENTIAL;
     	}
     	return playlistMode;
     }
@@ -677,7 +698,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
             		Playlist viewPlaylist = this.playlist;
             		if ( viewPlaylist != null )
             		{
-            			editor.putString( PLAYER_STATE_KEY, viewPlaylist.playerState.name() );
+            			editor.putString( PLAYER_STATE_KEY, viewPlaylist.playbackState.name() );
             			editor.putInt(CURRENT_TRACK_KEY, viewPlaylist.getCurrentIndex() );
             		}
 
@@ -704,7 +725,8 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -743,10 +765,9 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			// onCreateDialog runs once per dialog id until removeDialog is called. The view is
 			// kept in trackInfoView so that onPrepareDialog can refill it on each show.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		            {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -756,7 +777,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 		            })
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 		            {
 
 						@Override
@@ -765,7 +786,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 
-			return builder.b();
+			return builder.create();
 		}
 		default:
 			return super.onCreateDialog(id);
@@ -959,10 +980,10 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					if (this.isDifferentFromLastHtml(item.uri))
 					{
 						this.trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener()
 						{
 							@Override
-							public void onFinished(ShoutcastInfo info)
+							public void onInfoLoaded(ShoutcastInfo info)
 							{
 								showTrackInfoDialog(item, info);
 							}
@@ -982,10 +1003,10 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					this.trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener()
 					{
 						@Override
-						public void onFinished(ShoutcastInfo info)
+						public void onInfoLoaded(ShoutcastInfo info)
 						{
 							showTrackInfoDialog(item, info);
 						}
@@ -1001,7 +1022,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							String folderPath = item.uri;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String audioFolder = this.playlist.audioFolder;
+							String audioFolder = this.playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								folderPath = audioFolder + "/" + folderPath;
 							AssetFileDescriptor afd = this.getAssets().openFd(folderPath);
@@ -1063,7 +1084,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-        // The item id carries the track position (see onCreateTrackContextMenu), and the group id
+        // The item id carries the track position (see onCreateItemMenu), and the group id
         // selects the action.
         final int position = menuItem.getItemId();
 
@@ -1256,7 +1277,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	        	{
 	            	if (this.cacheService != null)
 	            	{
-		            	this.cacheService.queueDownload(item.uri);
+		            	this.cacheService.downloadAudio(item.uri);
 	            	}
 	            	else
 	            	{
@@ -1285,7 +1306,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		        	AudioItem item = this.playlist.getItem(position);
 		        	if (item != null)
 		        	{
-		        		this.cacheService.clearCache(item.uri);
+		        		this.cacheService.cancelDownload(item.uri);
 		        	}
 	        	}
         	}
@@ -1312,11 +1333,11 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
            	{
            		// Pause, stop and reset act on the service only while it plays this list and this
            		// track is current.
-           		boolean playingInOurList = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+           		boolean playingInOurList = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
            		if (playingInOurList)
             	{
-       	    		this.audioService.seekPosition = 0;
-       	    		this.audioService.setResumePlayback(false);
+       	    		this.audioService.startPosition = 0;
+       	    		this.audioService.setAutoResume(false);
        				Intent service = new Intent(
        					this.audioService.getPauseAction(),
        					null,
@@ -1333,11 +1354,11 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
             // Stop
            	if (this.audioService != null && this.playlist != null)
            	{
-           		boolean playingInOurList = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+           		boolean playingInOurList = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
            		if (playingInOurList)
             	{
-    	    		this.audioService.seekPosition = 0;
-    	    		this.audioService.setResumePlayback(false);
+    	    		this.audioService.startPosition = 0;
+    	    		this.audioService.setAutoResume(false);
     				Intent stopIntent = new Intent(
     					this.audioService.getStopAction(),
     					null,
@@ -1354,18 +1375,18 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
             // Reset Progress
            	if (this.audioService != null && this.playlist != null)
            	{
-           		boolean playingInOurList = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+           		boolean playingInOurList = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
            		boolean refresh = false;
 
            		if (playingInOurList)
             	{
-       	    		this.audioService.seekPosition = 0;
-       	    		this.audioService.setResumePlayback(false);
+       	    		this.audioService.startPosition = 0;
+       	    		this.audioService.setAutoResume(false);
 					this.audioService.seekTo(0);
 	            	if (this.cacheService != null)
 	            	{
-            			this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+            			this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 	            	}
 	            	refresh = true;
        			}
@@ -1373,7 +1394,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
            		{
            			// When the track is not current, reset still clears its stored position,
            			// provided the cache service is bound.
-           			this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+           			this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 	            	refresh = true;
            		}
 
@@ -1397,7 +1418,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	        	{
 	            	if (cacheService != null)
 	            	{
-		            	cacheService.deleteFromCache(item.uri);
+		            	cacheService.deleteCached(item.uri);
 	            	}
 	            	else
 	            	{
@@ -1692,7 +1713,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
 						setRingtoneService.putExtra("com.belrelix.smhamobeka.SetRingtoneService.AUDIO_ITEM", selectedItem); // audio item
-						setRingtoneService.putExtra("com.belrelix.smhamobeka.SetRingtoneService.AUDIO_FOLDER", thisPlaylist.audioFolder); // audio folder
+						setRingtoneService.putExtra("com.belrelix.smhamobeka.SetRingtoneService.AUDIO_FOLDER", thisPlaylist.folder); // audio folder
 						setRingtoneService.putExtra("com.belrelix.smhamobeka.SetRingtoneService.RINGTONE_TYPE", ringtoneType); // ringtone type
 						startService(setRingtoneService);
 					}
@@ -1950,7 +1971,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeResId));
 				accentColor = color;
 			}
 		}
@@ -1964,7 +1985,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		tintColor = accentColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeResId), accentColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -2050,14 +2071,14 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.seekPosition = 0;
-		    		audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+		    		audioService.setAutoResume(false);
 				    // We have to replace the adapter's playlist with the new one.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -2101,6 +2122,9 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 	    	cacheService.selectFile("audio_cache.dat");
 	    	cacheService.mergeAndDelete("Audio457983_cache.dat");
+	    	currentLoader = new CacheSyncTask();
+	    	currentLoader.activity = Audio457983.this;
+	    	currentLoader.execute();
 		}
 
 	    @Override
@@ -2127,7 +2151,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				// Give the service the playlist so that it knows
 				// what to play and what to do next.
 				audioService.setPlaylist(this.playlist);
-            	audioService.seekPosition = 0;
+            	audioService.startPosition = 0;
 
 				// Sent after the playlist was handed over, so TRACK_INDEX refers to this list; it
 				// is 0 when there is no playlist.
@@ -2223,13 +2247,13 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+			if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
@@ -2281,6 +2305,9 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (this.audioServiceReceiver == null)
 		{
@@ -2356,6 +2383,12 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null)
@@ -2476,7 +2509,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
     /** Update the TextView with the track currently being played and toggle the play/pause button appropriately */
@@ -2491,7 +2524,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2634,7 +2667,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		}
     });
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (this.blinkHelper != null && this.currentTimeView != null)
         {
@@ -2653,9 +2686,9 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleSubMenu != null)
 			{
-				Playlist.PlaylistMode mode = this.getPlaylistMode();
+				Playlist.ShuffleMode mode = this.getPlaylistMode();
 
-				MenuItem shuffleModeSubMenuItem = shuffleSubMenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem shuffleModeSubMenuItem = shuffleSubMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL
 					? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (shuffleModeSubMenuItem != null)
 					shuffleModeSubMenuItem.setChecked(true);
@@ -2695,7 +2728,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
 	{
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
@@ -2778,13 +2811,13 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			showToast(message);
 	}
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode,
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode,
             String message)
     {
 		if (this.playlist != null)
 		{
-    		this.playlist.playlistMode = playlistMode;
-    		if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+    		this.playlist.shuffleMode = playlistMode;
+    		if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
     			this.playlist.shuffle();
 		}
 
@@ -2797,8 +2830,8 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
     	if (servicePlaylist != null)
     	{
-    		servicePlaylist.playlistMode = playlistMode;
-    		if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+    		servicePlaylist.shuffleMode = playlistMode;
+    		if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
     		{
     			// A service list with the same order as ours, such as the same object just
     			// shuffled above, is not shuffled a second time.
@@ -2915,7 +2948,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
             	String text = "";
             	// The service's now-playing text is preferred, and a remote item's URI is appended
             	// to it.
-            	if (this.audioService != null && this.audioService.isPrepared())
+            	if (this.audioService != null && this.audioService.hasTrack())
             	{
             		String title = this.audioService.getNowPlayingText();
             		if (title != null)
@@ -2970,7 +3003,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
             // The shuffle items are still passed to the superclass after the change.
             case R.id.shuffle_mode_off:
             {
-				Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         		this.setPlaylistMode(playlistMode, null);
         		doSuperClass = true;
         		break;
@@ -2978,7 +3011,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_on:
             {
-				Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SHUFFLE;
+				Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SHUFFLE;
         		this.setPlaylistMode(playlistMode, null);
         		doSuperClass = true;
         		break;
@@ -3056,8 +3089,8 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the share text. With title T, artist A, year Y and URL U it gives "T (A, Y, U)"; with
-	 * only year and URL, "T (Y, U)"; with none of the three, "T". A remote item's URI follows
+	 * Builds the share text. With title T, artist A, year Y and album U it gives "T (A, Y, U)"; with
+	 * only year and album, "T (Y, U)"; with none of the three, "T". A remote item's URI follows
 	 * after a space. Without a title only the URI is used. The result always passes through the
 	 * listening_to string.
 	 */
@@ -3072,7 +3105,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
     		{
 	    		String artist = item.artist;
 	    		String year = item.year;
-	    		String url = item.url;
+	    		String url = item.album;
 
 	    		boolean hasArtist = artist != null && artist.length() > 0;
 	    		boolean hasYear = year != null && year.length() > 0;
@@ -3131,14 +3164,14 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the service is bound and holds a playlist that isSamePlaylist matches with
+	 * True only when the service is bound and holds a playlist that matches
 	 * ours. Most controls and broadcasts are gated on this.
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -3149,7 +3182,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		return this.cacheService != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(this.cacheService.getCachePath(path)).exists();
+				&& new File(this.cacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -3174,8 +3207,8 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		if( selectedItem != null &&  this.audioService != null )
 		{
     		this.audioService.setPlaylist(this.playlist);
-    		this.audioService.seekPosition = 0;
-    		this.audioService.setResumePlayback(false);
+    		this.audioService.startPosition = 0;
+    		this.audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(
 					this.audioService.getPlayAction(),
@@ -3214,15 +3247,15 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.ensureInitialized();
 				// A service playlist identical to ours already agrees on the current track. Any
 				// other one needs the current track carried over by hand.
-				if (!servicePlaylist.isIdenticalTo(this.playlist))
+				if (!servicePlaylist.equals(this.playlist))
 				{
-					// A service playlist that isSamePlaylist does not match is left alone. The
+					// A service playlist that does not match is left alone. The
 					// method returns before setPlaylist, so playback from another list is not
 					// replaced.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// The service's own index is trusted only while it points at the item actually
@@ -3250,10 +3283,10 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 				}
 				// Copied so this list shows the same play/pause state as the service.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.seekPosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -3275,12 +3308,12 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				// Only hand the loaded playlist to the service when the service has no
 				// playlist or is already using this one.
 				boolean replacePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// The modes are read before the swap, so the stored preferences win over whatever
 				// the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				Playlist newPlaylist = Audio457983_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -3289,7 +3322,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 					// Use the last repeat and playlist modes.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					applyPlaylistToService(playlist);
 
@@ -3308,7 +3341,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					{
 						// Update the service's playlist.
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Be sure to update the view so that we don't show stale data.
@@ -3334,10 +3367,10 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is reassigned, so it compares against the playlist held
 				// before the expansion.
 				boolean replacePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// Playlist just expanded. We must use this one now.
 				Playlist newPlaylist = Audio457983_PlaylistManager.getCurrentPlaylist();
@@ -3347,7 +3380,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 					// Apply the repeat and playlist modes.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					applyPlaylistToService(playlist);
 					refreshPlaylistView();
@@ -3360,7 +3393,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					{
 						// Update the service's playlist.
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3409,7 +3442,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio457983/playlist_885155_532887_457983";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = this.getPlaylistMode();
+		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
 		// This expander gets no resource arrays. They travel as resource ids in the extras below,
@@ -3453,7 +3486,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu start the progress once the item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -3466,7 +3499,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		// Cleared even when there is no menu item, so a deferred start is dropped as well.
 		this.startProgressWhenReady = false;
@@ -3496,7 +3529,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 				if (this.activity.audioService != null)
 				{
-					boolean playingInOurList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean playingInOurList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, comparing with AudioItem.empty()
 					// keeps isPlaying false for every track here.
 					AudioItem currentPlayingItem = playingInOurList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3510,17 +3543,17 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						boolean isPlaying = item.isSameAs(currentPlayingItem);
 
-						if (this.activity.cacheService.hasCacheItem(uri))
+						if (this.activity.cacheService.hasEntry(uri))
 						{
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 							// A downloaded record is cleared when the device is offline as well as
 							// when the file is gone, since keeping it requires isConnected.
-							if (cacheItem.downloaded)
+							if (cacheItem.kept)
 							{
 								// Find out if the file is gone now.
 								if (!(isConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									this.activity.cacheService.setDownloaded(uri, false);
+									this.activity.cacheService.setKept(uri, false);
 									itemUpdated = true;
 								}
 							}
@@ -3529,9 +3562,9 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 								// A record in DOWNLOADED state without the downloaded flag is
 								// settled one way or the other, and always counts as an update.
 								if (isConnected && this.activity.isCachedFileAvailable(cacheItem.fileName))
-									this.activity.cacheService.setDownloaded(uri, true);
+									this.activity.cacheService.setKept(uri, true);
 								else
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 								itemUpdated = true;
 							}
@@ -3542,14 +3575,14 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isCacheable() && !item.type.isLiveStream())
-									this.activity.cacheService.queueDownload(item.uri);
+									this.activity.cacheService.downloadAudio(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingInOurList || !isPlaying))
 							{
             					// A PLAYING or STREAMING mark on any track other than the one now
             					// playing from this list is out of date, so it becomes STOPPED.
-            					this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+            					this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								itemUpdated = true;
 							}
 						}
@@ -3560,12 +3593,12 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.activity.audioService.isPlaying())
 							{
-								this.activity.cacheService.setState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								this.activity.cacheService.setItemStatus(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								itemUpdated = true;
 							}
 							else if (this.activity.audioService.isPaused())
 							{
-								this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								itemUpdated = true;
 							}
 						}
@@ -3583,24 +3616,24 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							continue;
 						String uri = item.uri;
 
-						if (this.activity.cacheService.hasCacheItem(uri))
+						if (this.activity.cacheService.hasEntry(uri))
 						{
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-							if (cacheItem.downloaded)
+							if (cacheItem.kept)
 							{
 								// Find out if the file is gone now.
 								if (!(isConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-	            					this.activity.cacheService.setDownloaded(uri, false);
+	            					this.activity.cacheService.setKept(uri, false);
 									itemUpdated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (isConnected && this.activity.isCachedFileAvailable(cacheItem.fileName))
-									this.activity.cacheService.setDownloaded(uri, true);
+									this.activity.cacheService.setKept(uri, true);
 								else
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 								itemUpdated = true;
 							}
@@ -3641,7 +3674,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			// Picks up from the playlist manager's last status while the activity was stopped.
 			// After an expansion it expands again; after a save it reloads a copy at most one day
