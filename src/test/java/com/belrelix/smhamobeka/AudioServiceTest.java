@@ -85,7 +85,7 @@ public class AudioServiceTest {
 		service.seekTo(5000);
 		send(service.getPauseAction(), -1);
 		send(PLAY, -1);		// resumes the paused track
-		assertEquals(5000, service.getCurrentPosition());
+		assertEquals(5000, service.getCurrentPosition(), 1000);	// the clock may move while the player runs
 		assertEquals(60000, service.getDuration());
 
 		endTrack();			// next track
