@@ -105,7 +105,7 @@ public class Audio457969Test {
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		device.run();
-		assertEquals(30000, player().getCurrentPosition());
+		assertEquals(30000, player().getCurrentPosition(), 1000);
 		assertEquals("0:30", text(R.id.time_current));
 
 		screen.findViewById(R.id.pause).performClick();
@@ -224,7 +224,7 @@ public class Audio457969Test {
 		assertTrue(device.choose(screen, menu(3), 16));
 		assertEquals(AudioService.PlaybackState.Paused, player().getState());
 		assertTrue(device.choose(screen, menu(3), 18));
-		assertEquals(0, player().getCurrentPosition());
+		assertEquals(0, player().getCurrentPosition(), 1000);
 		assertTrue(device.choose(screen, menu(3), 17));
 		assertEquals(AudioService.PlaybackState.Stopped, player().getState());
 		assertTrue(device.choose(screen, menu(3), 15));

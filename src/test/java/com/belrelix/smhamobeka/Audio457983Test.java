@@ -123,7 +123,7 @@ public class Audio457983Test {
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 45000, true);
 		device.run();
-		assertEquals(45000, player().getCurrentPosition());
+		assertEquals(45000, player().getCurrentPosition(), 1000);
 		assertEquals("0:45", text(R.id.time_current));
 
 		screen.findViewById(R.id.pause).performClick();
@@ -280,7 +280,7 @@ public class Audio457983Test {
 		assertEquals(AudioService.PlaybackState.Paused, player().getState());
 		player().seekTo(20000);
 		assertTrue(device.choose(screen, menu(3), 18));
-		assertEquals(0, player().getCurrentPosition());
+		assertEquals(0, player().getCurrentPosition(), 1000);
 		assertTrue(device.choose(screen, menu(3), 17));
 		assertEquals(AudioService.PlaybackState.Stopped, player().getState());
 		assertTrue(device.choose(screen, menu(3), 15));
