@@ -3466,8 +3466,8 @@ public class Audio457973 extends AndromoActivity
                                 final CacheItem item =
                                         activity.audioCacheService.getCacheItem(uri);
 
-                                // A kept entry whose file is gone, or that exists while caching is
-                                // disabled, loses its keep flag.
+                                // A kept entry whose file is gone, or that is checked while the
+                                // device is offline, loses its keep flag.
                                 if (item.kept) {
                                     boolean keepFile =
                                             cacheEnabled && (activity.audioCacheService != null)
