@@ -160,7 +160,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				s += ")";
 				trackLabel = s;
 			}
-			if (item.isOnline()) {
+			if (item.isRemote()) {
 				s = trackLabel;
 				if (s.length() > 0) {
 					s = s + " ";
@@ -264,7 +264,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	 * cancel. The dialog work is posted to the handler, which belongs to the thread that built the
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (Audio457982.this.handler != null) {
@@ -278,8 +278,8 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String s;
 						String b = System.getProperty("line.separator");
-						if (info.getCurrentSong().length() > 0) {
-							s = item.title + b + b + info.getCurrentSong();
+						if (info.getSongTitle().length() > 0) {
+							s = item.title + b + b + info.getSongTitle();
 						} else {
 							s = item.title;
 						}
@@ -427,9 +427,9 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new AlertDialog.Builder(this).b(message).
-				a(okHandler).b(okHandler).
-				a(cancelHandler).b().show();
+		new AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler).
+				setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -521,13 +521,13 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist serviceList = this.audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.sync();
+			Playlist.ensureInitialized();
 			// If the service already holds this activity's list, the index repair below is skipped
 			// and the list is simply re-attached.
-			if (!serviceList.isEqualTo(this.playlist)) {
+			if (!serviceList.equals(this.playlist)) {
 				// A different list that is not the same playlist stays in the service untouched;
 				// the method returns without calling setPlaylist.
-				if (!serviceList.isSameList(list)) {
+				if (!serviceList.matches(list)) {
 					return;
 				}
 				// The service's own index is trusted only when it points at the item the service
@@ -552,7 +552,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			}
 			// The new list inherits the service's playback state so play and pause indicators stay
 			// correct after the swap.
-			list.state = this.audioService.getState();
+			list.playbackState = this.audioService.getState();
 		}
 		this.audioService.setPlaylist(list);
 		this.audioService.startPosition = 0;
@@ -590,9 +590,9 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeId));
 				this.accentColor = color;
 			}
 		} else {
@@ -600,9 +600,9 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		}
 		// Default values
 		this.iconTint = this.accentColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.iconTint = ThemeUtils.getIconTint(ThemeUtils.getTheme(this, themeId), this.accentColor);
+			this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), this.accentColor);
 		}
 		ImageView v = (ImageView) this.findViewById(R.id.play);
 		if (v != null) {
@@ -766,12 +766,12 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		// The playlist template is handed to the manager through its static setter before the
 		// service is started.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio457982/playlist_885155_532887_457982";
+		expander.path = "Audio457982/playlist_885155_532887_457982";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.owner = this.getClass().getName();
-		Audio457982_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = this.getClass().getName();
+		Audio457982_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457982_track_files);
 		intent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457982_track_titles);
 		intent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio457982_track_descriptions);
@@ -810,7 +810,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		// request is consumed once.
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayIndex >= 0) {
-				boolean isPlayingThisList = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean isPlayingThisList = this.playlist.matches(this.audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: stopped, or (paused and not this list).
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisList) {
 					this.playTrack(this.autoPlayIndex);
@@ -818,7 +818,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				this.autoPlayIndex = -1;
 				this.autoPlayPending = false;
 			} else if (this.autoPlayPending) {
-				boolean isPlayingThisList = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean isPlayingThisList = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisList) {
 					this.playTrack(0);
 				}
@@ -891,7 +891,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", position);
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.state.name());
+					editor.putString("playerState", this.playlist.playbackState.name());
 					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -901,7 +901,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		if (this.audioService != null && this.playlist != null) {
-			return this.playlist.isSameList(this.audioService.getPlaylist());
+			return this.playlist.matches(this.audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -936,7 +936,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshState() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(R.layout.refresh_progress);
 			this.progressPending = false;
 		} else {
 			this.progressPending = true;
@@ -955,7 +955,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(null);
 		}
 		this.progressPending = false;
 	}
@@ -991,7 +991,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			// The title is taken from the service only when none is shown yet or it still says "no
 			// track", so error and now-playing text are not overwritten.
 			if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-				this.setTrackTitle(this.audioService.getTrackTitle());
+				this.setTrackTitle(this.audioService.getNowPlayingText());
 			}
 			int position = this.audioService.getCurrentPosition();
 			// A position of -1 from the service means unknown and is shown as 0:00.
@@ -1039,7 +1039,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.belrelix.smhamobeka.Audio457982.PlaylistManager.action.SAVE", null, this,
 				Audio457982_PlaylistManager.class);
 		intent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILENAME", "Audio457982_playlist.json");
-		Audio457982_PlaylistManager.setPlaylist(this.playlist);
+		Audio457982_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1092,6 +1092,25 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			}
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+				if (this.audioCacheService != null) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+			menu.add(15, position, 0, R.string.audio_context_menu_play_from_start);
+			boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())
+					&& this.playlist.isCurrentIndex(position);
+			if (current) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (this.audioService != null && (current || this.audioCacheService != null)) {
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
 			}
 		}
 	}
@@ -1201,7 +1220,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 						this.audioService.getClass());
 				this.startService(intent);
 			} else if (this.playlist != null) {
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1215,7 +1234,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 						this.audioService.getClass());
 				this.startService(intent);
 			} else if (this.playlist != null) {
-				this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1354,7 +1373,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio457982_PlaylistManager.getPrefix());
+								Audio457982_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.belrelix.smhamobeka.extra.TITLE", title);
 						}
@@ -1370,7 +1389,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+							this.audioCacheService.download(track.uri, false, true, playPendingIntent);
 						} else {
 							intent = new Intent("com.belrelix.smhamobeka.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
@@ -1391,7 +1410,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = this.playlist.getItem(position);
 					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.startDownload(track.uri);
+							this.audioCacheService.downloadAudio(track.uri);
 						} else {
 							intent = new Intent("com.belrelix.smhamobeka.AudioCache.action.DOWNLOAD", null,
 									(Context)this.getApplicationContext(), AudioCacheService.class);
@@ -1422,7 +1441,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause only affects the row that is the current track of the list the service is
 				// playing; other rows are ignored.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					intent = new Intent(this.audioService.getPauseAction(), null, this,
@@ -1432,7 +1451,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			case 17: {
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					intent = new Intent(this.audioService.getStopAction(), null, this,
@@ -1447,16 +1466,16 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 					// For the current track the player seeks to 0 and the cache's stored position
 					// is reset. For any other row only the cache position is reset, and only when
 					// the cache service is bound.
-					if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						}
 						refreshList = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						refreshList = true;
 					}
 					if (refreshList) {
@@ -1473,7 +1492,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = this.playlist.getItem(position);
 					if (track != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(track.uri);
+							this.audioCacheService.deleteCached(track.uri);
 						} else {
 							intent = new Intent("com.belrelix.smhamobeka.AudioCache.action.DELETE", null,
 									(Context)this.getApplicationContext(), AudioCacheService.class);
@@ -1537,7 +1556,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager((Context)this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.audioSourceId == -1) {
-			this.audioSourceId = AppLabels.getLabelId(this);
+			this.audioSourceId = AppLabels.getAppNameResId(this);
 		}
 		boolean orientationChanged = false;
 		if (savedInstanceState != null) {
@@ -1572,7 +1591,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		// Once the playlist manager has started, the list arrives through PlaylistManagerReceiver.
 		// This branch then only decides expandability, and only on first creation, because a
 		// recreated activity restores playlistExpandable and needRefresh from the bundle.
-		if (Audio457982_PlaylistManager.hasStarted((Context)this)) {
+		if (Audio457982_PlaylistManager.isLoadingOrExpanding(this)) {
 			// If we're just initializing then determine expandability
 			if (savedInstanceState == null) {
 				this.playlistExpandable = Playlist.isExpandable(this,
@@ -1580,7 +1599,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				this.needRefresh = this.playlistExpandable;
 			}
 			// If we're expanding the playlist then update state
-			if (Audio457982_PlaylistManager.isExpanding((Context)this)) {
+			if (Audio457982_PlaylistManager.isExpanding(this)) {
 				this.updateRefreshState();
 			}
 		} else {
@@ -1596,21 +1615,21 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built synchronously from the resource arrays,
 				// so no manager broadcast is involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio457982/playlist_885155_532887_457982";
+				expander.path = "Audio457982/playlist_885155_532887_457982";
 				expander = expander.fromResources(this,
 						R.array.Audio457982_track_files, R.array.Audio457982_track_titles,
 						R.array.Audio457982_track_descriptions, R.array.Audio457982_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.owner = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshPlaylistAdapter();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		this.setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1626,19 +1645,19 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear showingTrackInfo so the dialog is not restored
 						// after recreation.
 						Audio457982.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio457982.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog dlg = new ProgressDialog((Context)this);
@@ -1696,7 +1715,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1725,12 +1744,12 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String trackLine = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTrackTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						trackLine = this.getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.isOnline()) {
+					if (item2 != null && item2.isRemote()) {
 						String s = trackLine;
 						if (s.length() > 0) {
 							s = s + " ";
@@ -2111,7 +2130,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio457982_PlaylistManager.getStatus((Context)this);
+			PlaylistStatus status = Audio457982_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2183,6 +2202,9 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belrelix.smhamobeka.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only if onStop has cleared them, so repeated starts do not
 		// register twice.
 		if (this.audioReceiver == null) {
@@ -2229,12 +2251,16 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio457982_PlaylistManager.isSaved((Context)this)) {
+		if (this.playlistExpandable && !Audio457982_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.syncTask != null) {
 			this.syncTask.cancel(true);
 			this.syncTask = null;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.serviceBound) {
 			this.unbindService(this.serviceConnection);
@@ -2296,7 +2322,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size() != 0) {
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance so both work on one current index and state.
-					if (Audio457982.this.playlist.isSameList(serviceList)) {
+					if (Audio457982.this.playlist.matches(serviceList)) {
 						Audio457982.this.playlist = serviceList;
 						Audio457982.this.audioService.startPosition = 0;
 						Audio457982.this.audioService.setAutoResume(false);
@@ -2342,6 +2368,8 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			// it.
 			Audio457982.this.audioCacheService.selectFile("audio_cache.dat");
 			Audio457982.this.audioCacheService.mergeAndDelete("Audio457982_cache.dat");
+			Audio457982.this.syncTask = new CacheSyncTask();
+			Audio457982.this.syncTask.execute();
 		}
 
 		@Override
@@ -2388,7 +2416,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				switch (sessionState) {
 					case Preparing: {
 						if (Audio457982.this.audioService != null) {
-							Audio457982.this.setTrackTitle(Audio457982.this.audioService.getTrackTitle());
+							Audio457982.this.setTrackTitle(Audio457982.this.audioService.getNowPlayingText());
 						}
 						Audio457982.this.updatePlayPauseButtons(true);
 						Audio457982.this.resetBlink();
@@ -2468,8 +2496,8 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		/**
 		 * Runs off the main thread and reads activity fields directly; it checks isCancelled on
 		 * every track so onStop's cancel(true) ends the loop quickly. It reconciles cache records
-		 * with the files on disk. An item marked cached whose file is missing, or whose cache is
-		 * unavailable, becomes uncached. A DOWNLOADED item becomes cached if its file exists,
+		 * with the files on disk. An item marked cached whose file is missing, or any while the
+		 * device is offline, becomes uncached. A DOWNLOADED item becomes cached if its file exists,
 		 * otherwise it goes back to NONE. The return value is true when anything changed, which
 		 * makes onPostExecute redraw the list.
 		 */
@@ -2478,10 +2506,10 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			Playlist list = this.activity.playlist;
 			boolean cacheSynced = false;
 			if (list != null && this.activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+				boolean cacheAvailable = NetworkUtils.isConnected();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					boolean isPlayingThisList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+					boolean isPlayingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// When the service plays another list, no item of this list can match the
 					// empty item, so every track is treated as not current.
 					AudioItem currentItem = isPlayingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2491,18 +2519,18 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 						String cachePath = item.uri;
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (this.activity.audioCacheService.contains(cachePath)) {
-							CacheItem cacheItem = this.activity.audioCacheService.getItem(cachePath);
-							if (cacheItem.cached) {
+						if (this.activity.audioCacheService.hasEntry(cachePath)) {
+							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cachePath);
+							if (cacheItem.kept) {
 								if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-									this.activity.audioCacheService.setCached(cachePath, false);
+									this.activity.audioCacheService.setKept(cachePath, false);
 									cacheSynced = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-									this.activity.audioCacheService.setCached(cachePath, true);
+									this.activity.audioCacheService.setKept(cachePath, true);
 								} else {
-									this.activity.audioCacheService.setState(cachePath, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);
 								}
 								cacheSynced = true;
 							}
@@ -2511,11 +2539,11 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 							// is a cacheable, non-live file.
 							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									this.activity.audioCacheService.startDownload(item.uri);
+									this.activity.audioCacheService.downloadAudio(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisList || !isCurrent)) {
-								this.activity.audioCacheService.setState(cachePath, CacheItem.CacheState.STOPPED);
+								this.activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.STOPPED);
 								cacheSynced = true;
 							}
 						}
@@ -2524,15 +2552,15 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 						if (!isPlayingThisList || !isCurrent) continue;
 						if (this.activity.audioService.isPlaying()) {
 							if (this.activity.audioService.isStreaming()) {
-								this.activity.audioCacheService.setState(cachePath, CacheItem.CacheState.STREAMING);
+								this.activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.STREAMING);
 							} else {
-								this.activity.audioCacheService.setState(cachePath, CacheItem.CacheState.PLAYING);
+								this.activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.PLAYING);
 							}
 							cacheSynced = true;
 							continue;
 						}
 						if (!this.activity.audioService.isPaused()) continue;
-						this.activity.audioCacheService.setState(cachePath, CacheItem.CacheState.PAUSED);
+						this.activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.PAUSED);
 						cacheSynced = true;
 					}
 				} else {
@@ -2543,17 +2571,17 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(trackIndex);
 						if (item == null) continue;
 						String cachePath = item.uri;
-						if (this.activity.audioCacheService.contains(cachePath)) {
-							CacheItem cacheItem = this.activity.audioCacheService.getItem(cachePath);
-							if (cacheItem.cached) {
+						if (this.activity.audioCacheService.hasEntry(cachePath)) {
+							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cachePath);
+							if (cacheItem.kept) {
 								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) continue;
-								this.activity.audioCacheService.setCached(cachePath, false);
+								this.activity.audioCacheService.setKept(cachePath, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-									this.activity.audioCacheService.setCached(cachePath, true);
+									this.activity.audioCacheService.setKept(cachePath, true);
 								} else {
-									this.activity.audioCacheService.setState(cachePath, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);
 								}
 							}
 							cacheSynced = true;
@@ -2594,7 +2622,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				boolean refreshService = true;
 				if (Audio457982.this.audioService == null
 						|| Audio457982.this.audioService.getPlaylist() != null
-						&& !Audio457982.this.audioService.getPlaylist().isSameList(Audio457982.this.playlist)) {
+						&& !Audio457982.this.audioService.getPlaylist().matches(Audio457982.this.playlist)) {
 					refreshService = false;
 				}
 				// The modes are read from preferences before the swap so the freshly loaded list
@@ -2602,7 +2630,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				// it.
 				Playlist.RepeatMode repeatMode = Audio457982.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio457982.this.getShuffleMode();
-				Playlist newList = Audio457982_PlaylistManager.getPlaylist();
+				Playlist newList = Audio457982_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					Audio457982.this.playlist = newList;
 					Audio457982.this.playlist.repeatMode = repeatMode;
@@ -2632,12 +2660,12 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				boolean refreshService = true;
 				if (Audio457982.this.audioService == null
 						|| Audio457982.this.audioService.getPlaylist() != null
-						&& !Audio457982.this.audioService.getPlaylist().isSameList(Audio457982.this.playlist)) {
+						&& !Audio457982.this.audioService.getPlaylist().matches(Audio457982.this.playlist)) {
 					refreshService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio457982.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio457982.this.getShuffleMode();
-				Playlist newList = Audio457982_PlaylistManager.getPlaylist();
+				Playlist newList = Audio457982_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					Audio457982.this.playlist = newList;
 					Audio457982.this.playlist.repeatMode = repeatMode;

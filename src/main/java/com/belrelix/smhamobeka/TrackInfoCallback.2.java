@@ -15,7 +15,8 @@ final class TrackInfoCallback implements DetailsListener {
     @Override
     public final void onTrackInfo(TrackDetails details) {
         audio.removeDialog(3);
-        audio.cancelTrackInfoRetrieval();
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // Without details, artist, album and year are cleared so no values from a previously shown
         // track remain. The stream field is always cleared.
@@ -30,9 +31,8 @@ final class TrackInfoCallback implements DetailsListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.downloadTrackInfoImage();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.removeShortLivedDialog();
         audio.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelTrackInfoRetrieval();
-        audio.removeShortLivedDialog();
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         // Only the item's own title and description are shown. The other fields are cleared so
         // nothing from a previous track remains before the dialog is shown.
         audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class TrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.downloadTrackInfoImage();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class TrackLoadListener implements HtmlFetchTask.LoadListener {
     }
 
     @Override
-    public final void onPlaylistResult(ShoutcastInfo item_str) {
-        audio.useStream(item, item_str);
+    public final void onInfoLoaded(ShoutcastInfo item_str) {
+        audio.showTrackInfo(item, item_str);
     }
 
     @Override
