@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -63,6 +64,9 @@ abstract class ExpandableScreenJobs {
 
 	@Before
 	public void openFromLauncher() throws Exception {
+		// The support library's LocalBroadcastManager is a static that outlives a test's app, with the
+		// receivers of earlier tests' screens, which would answer this screen's manager too.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		AudioCacheService.registerMap("audio_cache.dat", null);
 		server = new SampleServer();
 		device = new Device();
