@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +74,31 @@ public final class Device {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bindRealServices();
+		forgetEarlierProcess();
+	}
+
+	/**
+	 * The support library's LocalBroadcastManager is a static that outlives a test: unregister the
+	 * receivers of an earlier test's screens and services (never stopped), so that they receive
+	 * nothing of this one, as in a new process.
+	 */
+	private void forgetEarlierProcess() {
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
+		try {
+			Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+			receivers.setAccessible(true);
+			for (Object receiver : new ArrayList<>(((Map<?, ?>) receivers.get(manager)).keySet())) {
+				for (Field field : receiver.getClass().getDeclaredFields()) {
+					field.setAccessible(true);
+					if (field.getName().startsWith("this$") && field.get(receiver) instanceof Context
+							&& ((Context) field.get(receiver)).getApplicationContext() != app) {
+						manager.unregisterReceiver((BroadcastReceiver) receiver);
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the manifest's MAIN/LAUNCHER activity. */

@@ -53,8 +53,8 @@ import java.util.List;
 abstract class ExpandableScreenJobs {
 	private final Class<? extends Activity> screenClass;
 	private final String title;
-	private Device device;
-	private Activity screen;
+	Device device;
+	Activity screen;
 	private SampleServer server;
 
 	ExpandableScreenJobs(Class<? extends Activity> screenClass, String title) {
@@ -106,7 +106,7 @@ abstract class ExpandableScreenJobs {
 		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	private ContextMenu menu(int position) {
+	ContextMenu menu(int position) {
 		return Device.longPress(row(position));
 	}
 
