@@ -660,6 +660,9 @@ public class Audio457970 extends AndromoActivity implements
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio457970_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio457970.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2909,6 +2912,9 @@ public class Audio457970 extends AndromoActivity implements
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (cacheBound == false)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		
 		if (audioReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.belrelix.smhamobeka.broadcast.STATE_CHANGED");
@@ -2974,6 +2980,12 @@ public class Audio457970 extends AndromoActivity implements
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (serviceBound)
@@ -3071,6 +3083,31 @@ public class Audio457970 extends AndromoActivity implements
 		
 		if (shareMenuEnabled)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		
+		if (item != null && item.isCacheable() && item.type.isLiveStream() == false)
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+			
+			if (cacheService != null)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+		}
+		
+		menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+		menu.add(15, position, 0, R.string.audio_context_menu_play_from_start);
+		
+		boolean current = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+		
+		if (current)
+		{
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		
+		if (audioService != null && (current || cacheService != null))
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
 	}
 
 	@Override
