@@ -63,7 +63,12 @@ public class FileDownloader extends Service {
             lastStartId = startId;
             if (!"com.belrelix.smhamobeka.FileDownloader.action.CANCEL".equals(intent.getAction())) {
                 queue.add(intent);
-                worker.execute(this::downloadNext);
+                worker.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        downloadNext();
+                    }
+                });
                 return START_NOT_STICKY;
             }
             String uri = intent.getStringExtra(EXTRA + "FROM_URI");

@@ -55,8 +55,9 @@ final class HtmlFetchTask extends LoadTask<String, ShoutcastInfo> {
 				InputStream in = connection.getInputStream();
 				ByteArrayOutputStream page = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					page.write(buffer, 0, n);
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					page.write(buffer, 0, count);
 				}
 				html = page.toString("UTF-8");
 			} finally {

@@ -82,7 +82,12 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
         }
         final String toast = message;
-        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, toast, Toast.LENGTH_LONG).show());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SetRingtoneService.this, toast, Toast.LENGTH_LONG).show();
+            }
+        });
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result));
     }
 
@@ -102,8 +107,9 @@ public class SetRingtoneService extends IntentService {
         try {
             try {
                 byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
                 }
             } finally {
                 out.close();

@@ -18,7 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     owner.removeDialog(3);
 
     owner.stopBlinking();
-    owner.trackInfoLoader = null; owner.pendingTrack = null;
+    owner.trackInfoLoader = null;
+    owner.pendingTrack = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";

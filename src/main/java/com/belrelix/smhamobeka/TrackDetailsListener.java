@@ -33,7 +33,8 @@ final class TrackDetailsListener implements DetailsListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.trackInfoLoader = null; owner.pendingTrack = null;
+		owner.trackInfoLoader = null;
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }
