@@ -45,9 +45,14 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-	public String description, author, artwork, category;
+	public String description;
+	public String author;
+	public String artwork;
+	public String category;
 
 	private final List<AudioItem> items = new ArrayList<>();
+	/** Item indexes in the shuffled play order, or null before shuffle(); the items keep their order. */
+	private List<Integer> playOrder;
 	private int currentIndex = -1;
 
 	/**
@@ -121,23 +126,44 @@ public class Playlist {
 		if (other == null || other.size() != items.size())
 			return false;
 		for (int i = 0; i < items.size(); i++)
-			if (!AudioItem.areSame(items.get(i), other.getItem(i)))
+			if (!AudioItem.areSame(items.get(orderedIndex(i)), other.getItem(other.orderedIndex(i))))
 				return false;
 		return true;
 	}
 
-	/** Puts the tracks in a random order; the current track stays current. */
-	public synchronized void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null)
-			currentIndex = items.indexOf(current);
+	/** The index of the item at a position of the play order: the shuffled one if there is one. */
+	private synchronized int orderedIndex(int position) {
+		return playOrder == null ? position : playOrder.get(position);
 	}
 
-	/** Goes to the track before the current one, from the first to the last. */
+	/** Makes a new random play order; the items, and so the rows and the current index, keep theirs. */
+	public synchronized void shuffle() {
+		playOrder = new ArrayList<>();
+		for (int i = 0; i < items.size(); i++)
+			playOrder.add(i);
+		Collections.shuffle(playOrder);
+	}
+
+	/** Where the current item stands in play order: the shuffled one under SHUFFLE, else the rows'. */
+	private int playPosition() {
+		if (shuffleMode != ShuffleMode.SHUFFLE)
+			return currentIndex;
+		if (playOrder == null)
+			shuffle();
+		return playOrder.indexOf(currentIndex);
+	}
+
+	/** The index of the item at a position of the play order that playPosition() follows. */
+	private int itemAt(int position) {
+		return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.get(position) : position;
+	}
+
+	/** Goes to the track before the current one in play order, from the first to the last. */
 	public synchronized void previous() {
-		if (!items.isEmpty())
-			currentIndex = currentIndex <= 0 ? items.size() - 1 : currentIndex - 1;
+		if (!items.isEmpty()) {
+			int position = playPosition();
+			currentIndex = itemAt(position <= 0 ? items.size() - 1 : position - 1);
+		}
 	}
 
 	/**
@@ -149,10 +175,11 @@ public class Playlist {
 			return;
 		if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK && currentIndex >= 0)
 			return;
-		if (currentIndex + 1 < items.size())
-			currentIndex++;
+		int position = playPosition();
+		if (position + 1 < items.size())
+			currentIndex = itemAt(position + 1);
 		else if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS)
-			currentIndex = 0;
+			currentIndex = itemAt(0);
 		else
 			currentIndex = -1;
 	}
@@ -184,10 +211,12 @@ public class Playlist {
 
 		public PlaylistExpander fromResources(Context context, int files, int titles, int descs, int types) {
 			Resources res = context.getResources();
-			String[] f = res.getStringArray(files), t = res.getStringArray(titles),
-					d = res.getStringArray(descs), y = res.getStringArray(types);
-			for (int i = 0; i < f.length; i++)
-				items.add(new AudioItem(f[i], t[i], d[i], AudioItem.Type.valueOf(y[i])));
+			String[] fileNames = res.getStringArray(files);
+			String[] trackTitles = res.getStringArray(titles);
+			String[] trackDescriptions = res.getStringArray(descs);
+			String[] trackTypes = res.getStringArray(types);
+			for (int i = 0; i < fileNames.length; i++)
+				items.add(new AudioItem(fileNames[i], trackTitles[i], trackDescriptions[i], AudioItem.Type.valueOf(trackTypes[i])));
 			return this;
 		}
 
@@ -224,8 +253,9 @@ public class Playlist {
 				InputStream in = connection.getInputStream();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; )
-					out.write(buffer, 0, n);
+				int count;
+				while ((count = in.read(buffer)) != -1)
+					out.write(buffer, 0, count);
 				return out.toString("UTF-8");
 			} finally {
 				connection.disconnect();
@@ -334,8 +364,9 @@ public class Playlist {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (FileInputStream in = context.openFileInput(filename)) {
 				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1 && state != LoaderState.CANCELLED; )
-					out.write(buffer, 0, n);
+				int count;
+				while ((count = in.read(buffer)) != -1 && state != LoaderState.CANCELLED)
+					out.write(buffer, 0, count);
 			} catch (IOException e) {
 				if (state != LoaderState.CANCELLED)
 					state = LoaderState.FAILED;

@@ -1,6 +1,7 @@
 package com.belrelix.smhamobeka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,8 +18,10 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -48,7 +51,6 @@ public class PlaylistTest {
 		saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		saved.setCurrentIndex(1);
-		saved.shuffle();
 		long before = System.currentTimeMillis();
 		new Playlist.PlaylistLoader(saved).save(context, "t.json");
 
@@ -130,15 +132,20 @@ public class PlaylistTest {
 		p.next(Playlist.AdvanceReason.TRACK_ENDED);
 		assertEquals(0, p.getCurrentIndex());
 
-		Playlist shuffled = fixed("a", "b", "c", "d", "e", "f", "g", "h");
+		String[] uris = new String[20];
+		for (int i = 0; i < uris.length; i++)
+			uris[i] = "t" + i;
+		Playlist shuffled = fixed(uris);
+		shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;	// by field: the first next makes a play order
 		shuffled.setCurrentIndex(3);
-		shuffled.shuffle();
-		assertEquals("d", shuffled.getCurrentItem().uri);
-		Set<String> played = new HashSet<>();
-		shuffled.setCurrentIndex(0);
-		for (int i = 0; i < 8; i++, shuffled.next(Playlist.AdvanceReason.TRACK_ENDED))
+		List<String> played = new ArrayList<>();
+		for (int i = 0; i < 20; i++, shuffled.next(Playlist.AdvanceReason.MANUAL))
 			played.add(shuffled.getCurrentItem().uri);
-		assertEquals(8, played.size());
-		assertEquals(-1, shuffled.getCurrentIndex());
+		assertEquals(20, new HashSet<>(played).size());
+		assertEquals("t3", shuffled.getCurrentItem().uri);	// a whole round of the play order
+		assertNotEquals(Arrays.asList(uris).subList(3, 20), played.subList(0, 17));
+		shuffled.previous();
+		assertEquals(played.get(19), shuffled.getCurrentItem().uri);
+		assertEquals("t4", shuffled.getItem(4).uri);	// the rows keep their order
 	}
 }
