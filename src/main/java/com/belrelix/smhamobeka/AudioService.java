@@ -65,6 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String pendingId;
 	private int pendingIndex;
 	private String pendingTitle;
+	private PendingIntent pendingLoad;
 
 	/**
 	 * Called on a playlist manager's worker thread after a load. Finishes a PLAY that waits for
@@ -84,10 +85,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called after an expansion with the list as it was before expanding; the expanded list
-	 * reaches the service through the screen's setPlaylist, so there is nothing to do here.
+	 * Called on a playlist manager's worker thread after an expansion, with the list as it was
+	 * before expanding. A PLAY that waits for this list, whose load found nothing saved, sends its
+	 * load intent once more: the manager runs it after saving the expanded list.
 	 */
-	public static void onPlaylistExpanded(Playlist source) {
+	public static void onPlaylistExpanded(final Playlist source) {
+		final AudioService service = instance;
+
+		if (service != null && source != null) {
+			service.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					service.reloadPending(source);
+				}
+			});
+		}
 	}
 
 	@Override
@@ -265,17 +277,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			pendingIndex = index;
 			pendingTitle = intent.getStringExtra(EXTRA + "TITLE");
 
-			PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-			try {
-				if (load != null)
-					load.send();
-			} catch (PendingIntent.CanceledException e) {
-				pendingId = null;
-			}
+			pendingLoad = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+			sendPendingLoad();
 			return;
 		}
 
 		play(index);
+	}
+
+	private void sendPendingLoad() {
+		try {
+			if (pendingLoad != null)
+				pendingLoad.send();
+		} catch (PendingIntent.CanceledException e) {
+			pendingId = null;
+		}
+	}
+
+	private void reloadPending(Playlist source) {
+		if (pendingId != null && pendingId.equals(source.id)) {
+			sendPendingLoad();
+			pendingLoad = null;
+		}
 	}
 
 	private void playLoaded(Playlist p) {
@@ -401,9 +424,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void fail() {
+		stop();
 		broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
 				getString(R.string.playback_error, nowPlayingText)));
-		stop();
 	}
 
 	private void pause() {
