@@ -402,6 +402,9 @@ public class Audio457969_PlaylistManager extends IntentService {
 								this.playlistExpander.category 
 										= sourcePlaylist.category;
 								
+								this.playlistExpander.ownerClassName 
+										= sourcePlaylist.ownerClassName;
+								
 								playlist = this.playlistExpander
 										.expand( 
 												filenames, 

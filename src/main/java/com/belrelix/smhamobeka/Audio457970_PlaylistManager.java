@@ -346,6 +346,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}

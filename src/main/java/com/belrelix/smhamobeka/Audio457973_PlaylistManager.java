@@ -244,6 +244,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 								expander.category = sourcePlaylist.category;
 								expander.description = sourcePlaylist.description;
 								expander.artwork = sourcePlaylist.artwork;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 
 								playlist = expander.expand(resFiles, resTitles, resDecriptions, resTrackTypes).build();
 							}

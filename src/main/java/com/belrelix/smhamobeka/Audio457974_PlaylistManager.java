@@ -182,6 +182,7 @@ public class Audio457974_PlaylistManager extends IntentService {
                   expander.description = playlist.description;
                   expander.path = playlist.id;
                   expander.author = playlist.author;
+                  expander.ownerClassName = playlist.ownerClassName;
                   expandedPlaylist = expander.expand(urlResIDs, titles, descriptions, types).build();
                 }
               }

@@ -312,6 +312,7 @@ public class Audio457978_PlaylistManager extends IntentService {
                            expander.category = aPlaylist.category;
                            expander.author = aPlaylist.author;
                            expander.artwork = aPlaylist.artwork;
+                           expander.ownerClassName = aPlaylist.ownerClassName;
                            expandedPlaylist =
                                  expander.expand(fileEntries, titles, descriptions, trackTypes)
                                  .build();

@@ -338,6 +338,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                                 // The source playlist's metadata is copied so the expanded
                                 // playlist keeps it.
                                 expander.description = p.description;
+                                expander.ownerClassName = p.ownerClassName;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

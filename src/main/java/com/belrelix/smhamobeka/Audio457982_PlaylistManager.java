@@ -342,6 +342,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 								currentExpander.description = loadedPlaylist.description;
 								currentExpander.author = loadedPlaylist.author;
 								currentExpander.artwork = loadedPlaylist.artwork;
+								currentExpander.ownerClassName = loadedPlaylist.ownerClassName;
 								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

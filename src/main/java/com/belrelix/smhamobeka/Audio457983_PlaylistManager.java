@@ -399,6 +399,7 @@ public class Audio457983_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
+                        expander.ownerClassName = original.ownerClassName;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
