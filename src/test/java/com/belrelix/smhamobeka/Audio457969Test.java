@@ -28,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -52,7 +54,8 @@ public class Audio457969Test {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		device.close();
 		server.close();
 	}
 
@@ -137,6 +140,35 @@ public class Audio457969Test {
 		assertTrue(checked(R.id.shuffle_mode_on) && checked(R.id.repeat_mode_all));
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		assertTrue(checked(R.id.shuffle_mode_off));
+	}
+
+	@Test
+	public void shufflePlaysTheTappedRowThenEveryTrackOnceAndOffFollowsTheRows() {
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		row(0).performClick();
+		device.run();
+		assertEquals("Tone A", player().getNowPlayingText());
+		java.util.Set<String> played = new java.util.HashSet<>();
+		for (int i = 0; i < 4; i++) {
+			played.add(player().getNowPlayingText());
+			screen.findViewById(R.id.next).performClick();
+			device.run();
+		}
+		assertEquals(4, played.size());
+		assertEquals("Tone A", player().getNowPlayingText());
+
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		screen.findViewById(R.id.next).performClick();
+		device.run();
+		assertEquals("Tone B", player().getNowPlayingText());
+	}
+
+	@Test
+	public void aTrackThatCannotBePlayedLeavesItsErrorAsTheTitle() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/remote.mp3"), new IOException("unreadable"));
+		row(3).performClick();
+		device.run();
+		assertEquals("Cannot play Remote file", text(R.id.track_title));
 	}
 
 	private android.view.Menu options() {
@@ -238,5 +270,22 @@ public class Audio457969Test {
 		device.choose(screen, menu(3), 13);
 		assertTrue(device.choose(screen, menu(1), 14));
 		assertEquals("Tone B", player().getNowPlayingText());
+	}
+
+	@Test
+	public void downloadAndPlayWhileThePlayerHoldsAnotherScreensList() {
+		ListView list = (ListView) device.launch().findViewById(R.id.list);
+		shadowOf(list).performItemClick(1);
+		Audio457970 other = (Audio457970) device.openStarted();
+		device.runUntil(() -> other.recyclerView.getAdapter() != null && other.recyclerView.getAdapter().getItemCount() == 6);
+		other.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+		device.run();
+		assertTrue(player().isPlaying());
+		other.finish();
+
+		screen = open();
+		device.choose(screen, menu(3), 11);
+		device.runUntil(() -> player().isPlaying() && "Remote file".equals(player().getNowPlayingText()));
+		assertFalse("plays the downloaded copy", player().isStreaming());
 	}
 }

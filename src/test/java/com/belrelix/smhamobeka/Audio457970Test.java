@@ -64,7 +64,8 @@ public class Audio457970Test {
 	}
 
 	@After
-	public void stopServers() {
+	public void stopServers() throws Exception {
+		device.close();
 		if (other != null)
 			other.stop(0);
 		server.close();
@@ -184,6 +185,16 @@ public class Audio457970Test {
 		screen.findViewById(R.id.prev).performClick();
 		device.run();
 		assertEquals("Tone A", text(R.id.track_title));
+	}
+
+	@Test
+	public void notificationOfAnExpandedEntryOpensTheScreen() {
+		screen.recyclerView.scrollToPosition(5);
+		row(4).performClick();
+		device.run();
+		assertEquals("Listed one", player().getNowPlayingText());
+		Intent open = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio457970.class.getName(), open.getComponent().getClassName());
 	}
 
 	private Menu options() {

@@ -60,7 +60,8 @@ public class Audio457973Test {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		device.close();
 		server.close();
 	}
 

@@ -62,7 +62,8 @@ public class Audio457983Test {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		device.close();
 		server.close();
 	}
 

@@ -85,9 +85,7 @@ public final class Device {
 	private void forgetEarlierProcess() {
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
 		try {
-			Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-			receivers.setAccessible(true);
-			for (Object receiver : new ArrayList<>(((Map<?, ?>) receivers.get(manager)).keySet())) {
+			for (Object receiver : receivers(manager)) {
 				for (Field field : receiver.getClass().getDeclaredFields()) {
 					field.setAccessible(true);
 					if (field.getName().startsWith("this$") && field.get(receiver) instanceof Context
@@ -99,6 +97,23 @@ public final class Device {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Ends the test's process: what its services' threads still broadcast reaches no receiver,
+	 * so that it cannot run in the next test's start.
+	 */
+	public void close() throws ReflectiveOperationException {
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
+		for (Object receiver : receivers(manager)) {
+			manager.unregisterReceiver((BroadcastReceiver) receiver);
+		}
+	}
+
+	private static List<Object> receivers(LocalBroadcastManager manager) throws ReflectiveOperationException {
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		return new ArrayList<>(((Map<?, ?>) receivers.get(manager)).keySet());
 	}
 
 	/** Starts the manifest's MAIN/LAUNCHER activity. */

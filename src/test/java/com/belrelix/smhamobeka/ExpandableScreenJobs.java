@@ -74,7 +74,8 @@ abstract class ExpandableScreenJobs {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		device.close();
 		server.close();
 	}
 
