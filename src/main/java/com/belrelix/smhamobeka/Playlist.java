@@ -131,9 +131,9 @@ public class Playlist {
 		return true;
 	}
 
-	/** The index of the item at a position of the play order: the shuffled one if there is one. */
+	/** The index of the item at a position of the play order: the shuffled one under SHUFFLE, else the rows'. */
 	private synchronized int orderedIndex(int position) {
-		return playOrder == null ? position : playOrder.get(position);
+		return shuffleMode == ShuffleMode.SHUFFLE && playOrder != null ? playOrder.get(position) : position;
 	}
 
 	/** Makes a new random play order; the items, and so the rows and the current index, keep theirs. */
@@ -144,7 +144,7 @@ public class Playlist {
 		Collections.shuffle(playOrder);
 	}
 
-	/** Where the current item stands in play order: the shuffled one under SHUFFLE, else the rows'. */
+	/** Where the current item stands in play order; under SHUFFLE, a list with no play order gets one. */
 	private int playPosition() {
 		if (shuffleMode != ShuffleMode.SHUFFLE)
 			return currentIndex;
@@ -153,16 +153,11 @@ public class Playlist {
 		return playOrder.indexOf(currentIndex);
 	}
 
-	/** The index of the item at a position of the play order that playPosition() follows. */
-	private int itemAt(int position) {
-		return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.get(position) : position;
-	}
-
 	/** Goes to the track before the current one in play order, from the first to the last. */
 	public synchronized void previous() {
 		if (!items.isEmpty()) {
 			int position = playPosition();
-			currentIndex = itemAt(position <= 0 ? items.size() - 1 : position - 1);
+			currentIndex = orderedIndex(position <= 0 ? items.size() - 1 : position - 1);
 		}
 	}
 
@@ -177,9 +172,9 @@ public class Playlist {
 			return;
 		int position = playPosition();
 		if (position + 1 < items.size())
-			currentIndex = itemAt(position + 1);
+			currentIndex = orderedIndex(position + 1);
 		else if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS)
-			currentIndex = itemAt(0);
+			currentIndex = orderedIndex(0);
 		else
 			currentIndex = -1;
 	}

@@ -54,7 +54,7 @@ public class Audio457969Test {
 	}
 
 	@After
-	public void stopServer() throws Exception {
+	public void stopServer() {
 		device.close();
 		server.close();
 	}

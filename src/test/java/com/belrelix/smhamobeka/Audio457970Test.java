@@ -64,7 +64,7 @@ public class Audio457970Test {
 	}
 
 	@After
-	public void stopServers() throws Exception {
+	public void stopServers() {
 		device.close();
 		if (other != null)
 			other.stop(0);

@@ -60,7 +60,7 @@ public class Audio457973Test {
 	}
 
 	@After
-	public void stopServer() throws Exception {
+	public void stopServer() {
 		device.close();
 		server.close();
 	}

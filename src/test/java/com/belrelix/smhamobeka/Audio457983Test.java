@@ -62,7 +62,7 @@ public class Audio457983Test {
 	}
 
 	@After
-	public void stopServer() throws Exception {
+	public void stopServer() {
 		device.close();
 		server.close();
 	}

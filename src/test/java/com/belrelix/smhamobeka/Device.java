@@ -103,10 +103,14 @@ public final class Device {
 	 * Ends the test's process: what its services' threads still broadcast reaches no receiver,
 	 * so that it cannot run in the next test's start.
 	 */
-	public void close() throws ReflectiveOperationException {
+	public void close() {
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
-		for (Object receiver : receivers(manager)) {
-			manager.unregisterReceiver((BroadcastReceiver) receiver);
+		try {
+			for (Object receiver : receivers(manager)) {
+				manager.unregisterReceiver((BroadcastReceiver) receiver);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -74,7 +74,7 @@ abstract class ExpandableScreenJobs {
 	}
 
 	@After
-	public void stopServer() throws Exception {
+	public void stopServer() {
 		device.close();
 		server.close();
 	}
