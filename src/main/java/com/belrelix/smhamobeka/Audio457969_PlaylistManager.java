@@ -108,8 +108,8 @@ public class Audio457969_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the playlist was read and is not stale. A cancelled or failed read that
-	 * throws nothing leaves the status unchanged.
+	 * Returns null unless the playlist was read and is not stale. A cancelled read leaves the
+	 * status unchanged, and a failed one that throws nothing sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -150,6 +150,8 @@ public class Audio457969_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				
+			} else if (this.playlistLoader.isFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -376,6 +378,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 						this.broadcastError( (String)null, 
 								sourcePlaylist.id );
 						
+						return;
 					} else if ( sourcePlaylist != null ) {
 						Resources resources = this.getResources();
 						
@@ -431,9 +434,9 @@ public class Audio457969_PlaylistManager extends IntentService {
 					if ( playlist != null ) {
 						this.setStatus( PlaylistStatus.EXPANDED );
 						
-						// Notified with the source playlist, before loadedPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded( sourcePlaylist );
+						// Notified with the expanded playlist, before loadedPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded( playlist );
 						
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
@@ -441,7 +444,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 						
 						if ( playlist != null ) {
 							
-							//  WE CALL AudioService.onPlaylistExpanded(sourcePlaylist) ABOVE
+							//  WE CALL AudioService.onPlaylistExpanded(playlist) ABOVE
 
 							loadedPlaylist = playlist;
 							

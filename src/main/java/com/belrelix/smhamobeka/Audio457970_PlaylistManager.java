@@ -106,6 +106,8 @@ public class Audio457970_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,6 +326,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
@@ -359,7 +362,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();

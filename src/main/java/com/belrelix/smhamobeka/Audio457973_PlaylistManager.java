@@ -231,6 +231,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if(res != null) {
@@ -257,8 +258,8 @@ public class Audio457973_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist, not the source one.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							// Send broadcast message that playlist has been expanded
 							broadcastIntent = new Intent();
@@ -350,7 +351,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the header read is cancelled or fails, or when the playlist is stale,
-	 * missing or unreadable. A cancelled or failed header leaves the status unchanged.
+	 * missing or unreadable. A cancelled header leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -380,6 +381,8 @@ public class Audio457973_PlaylistManager extends IntentService {
 						// broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -137,8 +137,8 @@ public class Audio457974_PlaylistManager extends IntentService {
             final Intent broadcast = new Intent();
             broadcast.setAction("com.belrelix.smhamobeka.Audio457974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status tells receivers why there is no playlist: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING when the loader reported failure.
+            // The status tells receivers why there is no playlist: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             broadcast.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILENAME", filename);
             localBroadcastManager.sendBroadcast(broadcast);
@@ -168,6 +168,7 @@ public class Audio457974_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else {
             if (playlist != null) {
@@ -195,7 +196,7 @@ public class Audio457974_PlaylistManager extends IntentService {
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent broadcast = new Intent();
               broadcast.setAction("com.belrelix.smhamobeka.Audio457974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -243,6 +244,9 @@ public class Audio457974_PlaylistManager extends IntentService {
         long currentTime = System.currentTimeMillis();
         loader.load(this, filename);
         if ((loader.isCancelled() || loader.isFailed())) {
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         else {

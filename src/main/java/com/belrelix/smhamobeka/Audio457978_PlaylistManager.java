@@ -55,8 +55,8 @@ public class Audio457978_PlaylistManager extends IntentService {
             // Taken before open, so age is measured from when loading started.
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load leaves p null and the status at whatever the caller
-            // set.
+            // A cancelled load leaves p null and the status at whatever the caller set. A
+            // failed one sets ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
                long ageMillis = currentTime - loader.timestamp;
                // A non-positive maximum accepts any age. Otherwise the age must be between 0 and
@@ -70,6 +70,8 @@ public class Audio457978_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (loader.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +296,7 @@ public class Audio457978_PlaylistManager extends IntentService {
                   expandedPlaylist = null;
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, aPlaylist.id);
+                  return;
                } else {
                   if (aPlaylist != null) {
                      Resources res = getResources();
@@ -328,8 +331,8 @@ public class Audio457978_PlaylistManager extends IntentService {
                } else {
                   if (expandedPlaylist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // Receives the playlist as it was before expansion.
-                     AudioService.onPlaylistExpanded(aPlaylist);
+                     // Receives the expanded playlist.
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.belrelix.smhamobeka.Audio457978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

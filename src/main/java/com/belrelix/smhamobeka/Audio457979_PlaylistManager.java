@@ -130,8 +130,8 @@ public class Audio457979_PlaylistManager extends IntentService {
                 // is returned. A date in the future (negative age) is also stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader reports cancelled or failed, no status is saved here and null is
-                // returned.
+                // If the loader reports cancelled, no status is saved here and null is returned.
+                // A failed load saves ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -144,6 +144,8 @@ public class Audio457979_PlaylistManager extends IntentService {
                         // The playlist here is not expanded yet.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 st = PlaylistStatus.NOT_FOUND;
@@ -326,6 +328,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -352,7 +355,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             saveStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent i = new Intent();

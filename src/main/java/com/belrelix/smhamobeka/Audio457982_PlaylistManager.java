@@ -79,8 +79,8 @@ public class Audio457982_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, or the loader was cancelled or
-	 * failed after the header; status says which, except cancel or failure leaves whatever status
-	 * was set before.
+	 * failed after the header; status says which, except cancel leaves whatever status was set
+	 * before.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audio457982_PlaylistManager extends IntentService {
 						// playlist too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,6 +329,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -356,9 +359,9 @@ public class Audio457982_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 					
-							// AudioService gets the playlist as loaded, while currentPlaylist
-							// below becomes the expanded one.
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							// AudioService gets the expanded playlist, which currentPlaylist below
+							// becomes too.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent playlistExpandedIntent = new Intent();

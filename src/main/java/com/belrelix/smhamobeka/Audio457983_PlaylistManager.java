@@ -139,7 +139,9 @@ public class Audio457983_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            // On cancel or failure the status is left as set by the caller (LOADING).
+            // On cancel the status is left as set by the caller (LOADING).
+            if (storage.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
 
         } catch (FileNotFoundException e) {
@@ -337,7 +339,7 @@ public class Audio457983_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // This is the status left by loadPlaylist, e.g. STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING after a cancel or failure.
+                // or still LOADING after a cancel.
                 broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -383,6 +385,7 @@ public class Audio457983_PlaylistManager extends IntentService {
                 // The action was cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else if (original != null) {
                 res = getResources();
 
@@ -413,7 +416,7 @@ public class Audio457983_PlaylistManager extends IntentService {
                 return;
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     // broadcast the loaded usable response
                     Intent broadcastIntent = new Intent();

@@ -85,18 +85,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on a playlist manager's worker thread after an expansion, with the list as it was
-	 * before expanding. A PLAY that waits for this list, whose load found nothing saved, sends its
-	 * load intent once more: the manager runs it after saving the expanded list.
+	 * Called on a playlist manager's worker thread after an expansion, with the expanded list. A
+	 * PLAY that waits for this list, whose load found nothing saved, sends its load intent once
+	 * more: the manager runs it after saving the expanded list.
 	 */
-	public static void onPlaylistExpanded(final Playlist source) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		final AudioService service = instance;
 
-		if (service != null && source != null) {
+		if (service != null && expanded != null) {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					service.reloadPending(source);
+					service.reloadPending(expanded);
 				}
 			});
 		}
@@ -294,8 +294,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	private void reloadPending(Playlist source) {
-		if (pendingId != null && pendingId.equals(source.id)) {
+	private void reloadPending(Playlist expanded) {
+		if (pendingId != null && pendingId.equals(expanded.id)) {
 			sendPendingLoad();
 			pendingLoad = null;
 		}

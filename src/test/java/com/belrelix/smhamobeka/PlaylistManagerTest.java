@@ -23,6 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
@@ -181,7 +182,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadOfMissingOrStaleFileIsRefused() throws Exception {
+	public void loadOfMissingStaleOrUnreadableFileIsRefused() throws Exception {
 		Service service = start();
 		send(service, action("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
 		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
@@ -190,6 +191,12 @@ public class PlaylistManagerTest {
 		Thread.sleep(20);
 		send(service, action("LOAD").putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
 		assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+		try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		send(service, action("LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+		assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
