@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
 
     private Set<String> queuedUrls;
 
@@ -794,15 +795,15 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Compared with lastSaveTime in hasChanges. For example, a change at 1000 ms and a save at
-     * 1500 ms mean there is nothing to save.
+     * Compared with lastSaveTime in hasChanges. For example, a change at 1000 ms and a save started
+     * at 1500 ms mean there is nothing to save.
      */
     private void markChanged() {
         lastChangeTime = System.currentTimeMillis();
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingTime;
     }
 
     void broadcastError() {
@@ -961,6 +962,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.putExtra("com.belrelix.smhamobeka.extra.FILENAME", filename);
 
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -1035,7 +1037,8 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * If a map is registered under the filename, it becomes current with this service's callbacks
      * attached. When mergeCurrent is true, the old current map is merged into it first. Otherwise
-     * a fresh, empty map is registered and the file is loaded into it.
+     * a fresh map, holding the old current entries when mergeCurrent is true, is registered and
+     * the file is loaded into it.
      */
     private void setCurrent(String filename, boolean mergeCurrent) {
 
@@ -1043,8 +1046,13 @@ public class AudioCacheService extends Service implements CacheController {
 
        if(existing == null) {
 
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusListener = statusCallback;
+
+            if(mergeCurrent && current != null) {
+                cacheMap.mergeFrom(current);
+            }
 
             registerMap(filename,  cacheMap);
 

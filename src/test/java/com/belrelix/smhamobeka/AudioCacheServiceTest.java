@@ -3,6 +3,7 @@ package com.belrelix.smhamobeka;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -102,10 +104,24 @@ public class AudioCacheServiceTest {
         assertTrue(next.isCached(url));
         assertEquals(path, next.getFilePath(url));
 
+        // Already cached: nothing is queued, so no download notification is left in the foreground.
+        app.startService(intent("DOWNLOAD", url));
+        restarted.run();
+        assertNull(shadowOf(next).getLastForegroundNotification());
+
         app.startService(intent("DELETE", url));
         restarted.runUntil(() -> received("DELETED", null) != null);
         assertFalse(new File(path).exists());
         assertFalse(next.isCached(url));
+    }
+
+    @Test
+    public void firstSelectedIndexKeepsTheEntriesAlreadyInMemory() {
+        String url = baseUrl + "song.mp3";
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).get();
+        service.cacheMap.setState(url, CacheItem.CacheState.QUEUED);
+        service.selectFile("audio_cache.dat");
+        assertTrue(service.hasEntry(url));
     }
 
     @Test
