@@ -179,13 +179,19 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
             // A track requested through the launch intent takes priority over a pending refresh.
             // Both flags are cleared after use so that a later reconnect does not start playback
-            // again.
+            // again. As in refreshPlaylistView, playback already running is not interrupted.
+            boolean canStart = Audio457969.this.audioService.isStopped() || Audio457969.this.audioService.isPaused()
+                    && !Audio457969.this.playlist.matches(Audio457969.this.audioService.getPlaylist());
             if (Audio457969.this.autoPlayTrack >= 0) {
-               Audio457969.this.playTrack(Audio457969.this.autoPlayTrack);
+               if (canStart) {
+                  Audio457969.this.playTrack(Audio457969.this.autoPlayTrack);
+               }
                Audio457969.this.autoPlayTrack = -1;
                Audio457969.this.refreshPending = false;
             } else if (Audio457969.this.refreshPending) {
-               Audio457969.this.playTrack(0);
+               if (canStart) {
+                  Audio457969.this.playTrack(0);
+               }
                Audio457969.this.refreshPending = false;
             }
          }
@@ -1123,7 +1129,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
                try {
                   String filename = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Assets are opened relative to the playlist folder when one is set, for example
                   // folder "a" and url "b.mp3" give "a/b.mp3". A missing asset still shows a
                   // dialog with the playlist's own title and description.
@@ -2045,7 +2051,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       }
 
       if (!this.cacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
       }
 
       if (this.audioReceiver == null) {
@@ -2108,7 +2114,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          this.cacheBound = false;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -2145,6 +2151,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       }
       this.pendingItem = null;
       this.audioService = null;
+      this.stopFlashing();
       super.onDestroy();
    }
 

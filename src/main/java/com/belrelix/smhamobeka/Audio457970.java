@@ -622,10 +622,14 @@ public class Audio457970 extends AndromoActivity implements
 					}
 				}
 
+				// As in refreshPlaylistView, playback already running is not interrupted.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
 				// If we received an explicit request to play a track.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					restorePending = false;
 				}
@@ -633,7 +637,8 @@ public class Audio457970 extends AndromoActivity implements
 				// Otherwise start from the first track if a restore is pending.
 				else if (restorePending)
 				{
-					playTrack(0);
+					if (canStart)
+						playTrack(0);
 					restorePending = false;
 				}
 			}
@@ -2597,7 +2602,7 @@ public class Audio457970 extends AndromoActivity implements
 						String filename = pendingTrack.uri;
 						// The playlist folder is prepended to asset names, e.g. folder "a" and uri
 						// "b.mp3" give "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						
 						if (folder != null && "".equals(folder) == false)
 							filename = folder + "/" + filename;
@@ -2913,7 +2918,7 @@ public class Audio457970 extends AndromoActivity implements
 		}
 		
 		if (cacheBound == false)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioReceiver == null)
 		{
@@ -2988,7 +2993,7 @@ public class Audio457970 extends AndromoActivity implements
 			cacheBound = false;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3030,6 +3035,7 @@ public class Audio457970 extends AndromoActivity implements
 
 		pendingTrack = null;
 		audioService = null;
+		stopBlinking();
 		
 		super.onDestroy();
 	}

@@ -340,13 +340,19 @@ public class Audio457973 extends AndromoActivity
                     }
 
                     // An explicit AutoPlayTrack from the intent takes precedence over
-                    // autoPlayPending. Both are cleared so auto-play happens only once.
+                    // autoPlayPending. Both are cleared so auto-play happens only once. As in
+                    // refreshPlaylistView, playback already running is not interrupted.
+                    boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2475,8 +2481,8 @@ public class Audio457973 extends AndromoActivity
     }
 
     /**
-     * Unbinding happens in onStop; here only the info lookup is cancelled and the service
-     * reference dropped.
+     * Unbinding happens in onStop; here only the info lookup is cancelled, the blink stopped and
+     * the service reference dropped.
      */
     @Override
     protected void onDestroy() {
@@ -2487,6 +2493,7 @@ public class Audio457973 extends AndromoActivity
 
         gettingTrackInfo = null;
         audioService = null;
+        startTitleBlink();
         super.onDestroy();
     }
 
@@ -2907,9 +2914,9 @@ public class Audio457973 extends AndromoActivity
                         currentTask = task;
                         try {
                             String assetName = trackItem.uri;
-                            // playlist must be non-null here. Example: folder "music" and uri
-                            // "a.mp3" give the asset name "music/a.mp3".
-                            String path = playlist.folder;
+                            // A restored dialog may come before the playlist. Example: folder
+                            // "music" and uri "a.mp3" give the asset name "music/a.mp3".
+                            String path = playlist != null ? playlist.folder : null;
 
                             if ((path != null) && !"".equals(path)) {
                                 assetName = path + "/" + assetName;
@@ -3154,7 +3161,7 @@ public class Audio457973 extends AndromoActivity
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -3240,8 +3247,8 @@ public class Audio457973 extends AndromoActivity
             cacheBound = false;
         }
 
-        // If we have a connection, unbind it.
-        if (serviceBound) {
+        // If we have a connection, or one was requested, unbind it.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1205,6 +1205,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1576,7 +1577,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     try {
                         String filename = item.uri;
                         // If asset file is in a subdirectory, prepend subdirectory
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -1782,7 +1783,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // All three receivers use LocalBroadcastManager, so they get only broadcasts sent inside
@@ -1850,7 +1851,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding does not stop a service that was also started with startService, so
             // playback continues after this screen stops.
             unbindService(audioServiceConnection);
@@ -3234,13 +3235,19 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack index wins over pendingAutoPlay, which plays track 0;
-                // both requests are used up here.
+                // both requests are used up here. As in refreshPlaylistView, playback already
+                // running is not interrupted.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

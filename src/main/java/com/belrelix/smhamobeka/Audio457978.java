@@ -307,13 +307,18 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // This is the first connection to the audio service. If requested,
-                // start playing right away.
+                // start playing right away, unless, as in refreshPlaylistView, playback is
+                // already running.
+                boolean canStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2774,7 +2779,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
 
                             // Add the folder name to the start of the asset name
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                                 fileName = folderName + "/" + fileName;
 
@@ -3242,7 +3247,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // Register for notification that track has changed
@@ -3315,9 +3320,8 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // bindRequested is reset only after a completed bind. A bind still connecting keeps
-        // blocking a second request.
-        if (serviceBound) {
+        // A bind still connecting is unbound too, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3410,6 +3414,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        stopTitleBlink();
 
         super.onDestroy();
     }

@@ -1745,6 +1745,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		this.stopBlink();
 		super.onDestroy();
 	}
 
@@ -2034,7 +2035,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = assetLoader;
 						try {
 							String addr = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and URI "a.mp3" open "audio/a.mp3". A null or empty folder uses the
 							// URI as is.
@@ -2219,7 +2220,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only if onStop has cleared them, so repeated starts do not
 		// register twice.
@@ -2278,7 +2279,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2355,13 +2356,20 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 					Audio457979.this.audioService.setAutoResume(false);
 				}
 				// An autoplay request from the launching intent is honoured once the service is
-				// available and then cleared, so it fires only once.
+				// available and then cleared, so it fires only once. As in refreshPlaylistView,
+				// playback already running is not interrupted.
+				boolean canStart = Audio457979.this.audioService.isStopped() || Audio457979.this.audioService.isPaused()
+						&& !Audio457979.this.playlist.matches(Audio457979.this.audioService.getPlaylist());
 				if (Audio457979.this.autoPlayIndex >= 0) {
-					Audio457979.this.playTrack(Audio457979.this.autoPlayIndex);
+					if (canStart) {
+						Audio457979.this.playTrack(Audio457979.this.autoPlayIndex);
+					}
 					Audio457979.this.autoPlayIndex = -1;
 					Audio457979.this.autoPlayPending = false;
 				} else if (Audio457979.this.autoPlayPending) {
-					Audio457979.this.playTrack(0);
+					if (canStart) {
+						Audio457979.this.playTrack(0);
+					}
 					Audio457979.this.autoPlayPending = false;
 				}
 			}

@@ -1729,6 +1729,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		this.resetBlink();
 		super.onDestroy();
 	}
 
@@ -2018,7 +2019,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = assetLoader;
 						try {
 							String addr = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and URI "a.mp3" open "audio/a.mp3". A null or empty folder uses the
 							// URI as is.
@@ -2203,7 +2204,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only if onStop has cleared them, so repeated starts do not
 		// register twice.
@@ -2262,7 +2263,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2339,13 +2340,20 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 					Audio457982.this.audioService.setAutoResume(false);
 				}
 				// An autoplay request from the launching intent is honoured once the service is
-				// available and then cleared, so it fires only once.
+				// available and then cleared, so it fires only once. As in refreshPlaylistView,
+				// playback already running is not interrupted.
+				boolean canStart = Audio457982.this.audioService.isStopped() || Audio457982.this.audioService.isPaused()
+						&& !Audio457982.this.playlist.matches(Audio457982.this.audioService.getPlaylist());
 				if (Audio457982.this.autoPlayIndex >= 0) {
-					Audio457982.this.playTrack(Audio457982.this.autoPlayIndex);
+					if (canStart) {
+						Audio457982.this.playTrack(Audio457982.this.autoPlayIndex);
+					}
 					Audio457982.this.autoPlayIndex = -1;
 					Audio457982.this.autoPlayPending = false;
 				} else if (Audio457982.this.autoPlayPending) {
-					Audio457982.this.playTrack(0);
+					if (canStart) {
+						Audio457982.this.playTrack(0);
+					}
 					Audio457982.this.autoPlayPending = false;
 				}
 			}

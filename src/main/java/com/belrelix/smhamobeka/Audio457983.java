@@ -423,7 +423,9 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					isDifferentFromLastHtml(item.uri);
+					// A stream whose status page gave nothing is not asked again.
+					if (info == null && isDifferentFromLastHtml(item.uri))
+						lastHtml = item.uri;
 				}
 			});
 		}
@@ -1022,7 +1024,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							String folderPath = item.uri;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String audioFolder = this.playlist.folder;
+							String audioFolder = this.playlist != null ? this.playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								folderPath = audioFolder + "/" + folderPath;
 							AssetFileDescriptor afd = this.getAssets().openFd(folderPath);
@@ -2086,16 +2088,20 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A pending autoplay or start-from-first request waits here when the playlist was
-				// ready before the service. refreshPlaylistView covers the opposite order.
+				// ready before the service. refreshPlaylistView covers the opposite order, and as
+				// there, playback already running is not interrupted.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					startFromFirstTrack = false;
 				}
 				else if (startFromFirstTrack)
 				{
-					playTrack(0);
+					if (canStart)
+						playTrack(0);
 					startFromFirstTrack = false;
 				}
 			}
@@ -2307,7 +2313,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (this.audioServiceReceiver == null)
 		{
@@ -2377,8 +2383,8 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
         	this.currentLoader = null;
         }
 
-        // Unbinding happens only once the connection has been established.
-        if (serviceBound)
+        // Unbinding happens once the connection has been established or requested.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2431,6 +2437,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 		
 		this.audioService = null;
+		this.stopBlinking();
 
 		super.onDestroy();
 	}

@@ -296,4 +296,14 @@ public class Audio457983Test {
 		assertTrue(device.choose(screen, menu(0), 14));
 		assertEquals("Tone A", player().getNowPlayingText());
 	}
+
+	@Test
+	public void autoPlayTrackOfTheLaunchIntentLeavesRunningPlaybackAlone() {
+		row(0).performClick();
+		device.run();
+		screen.finish();
+		device.open(new Intent(screen, Audio457983.class).putExtra("AutoPlayTrack", 1));
+		assertEquals("Tone A", player().getNowPlayingText());
+		assertTrue(player().isPlaying());
+	}
 }

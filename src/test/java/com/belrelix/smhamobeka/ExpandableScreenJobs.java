@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -231,6 +232,23 @@ abstract class ExpandableScreenJobs {
 		assertTrue(live, live.startsWith("Live stream\n\nSample Song|") && live.contains("Stream is online")
 				&& live.contains("Listeners: 3 (2 unique)") && live.contains("Peak listeners: 7")
 				&& live.contains("Maximum listeners: 50") && live.contains("Bitrate: 128 kbps"));
+	}
+
+	@Test
+	public void aScreenRecreatedWhileAskingABundledTracksInfoShowsItBeforeItsListIsBack() {
+		ContextMenu menu = menu(0);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == 6) {
+				screen.onContextItemSelected(menu.getItem(i));
+			}
+		}
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+		screen = controller.recreate().get();
+		// Android restores the progress dialog, and prepares it, before the list is loaded again;
+		// Robolectric's managed dialogs are not saved, so the restore is done here.
+		screen.showDialog(3);
+		device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Tone A", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test
