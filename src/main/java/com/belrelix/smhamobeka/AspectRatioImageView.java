@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	
-	    TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    // Attribute 0 is a flag set: bit 1 matches width and bit 2 matches height. Both may be set
 	    // together.
 	    matchWidth = ((a.getInt(0, 0) & 1) == 1);
