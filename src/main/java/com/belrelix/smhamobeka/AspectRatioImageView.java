@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	    super(context, attrs, defStyle);
 	
 	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-	    // Attribute 0 is a flag set: bit 1 matches width and bit 2 matches height. Both may be set
+	    // fitMode is a flag set: bit 1 matches width and bit 2 matches height. Both may be set
 	    // together.
-	    matchWidth = ((a.getInt(0, 0) & 1) == 1);
-	    matchHeight = ((a.getInt(0, 0) & 2) == 2);
+	    matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
+	    matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
 	    // -1 means no target ancestor. Both ratios default to 1.0, which disables the cap.
-	    targetViewId = a.getResourceId(2, -1);
-	    widthRatio = a.getFloat(3, 1.0f);
-	    heightRatio = a.getFloat(1, 1.0f);
+	    targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	    
 	    a.recycle();
 	}
