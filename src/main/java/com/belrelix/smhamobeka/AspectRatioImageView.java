@@ -42,12 +42,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 	
-	    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-	    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-	    
-	    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-	    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-	    
 	    int pleft_pright = getPaddingLeft() + getPaddingRight();
 	    int ptop_pbottom = getPaddingTop() + getPaddingBottom();
 	    
@@ -118,12 +112,12 @@ public class AspectRatioImageView extends ImageView {
 		    }
 		    else if (matchWidth) {
 		    	// Match the height to the width with the appropriate height to maintain the aspect ratio.
-		    	double bright = d.getIntrinsicWidth();
-		    	if (bright > 0) {
-			    	double bbottom = d.getIntrinsicHeight();
+		    	double dwidth = d.getIntrinsicWidth();
+		    	if (dwidth > 0) {
+			    	double dheight = d.getIntrinsicHeight();
 			    	
 			    	// Width to height ratio.
-			    	desiredHeight = (desiredWidth * bbottom) / bright;
+			    	desiredHeight = (desiredWidth * dheight) / dwidth;
 			        // For example, width 200 with a 400x300 image gives height 150 plus vertical
 			        // padding. The width spec passes through unchanged.
 			        super.onMeasure(widthMeasureSpec,
@@ -138,12 +132,12 @@ public class AspectRatioImageView extends ImageView {
 		    else if (matchHeight) {
 		    	// Match the width to the height with the appropriate width to maintain the aspect ratio.
 
-		    	double bright = d.getIntrinsicHeight();
-		    	if (bright > 0) {
-			    	double bbottom = d.getIntrinsicWidth();
+		    	double dheight = d.getIntrinsicHeight();
+		    	if (dheight > 0) {
+			    	double dwidth = d.getIntrinsicWidth();
 			    	
 			    	// Height to width ratio.
-			    	desiredWidth = (desiredHeight * bbottom) / bright;
+			    	desiredWidth = (desiredHeight * dwidth) / dheight;
 			        // The width is forced from the height ratio, and the height spec passes
 			        // through unchanged.
 			        super.onMeasure(
