@@ -29,7 +29,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		setContentView(R.layout.about_layout);
 
 		// Set the toolbar as the app bar
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// Without a toolbar no support action bar is set, so the action bar below may be null and
 		// is checked before use.
 		if (toolbar != null)
@@ -48,22 +48,22 @@ public class AndromoAboutActivity extends AppCompatActivity {
 			// The title is the about-dialog format string filled in with the app name.
 			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
-		TextView appVersion = (TextView)findViewById(R.id.app_version);
+		TextView appVersion = findViewById(R.id.app_version);
 		// The version text goes through Html.fromHtml, so markup in the format string is rendered
 		// as styling.
 		if (appVersion != null)
 			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion(this))));
-		TextView appDeveloper = (TextView)findViewById(R.id.app_developer);
+		TextView appDeveloper = findViewById(R.id.app_developer);
 		if (appDeveloper != null) {
 			// The name is wrapped in bold tags, and the view is made visible explicitly whatever
 			// its layout default.
 			appDeveloper.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Example Developer</b>")));
 			appDeveloper.setVisibility(View.VISIBLE);
 		}
-		TextView buildVersion = (TextView)findViewById(R.id.build_version);
+		TextView buildVersion = findViewById(R.id.build_version);
 		if (buildVersion != null)
 			buildVersion.setText(getString(R.string.about_dialog_build_version, "5.1.2/476"));
-		TextView copyright = (TextView)findViewById(R.id.copyright);
+		TextView copyright = findViewById(R.id.copyright);
 		if (copyright != null)
 			copyright.setText(getString(R.string.about_dialog_copyright, "2018"));
 
@@ -100,7 +100,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 
 		// Custom Text
-		TextView aboutCustomText = (TextView)findViewById(R.id.custom_text);
+		TextView aboutCustomText = findViewById(R.id.custom_text);
 		if (aboutCustomText != null) {
 			aboutCustomText.setVisibility(View.GONE);
 		}
