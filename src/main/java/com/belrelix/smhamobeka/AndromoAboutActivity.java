@@ -124,8 +124,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-
-		new StringBuilder("About ").append(getString(R.string.app_name));
 	}
 
 	/**
