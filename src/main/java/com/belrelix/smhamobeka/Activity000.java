@@ -31,7 +31,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
 				// a screen missing from the manifest is not listed
 			}
 		}
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
 	}

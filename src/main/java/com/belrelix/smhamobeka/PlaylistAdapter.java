@@ -89,9 +89,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.track_row_title);
-			description = (TextView) row.findViewById(R.id.track_row_description);
-			status = (ImageView) row.findViewById(R.id.track_row_status);
+			title = row.findViewById(R.id.track_row_title);
+			description = row.findViewById(R.id.track_row_description);
+			status = row.findViewById(R.id.track_row_status);
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
