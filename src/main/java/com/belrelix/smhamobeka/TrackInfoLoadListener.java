@@ -17,12 +17,12 @@ final class TrackInfoLoadListener implements HtmlFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onPathResult(String lastBadHtml, int errorInt) {
-		// Only codes -3 and -1 keep the bad HTML on the owner. Other codes are ignored.
-		switch (errorInt) {
+	public final void onPathResult(String url, int code) {
+		// Only codes -3 and -1 keep the URL on the owner. Other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = lastBadHtml;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

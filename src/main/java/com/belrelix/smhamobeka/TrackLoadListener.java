@@ -14,19 +14,19 @@ final class TrackLoadListener implements HtmlFetchTask.LoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo item_str) {
-        audio.showTrackInfo(item, item_str);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onPathResult(String page, int result) {
-        // Only results -3 and -1 record the page. A later failure overwrites the earlier page, and
+    public final void onPathResult(String url, int result) {
+        // Only results -3 and -1 record the URL. A later failure overwrites the earlier URL, and
         // other results are ignored.
         switch (result) {
             case -3:
             case -1:
-                // Remember the page that failed.
-                audio.lastBadHtml = page;
+                // Remember the URL whose status page failed.
+                audio.lastBadHtml = url;
                 break;
             default:
         }
