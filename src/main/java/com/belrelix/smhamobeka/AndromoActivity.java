@@ -89,7 +89,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Finishes the screens' menus; addCommonItems adds the About item.
+	 * Finishes the screens' menus: adds the About item, whatever addCommonItems says.
 	 */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
 		menu.add(Menu.NONE, R.id.about, Menu.CATEGORY_SECONDARY, R.string.menu_about);
