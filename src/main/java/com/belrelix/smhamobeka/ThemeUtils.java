@@ -28,20 +28,20 @@ public final class ThemeUtils {
 
 	/** The themed context's active colour: its primary text colour. */
 	public static int getForegroundColor(Context themed) {
-		return textColor(themed, android.R.attr.textColorPrimary, Color.WHITE);
+		return themeColor(themed, android.R.attr.textColorPrimary, Color.WHITE);
 	}
 
 	/** The themed context's inactive colour: its secondary text colour, else the active one at half alpha. */
 	public static int getInactiveColor(Context themed, int active) {
-		return textColor(themed, android.R.attr.textColorSecondary, (active & 0x00FFFFFF) | 0x80000000);
+		return themeColor(themed, android.R.attr.textColorSecondary, (active & 0x00FFFFFF) | 0x80000000);
 	}
 
 	/** The colour of a theme attribute such as colorPrimary. */
 	public static int resolveColor(Context context, @AttrRes int attr) {
-		return textColor(context, attr, 0);
+		return themeColor(context, attr, 0);
 	}
 
-	private static int textColor(Context context, int attr, int fallback) {
+	private static int themeColor(Context context, int attr, int fallback) {
 		TypedArray a = context.obtainStyledAttributes(new int[] {attr});
 		try {
 			return a.getColor(0, fallback);
