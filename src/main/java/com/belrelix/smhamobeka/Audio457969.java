@@ -1579,11 +1579,11 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         succeeded = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         succeeded = true;
                     }
                     if (succeeded) {

@@ -3206,13 +3206,13 @@ public class Audio457970 extends AndromoActivity implements
 						audioService.seekTo(0);
 						
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setItemProgress(playlist.getUri(id), 0);
 
 						dataChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setItemProgress(playlist.getUri(id), 0);
 						dataChanged = true;
 					}
 					

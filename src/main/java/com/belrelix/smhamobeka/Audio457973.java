@@ -2053,12 +2053,12 @@ public class Audio457973 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setItemProgress(
                                     playlist.getUri(index), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setItemProgress(
                                     playlist.getUri(index), 0);
                             updated = true;
                         }

@@ -826,11 +826,11 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {

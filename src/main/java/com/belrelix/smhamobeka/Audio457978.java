@@ -2144,10 +2144,10 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         updatePlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         updatePlaylist = true;
                     }
 

@@ -1471,11 +1471,11 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
 						}
 						refreshList = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
 						refreshList = true;
 					}
 					if (refreshList) {

@@ -1388,7 +1388,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					this.audioService.seekTo(0);
 	            	if (this.cacheService != null)
 	            	{
-            			this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+            			this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
 	            	}
 	            	refresh = true;
        			}
@@ -1396,7 +1396,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
            		{
            			// When the track is not current, reset still clears its stored position,
            			// provided the cache service is bound.
-           			this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+           			this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
 	            	refresh = true;
            		}
 

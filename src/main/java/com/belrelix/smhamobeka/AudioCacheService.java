@@ -1536,7 +1536,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public void setProgress2(String key, int percent) {
+    public void setItemProgress(String key, int percent) {
 
         if(cacheMap != null) {
             cacheMap.setProgress(key, percent);

@@ -19,5 +19,5 @@ public interface CacheController {
 
     void setItemStatus(String key, CacheItem.CacheState state);
 
-    void setProgress2(String key, int percent);
+    void setItemProgress(String key, int percent);
 }
