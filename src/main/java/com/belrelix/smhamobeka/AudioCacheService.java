@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheController {
     private CacheController.ItemStatusListener statusCallback = new CacheController.ItemStatusListener() {
 
         @Override
-        public void onStatusChanged(String filePath, CacheItem.CacheState state) {
+        public void onStatusChanged(String key, CacheItem.CacheState state) {
 
             markChanged();
 
@@ -92,12 +92,12 @@ public class AudioCacheService extends Service implements CacheController {
             localIntent.setAction("com.belrelix.smhamobeka.AudioCache.broadcast.STATUS_CHANGE");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.belrelix.smhamobeka.extra.STATUS", state.name());
-            localIntent.putExtra("com.belrelix.smhamobeka.extra.FILE", filePath);
+            localIntent.putExtra("com.belrelix.smhamobeka.extra.FILE", key);
 
             broadcastManager.sendBroadcast(localIntent);
 
             if (listener != null)
-                listener.onStatusChanged(filePath, state);
+                listener.onStatusChanged(key, state);
         }
     };
 
@@ -114,27 +114,27 @@ public class AudioCacheService extends Service implements CacheController {
 
             String action = intent.getAction();
 
-            String autoplayFilename = intent.getStringExtra("com.belrelix.smhamobeka.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.belrelix.smhamobeka.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast belongs to the cache file selected now. Such events are
             // handled even if the current map has no entry for the URL yet.
-            boolean isUpdate = autoplayFilename != null && autoplayFilename.equals(currentFilename);
+            boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             if ("com.belrelix.smhamobeka.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
-                String filePath = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
+                String key = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
 
-                if (filePath != null && filePath.length() > 0 && (isUpdate || cacheMap.hasEntry(filePath))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.hasEntry(key))) {
 
                     String fileLocation = intent.getStringExtra("com.belrelix.smhamobeka.extra.TO_PATH");
 
-                    cacheMap.setState(filePath, CacheItem.CacheState.DOWNLOADING);
+                    cacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
 
-                    addQueued(filePath);
+                    addQueued(key);
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.belrelix.smhamobeka.AudioCache.broadcast.DOWNLOADING");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", filePath);
+                    localIntent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", key);
                     localIntent.putExtra("com.belrelix.smhamobeka.extra.TO_PATH", fileLocation);
 
                     broadcastManager.sendBroadcast(localIntent);
@@ -143,19 +143,19 @@ public class AudioCacheService extends Service implements CacheController {
 
             if ("com.belrelix.smhamobeka.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
-                String filePath = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
+                String key = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
 
-                if (filePath == null || filePath.length() == 0)
+                if (key == null || key.length() == 0)
                     return;
 
-                if (isUpdate || cacheMap.hasEntry(filePath)) {
+                if (isCurrentFile || cacheMap.hasEntry(key)) {
 
                     String fileLocation = intent.getStringExtra("com.belrelix.smhamobeka.extra.TO_PATH");
 
                     // The item is marked kept before its state becomes DOWNLOADED, so whatever
                     // reacts to the state change already sees it kept.
-                    cacheMap.setKept(filePath, true);
-                    cacheMap.setState(filePath, CacheItem.CacheState.DOWNLOADED);
+                    cacheMap.setKept(key, true);
+                    cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.belrelix.smhamobeka.extra.AUTOPLAY", false)) {
 
@@ -173,11 +173,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // Read before removeQueued, which would make isQueued false.
                     // onDownloadFinished runs only for downloads queued here or belonging to the
                     // current file.
-                    boolean isCurrentlyQueued = isUpdate || isQueued(filePath);
+                    boolean isCurrentlyQueued = isCurrentFile || isQueued(key);
 
-                    removeQueued(filePath);
+                    removeQueued(key);
 
-                    broadcastDownloaded(filePath, fileLocation);
+                    broadcastDownloaded(key, fileLocation);
 
                     if (isCurrentlyQueued) {
                         onDownloadFinished();
@@ -188,22 +188,22 @@ public class AudioCacheService extends Service implements CacheController {
                 // AudioCacheUpdater together with that filename. This happens even when the
                 // current map has no entry for it. startUpdater ignores it when the filename extra
                 // is missing or empty.
-                if (!isUpdate) {
+                if (!isCurrentFile) {
 
                     String fileLocation = intent.getStringExtra("com.belrelix.smhamobeka.extra.TO_PATH");
 
-                    startUpdater(autoplayFilename, filePath, fileLocation, intent);
+                    startUpdater(cacheFilename, key, fileLocation, intent);
                 }
             }
 
             if ("com.belrelix.smhamobeka.FileDownloader.broadcast.PROGRESS".equals(action)) {
 
-                String filePath = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
+                String key = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
 
-                if (filePath == null || filePath.length() == 0)
+                if (key == null || key.length() == 0)
                     return;
 
-                if (isUpdate || cacheMap.hasEntry(filePath)) {
+                if (isCurrentFile || cacheMap.hasEntry(key)) {
 
                     long progress = intent.getLongExtra("com.belrelix.smhamobeka.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.belrelix.smhamobeka.extra.TOTAL_BYTES", 0);
@@ -228,18 +228,18 @@ public class AudioCacheService extends Service implements CacheController {
 
             if ("com.belrelix.smhamobeka.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
-                String filePath = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
+                String key = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
 
-                if (filePath == null || filePath.length() == 0)
+                if (key == null || key.length() == 0)
                     return;
 
-                if (isUpdate || cacheMap.hasEntry(filePath)) {
+                if (isCurrentFile || cacheMap.hasEntry(key)) {
 
-                    cacheMap.setState(filePath, CacheItem.CacheState.CANCELLED);
+                    cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
 
-                    if (isUpdate || isQueued(filePath)) {
+                    if (isCurrentFile || isQueued(key)) {
 
-                        removeQueued(filePath);
+                        removeQueued(key);
 
                         onDownloadFinished();
                     }
@@ -249,14 +249,14 @@ public class AudioCacheService extends Service implements CacheController {
 
             if ("com.belrelix.smhamobeka.FileDownloader.broadcast.ERROR".equals(action)) {
 
-                String filePath = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
+                String key = intent.getStringExtra("com.belrelix.smhamobeka.extra.FROM_URI");
 
-                if (filePath == null || filePath.length() == 0)
+                if (key == null || key.length() == 0)
                     return;
 
-                if (isUpdate || cacheMap.hasEntry(filePath)) {
+                if (isCurrentFile || cacheMap.hasEntry(key)) {
 
-                    cacheMap.setState(filePath, CacheItem.CacheState.ERROR);
+                    cacheMap.setState(key, CacheItem.CacheState.ERROR);
 
                     String error = intent.getStringExtra("com.belrelix.smhamobeka.extra.ERROR_MESSAGE");
 
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements CacheController {
                         localIntent.setAction("com.belrelix.smhamobeka.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra("com.belrelix.smhamobeka.extra.ERROR_MESSAGE", error);
-                        localIntent.putExtra("com.belrelix.smhamobeka.extra.FILE", filePath);
+                        localIntent.putExtra("com.belrelix.smhamobeka.extra.FILE", key);
 
                         broadcastManager.sendBroadcast(localIntent);
                     }
@@ -274,9 +274,9 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcastError();
                     }
 
-                    if (isUpdate || isQueued(filePath)) {
+                    if (isCurrentFile || isQueued(key)) {
 
-                        removeQueued(filePath);
+                        removeQueued(key);
 
                         onDownloadFinished();
                     }
@@ -761,14 +761,14 @@ public class AudioCacheService extends Service implements CacheController {
         }
         else if (action.equals("com.belrelix.smhamobeka.AudioCache.action.LOAD_CACHE")) {
 
-            String saveTo = intent.getStringExtra("com.belrelix.smhamobeka.extra.FILENAME");
+            String loadFrom = intent.getStringExtra("com.belrelix.smhamobeka.extra.FILENAME");
 
             // Same fallback as SAVE_CACHE: the current file is used when no name is given.
-            if ((saveTo == null || saveTo.length() == 0) && (currentFilename != null && currentFilename.length() > 0)) {
-                saveTo = currentFilename;
+            if ((loadFrom == null || loadFrom.length() == 0) && (currentFilename != null && currentFilename.length() > 0)) {
+                loadFrom = currentFilename;
             }
 
-            loadFile(saveTo);
+            loadFile(loadFrom);
         }
         else if (action.equals("com.belrelix.smhamobeka.AudioCache.action.SET_ITEM")) {
         }
@@ -993,8 +993,6 @@ public class AudioCacheService extends Service implements CacheController {
 
         if (!hasChanges())
             return;
-
-        long uptime = System.currentTimeMillis();
 
         startSaver(currentFilename, cacheMap);
     }
@@ -1275,9 +1273,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             boolean markedAsNotfound = false;
 
-            int len = filename.length();
-
-            if(len > 0) {
+            if(filename.length() > 0) {
 
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
