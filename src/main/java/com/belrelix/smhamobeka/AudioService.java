@@ -109,7 +109,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.playback_channel), NotificationManager.IMPORTANCE_LOW));
 		}

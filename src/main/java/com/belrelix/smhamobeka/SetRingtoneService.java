@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri row;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // MediaStore places the file in the folder and hands out a stream to fill it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
