@@ -71,14 +71,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Called on a playlist manager's worker thread after a load. Finishes a PLAY that waits for
 	 * this playlist, on the main thread.
 	 */
-	public static void onPlaylistLoaded(final Playlist p) {
+	public static void onPlaylistLoaded(final Playlist loaded) {
 		final AudioService service = instance;
 
-		if (service != null && p != null) {
+		if (service != null && loaded != null) {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					service.playLoaded(p);
+					service.playLoaded(loaded);
 				}
 			});
 		}
@@ -301,17 +301,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	private void playLoaded(Playlist p) {
-		if (pendingId == null || !pendingId.equals(p.id))
+	private void playLoaded(Playlist loaded) {
+		if (pendingId == null || !pendingId.equals(loaded.id))
 			return;
 
 		int index = pendingIndex;
-		AudioItem item = p.getItem(index);
+		AudioItem item = loaded.getItem(index);
 
 		// The title tells which track was meant if the loaded list's order differs.
 		if (pendingTitle != null && (item == null || !pendingTitle.equals(item.title))) {
-			for (int i = 0; i < p.size(); i++) {
-				if (pendingTitle.equals(p.getItem(i).title)) {
+			for (int i = 0; i < loaded.size(); i++) {
+				if (pendingTitle.equals(loaded.getItem(i).title)) {
 					index = i;
 					break;
 				}
@@ -319,7 +319,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 
 		pendingId = null;
-		playlist = p;
+		playlist = loaded;
 		play(index);
 	}
 
