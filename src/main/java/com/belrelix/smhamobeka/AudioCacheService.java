@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                             try {
                                 autoplayIntent.send();
-                            } catch (android.app.PendingIntent.CanceledException e) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
