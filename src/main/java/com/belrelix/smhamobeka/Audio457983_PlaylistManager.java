@@ -58,7 +58,7 @@ public class Audio457983_PlaylistManager extends IntentService {
 
     // Persistent
     /** Name of the shared preferences that store the playlist status. */
-    private static final String SHARED_PREFS_ACTION = "com.belrelix.smhamobeka.Audio457983.PlaylistManager";
+    private static final String SHARED_PREFS_NAME = "com.belrelix.smhamobeka.Audio457983.PlaylistManager";
     private static final String SHARED_PREFS_STATUS = "STATUS";
 
     // Internal
@@ -124,7 +124,7 @@ public class Audio457983_PlaylistManager extends IntentService {
             storage.load(this, filename);
             if (!storage.isCancelled() && !storage.isFailed()) {
                 long playlistAge = now - storage.timestamp;
-                // A negative age means loadedAt lies in the future, and that is treated as stale
+                // A negative age means a future timestamp, and that is treated as stale
                 // too. For example, with maxAge 86,400,000 ms, a playlist loaded 90,000,000 ms ago
                 // is STALE.
                 if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
@@ -161,7 +161,7 @@ public class Audio457983_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_ACTION,
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME,
             Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(
@@ -219,7 +219,7 @@ public class Audio457983_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(SHARED_PREFS_ACTION,
+        SharedPreferences sharedPreferences = this.getSharedPreferences(SHARED_PREFS_NAME,
             Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -233,7 +233,7 @@ public class Audio457983_PlaylistManager extends IntentService {
     /**
      * The intent carries the status field, so callers must call setStatus before this.
      */
-    private void broadcastError(String filename, String creator) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -242,8 +242,8 @@ public class Audio457983_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
         }
-        if (creator != null) {
-            broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, creator);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -352,13 +352,13 @@ public class Audio457983_PlaylistManager extends IntentService {
             // Expanding always starts from the shared current playlist. Without one it fails
             // before any extras are read.
             final Playlist original = currentPlaylist;
-            final String creator;
+            final String playlistId;
             String filename;
 
             Playlist playlist = null;
             if (original != null) {
                 // Captured before the work so the error broadcasts below can name the playlist.
-                creator = original.id;
+                playlistId = original.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -412,7 +412,7 @@ public class Audio457983_PlaylistManager extends IntentService {
             if (expander != null && expander.isCancelled()) {
                 // The action was cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, creator);
+                broadcastError(null, playlistId);
                 return;
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -429,7 +429,7 @@ public class Audio457983_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, creator);
+                broadcastError(null, playlistId);
                 return;
             }
 
