@@ -123,7 +123,6 @@ public class Audio457979_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
-            PlaylistStatus st;
             try {
                 // The time is taken before loading. Example: a max age of 86,400,000 and a
                 // playlist dated 25 h earlier give an age of 90,000,000, so it is STALE and null
@@ -148,12 +147,10 @@ public class Audio457979_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
-                st = PlaylistStatus.NOT_FOUND;
-                saveStatus(st);
+                saveStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ie) {
                 ie.printStackTrace();
-                st = PlaylistStatus.ERROR_LOADING;
-                saveStatus(st);
+                saveStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -274,11 +271,11 @@ public class Audio457979_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist p = loadPlaylist(filename, maxAge);
                     // Cancelling may happen in onStartCommand while the playlist is loading.
-                    boolean cx = cancelled ||
+                    boolean wasCancelled = cancelled ||
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled());
                     // Cancellation wins even when a playlist was returned.
-                    if (cx) {
+                    if (wasCancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
@@ -346,7 +343,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks or build is detected here, after
+                    // A cancel that arrives during expand or build is detected here, after
                     // expanding returns.
                     if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
