@@ -176,7 +176,7 @@ public class Audio457974_PlaylistManager extends IntentService {
               if (res != null) {
                 expander = new PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
-                  String[] urlResIDs = res.getStringArray(filesResId);
+                  String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] types = res.getStringArray(trackTypesResId);
@@ -184,7 +184,7 @@ public class Audio457974_PlaylistManager extends IntentService {
                   expander.path = playlist.id;
                   expander.author = playlist.author;
                   expander.ownerClassName = playlist.ownerClassName;
-                  expandedPlaylist = expander.expand(urlResIDs, titles, descriptions, types).build();
+                  expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                 }
               }
             }
