@@ -239,7 +239,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 							if(expander != null) {
 								String[] resFiles = res.getStringArray(filesResId);
 								String[] resTitles = res.getStringArray(titlesResId);
-								String[] resDecriptions = res.getStringArray(descriptionsResId);
+								String[] resDescriptions = res.getStringArray(descriptionsResId);
 								String[] resTrackTypes = res.getStringArray(trackTypesResId);
 
 								expander.category = sourcePlaylist.category;
@@ -247,7 +247,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 								expander.artwork = sourcePlaylist.artwork;
 								expander.ownerClassName = sourcePlaylist.ownerClassName;
 
-								playlist = expander.expand(resFiles, resTitles, resDecriptions, resTrackTypes).build();
+								playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 					long playlistAge = now - loader.timestamp;
 
 					// With maxAgeMillis 86,400,000 (one day), a file saved 25 hours ago has age
-					// 90,000,000 and is STALE. A future savedTime gives a negative age and is also
+					// 90,000,000 and is STALE. A future timestamp gives a negative age and is also
 					// STALE. A max age of 0 or less accepts any age.
 					if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
