@@ -1607,7 +1607,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		// Once the playlist manager has started, the list arrives through PlaylistManagerReceiver.
 		// This branch then only decides expandability, and only on first creation, because a
 		// recreated activity restores playlistExpandable and needRefresh from the bundle.
-		if (Audio457979_PlaylistManager.isLoading(this)) {
+		if (Audio457979_PlaylistManager.isLoadingOrExpanding(this)) {
 			// If we're just initializing then determine expandability
 			if (savedInstanceState == null) {
 				this.playlistExpandable = Playlist.isExpandable(this,

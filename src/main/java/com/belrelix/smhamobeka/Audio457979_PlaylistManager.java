@@ -195,7 +195,7 @@ public class Audio457979_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
-    static boolean isLoading(ContextWrapper c) {
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
         PlaylistStatus s = readStatus(c);
         return s == PlaylistStatus.LOADING ||
                 s == PlaylistStatus.EXPANDING;
