@@ -2268,7 +2268,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio457979_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio457979_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.syncTask != null) {

@@ -193,7 +193,7 @@ public class Audio457979_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving.
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
      */
     static boolean isLoadingOrExpanding(ContextWrapper c) {
         PlaylistStatus s = readStatus(c);
@@ -201,7 +201,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                 s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper c) {
+    static boolean isSavingOrExpanding(ContextWrapper c) {
         PlaylistStatus s = readStatus(c);
         return s == PlaylistStatus.SAVING ||
                 s == PlaylistStatus.EXPANDING;
