@@ -1389,7 +1389,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio457979_PlaylistManager.getPackagePrefix());
+								Audio457979_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.belrelix.smhamobeka.extra.TITLE", title);
 						}

@@ -172,7 +172,7 @@ public class Audio457979_PlaylistManager extends IntentService {
         return st;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.belrelix.smhamobeka.Audio457979.PlaylistManager.";
     }
 
