@@ -1983,7 +1983,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                         if (aPlaylist != null)
                             startIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_ID", aPlaylist.id);
                         startIntent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio457978_PlaylistManager.getPrefsKeyPrefix());
+                                Audio457978_PlaylistManager.getActionPrefix());
 
                         if (targetTitle != null && !targetTitle.isEmpty())
                             startIntent.putExtra(

@@ -97,7 +97,7 @@ public class Audio457978_PlaylistManager extends IntentService {
       return status;
    }
 
-   public static String getPrefsKeyPrefix() {
+   public static String getActionPrefix() {
       return "com.belrelix.smhamobeka.Audio457978.PlaylistManager.";
    }
 
