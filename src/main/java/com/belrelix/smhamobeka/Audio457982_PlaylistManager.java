@@ -39,7 +39,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
-	public static final String PLAYLIST_PREFS_KEY = "com.belrelix.smhamobeka.Audio457982.PlaylistManager";
+	public static final String PREFS_NAME = "com.belrelix.smhamobeka.Audio457982.PlaylistManager";
 	
 	private static final String STATUS = "STATUS";
 	
@@ -125,7 +125,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_PREFS_KEY, Context.MODE_PRIVATE);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored text is not a constant
@@ -180,7 +180,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// persist the status so readStatus() can see it
-	    SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_KEY, Context.MODE_PRIVATE);
+	    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();   
 			if (editor != null) {
@@ -341,12 +341,11 @@ public class Audio457982_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.description = loadedPlaylist.description;
-								currentExpander.author = loadedPlaylist.author;
-								currentExpander.artwork = loadedPlaylist.artwork;
-								currentExpander.ownerClassName = loadedPlaylist.ownerClassName;
-								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = loadedPlaylist.description;
+								expander.author = loadedPlaylist.author;
+								expander.artwork = loadedPlaylist.artwork;
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
