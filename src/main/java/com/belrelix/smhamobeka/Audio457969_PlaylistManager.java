@@ -375,7 +375,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 					if ( this.cancelled ) {
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						
-						this.broadcastError( (String)null, 
+						this.broadcastError( null, 
 								sourcePlaylist.id );
 						
 						return;
@@ -425,7 +425,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 					) {
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						
-						this.broadcastError( (String)null, 
+						this.broadcastError( null, 
 								playlistId );
 						
 						return;
@@ -464,7 +464,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus( PlaylistStatus.ERROR_EXPANDING );
 						
-						this.broadcastError( (String)null, 
+						this.broadcastError( null, 
 								playlistId );
 					}
 					
@@ -476,8 +476,8 @@ public class Audio457969_PlaylistManager extends IntentService {
 				this.setStatus( PlaylistStatus.ERROR_EXPANDING );
 				
 				// Reached only when no playlist had been loaded.
-				this.broadcastError( (String)null, 
-						(String)null );
+				this.broadcastError( null, 
+						null );
 				
 			// ### SAVE
 				
@@ -573,7 +573,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			
 			this.broadcastError(filename,
-					(String)null);
+					null);
 		}
 	}
 	

@@ -303,7 +303,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 				String playlistId = null;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					playlistId = playlist.id;
 
@@ -325,7 +325,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 					}
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -358,7 +358,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -383,7 +383,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (SAVE_ACTION.equals(action)) {

@@ -214,7 +214,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = loadedPlaylist;
 				if(sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					String playlistId = sourcePlaylist.id;
 					// Each array id defaults to 0, and getStringArray(0) throws
@@ -230,7 +230,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						Resources res = getResources();
@@ -255,7 +255,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 					// Did we end up here because CANCEL was received?
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the expanded playlist, not the source one.
@@ -276,7 +276,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 						}
 					}else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if(ACTION_CANCEL.equals(action)) {

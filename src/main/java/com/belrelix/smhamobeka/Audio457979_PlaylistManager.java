@@ -324,7 +324,7 @@ public class Audio457979_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                         return;
                     } else if (p != null) {
                         Resources res = getResources();
@@ -347,7 +347,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                     // expanding returns.
                     if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pid);
+                        broadcastError(null, pid);
                     } else {
                         if (expanded != null) {
                             saveStatus(PlaylistStatus.EXPANDED);
@@ -371,12 +371,12 @@ public class Audio457979_PlaylistManager extends IntentService {
                             }
                         } else {
                             saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, pid);
+                            broadcastError(null, pid);
                         }
                     }
                 } else {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVE writes lastPlaylist. With none set, savePlaylist reports ERROR_SAVING.
