@@ -1,5 +1,6 @@
 package com.belrelix.smhamobeka;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -269,7 +270,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 						EXTRA_FILENAME );
 				final long maxAgeMillisecs = intent.getLongExtra( 
 						EXTRA_MAX_AGE_MILLISECS, 
-								86400000 );
+								AlarmManager.INTERVAL_DAY );
 				
 				// A missing or empty filename ends the request with ERROR_LOADING, and a null
 				// filename is left out of the broadcast.

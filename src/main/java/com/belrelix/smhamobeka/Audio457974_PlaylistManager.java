@@ -1,5 +1,6 @@
 package com.belrelix.smhamobeka;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -111,7 +112,7 @@ public class Audio457974_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILENAME");
         // With no extra, the age limit is 86400000 ms, which is 24 hours. A value of 0 or less
         // turns the age check off.
-        final long maxAgeMilliSecs = intent.getLongExtra("com.belrelix.smhamobeka.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAgeMilliSecs = intent.getLongExtra("com.belrelix.smhamobeka.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
         if ((filename != null) && !"".equals(filename)) {
           final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
           // A cancellation takes precedence over a result, so a cancelled load reports

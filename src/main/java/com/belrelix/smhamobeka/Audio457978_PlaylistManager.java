@@ -1,5 +1,6 @@
 package com.belrelix.smhamobeka;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -227,7 +228,7 @@ public class Audio457978_PlaylistManager extends IntentService {
             // Without the extra the limit is 86,400,000 ms (24 hours). createLoadIntent always
             // sends 0.
             long maxAgeMillis = intent.getLongExtra("com.belrelix.smhamobeka.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                  86400000L);
+                  AlarmManager.INTERVAL_DAY);
             Playlist p = null;
             if ((filename == null) || ("".equals(filename))) {
                setStatus(PlaylistStatus.ERROR_LOADING);

@@ -1,5 +1,6 @@
 package com.belrelix.smhamobeka;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -266,7 +267,7 @@ public class Audio457979_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 saveStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     Playlist p = loadPlaylist(filename, maxAge);

@@ -1,5 +1,6 @@
 package com.belrelix.smhamobeka;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -267,7 +268,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(PARAM_FILENAME);
 				// Used only when the extra is absent: 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one
 				// day.
-				long maxAge = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, (long)(1 * 24 * 60 * 60) * 1000);
+				long maxAge = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					

@@ -1,5 +1,6 @@
 package com.belrelix.smhamobeka;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -303,7 +304,7 @@ public class Audio457983_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
             long maxAgeMilliSecs = intent
-                .getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                .getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
