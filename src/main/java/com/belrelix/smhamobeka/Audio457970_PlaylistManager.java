@@ -128,7 +128,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = contextWrapper
-				.getSharedPreferences(PREFS_NAME, 0);
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -181,7 +181,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
