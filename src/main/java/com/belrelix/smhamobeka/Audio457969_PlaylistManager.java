@@ -303,23 +303,21 @@ public class Audio457969_PlaylistManager extends IntentService {
 					
 					if ( playlist != null ) {
 						
-						if ( playlist != null ) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction( 
-									BROADCAST_PLAYLIST_LOADED );
-							loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction( 
+								BROADCAST_PLAYLIST_LOADED );
+						loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							
-							//  WE CALL AudioService.onPlaylistLoaded(playlist) ABOVE
+						//  WE CALL AudioService.onPlaylistLoaded(playlist) ABOVE
 							
-							loadedPlaylist = playlist;
+						loadedPlaylist = playlist;
 							
-							loadedIntent.putExtra( EXTRA_FILENAME, 
-									filename );
-							loadedIntent.putExtra( EXTRA_PLAYLIST_ID, 
-									playlist.id );
+						loadedIntent.putExtra( EXTRA_FILENAME, 
+								filename );
+						loadedIntent.putExtra( EXTRA_PLAYLIST_ID, 
+								playlist.id );
 							
-							this.broadcastManager.sendBroadcast( loadedIntent );
-						}
+						this.broadcastManager.sendBroadcast( loadedIntent );
 					} else {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction( 
@@ -380,7 +378,7 @@ public class Audio457969_PlaylistManager extends IntentService {
 								sourcePlaylist.id );
 						
 						return;
-					} else if ( sourcePlaylist != null ) {
+					} else {
 						Resources resources = this.getResources();
 						
 						if ( resources != null ) {
@@ -443,17 +441,14 @@ public class Audio457969_PlaylistManager extends IntentService {
 						expandedIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
 						expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						
-						if ( playlist != null ) {
-							
-							//  WE CALL AudioService.onPlaylistExpanded(playlist) ABOVE
+						//  WE CALL AudioService.onPlaylistExpanded(playlist) ABOVE
 
-							loadedPlaylist = playlist;
+						loadedPlaylist = playlist;
 							
-							expandedIntent.putExtra( EXTRA_PLAYLIST_ID, 
-									playlist.id );
+						expandedIntent.putExtra( EXTRA_PLAYLIST_ID, 
+								playlist.id );
 							
-							this.broadcastManager.sendBroadcast( expandedIntent );
-						}
+						this.broadcastManager.sendBroadcast( expandedIntent );
 						
 						// Saving sets SAVING and then SAVED or ERROR_SAVING, which replaces
 						// EXPANDED as the persisted status.

@@ -327,7 +327,7 @@ public class Audio457970_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources resources = getResources();
 
 						if (resources != null) {
@@ -364,17 +364,15 @@ public class Audio457970_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before broadcasting so that receivers read the expanded
-							// playlist.
-							loadedPlaylist = expandedPlaylist;
-							broadcast.putExtra(PLAYLIST_ID_EXTRA,
-									expandedPlaylist.id);
-							broadcaster.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before broadcasting so that receivers read the expanded
+						// playlist.
+						loadedPlaylist = expandedPlaylist;
+						broadcast.putExtra(PLAYLIST_ID_EXTRA,
+								expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 
 						// The save runs only after the EXPANDED broadcast, so listeners learn of
 						// the expansion before the save result.

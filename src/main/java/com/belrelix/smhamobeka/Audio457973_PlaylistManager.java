@@ -177,17 +177,15 @@ public class Audio457973_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// Finished loading playlist.
 							// Broadcast that the playlist is loaded
-							if (playlist != null) {
-								broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers calling getLoadedPlaylist
-								// see this playlist.
-								loadedPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers calling getLoadedPlaylist
+							// see this playlist.
+							loadedPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							// Playlist could not be loaded; broadcast the status
 							broadcastIntent = new Intent();
@@ -260,17 +258,15 @@ public class Audio457973_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the expanded playlist, not the source one.
 						AudioService.onPlaylistExpanded(playlist);
-						if(playlist != null) {
-							// Send broadcast message that playlist has been expanded
-							broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the loaded one before the broadcast
-							// and before the optional save.
-							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Send broadcast message that playlist has been expanded
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the loaded one before the broadcast
+						// and before the optional save.
+						loadedPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if(savePlaylistAfterExpanding) {
 							savePlaylist(playlist, savePlaylistFilename);
 						}

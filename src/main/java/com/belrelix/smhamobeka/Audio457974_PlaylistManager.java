@@ -122,17 +122,15 @@ public class Audio457974_PlaylistManager extends IntentService {
             broadcastError(filename, null);
           }
           else if (playlist != null) {
-            if (playlist != null) {
-              final Intent broadcast = new Intent();
-              broadcast.setAction("com.belrelix.smhamobeka.Audio457974.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // This is set before sending, so receivers calling getLoadedPlaylist see the new
-              // playlist.
-              loadedPlaylist = playlist;
-              broadcast.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILENAME", filename);
-              broadcast.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              localBroadcastManager.sendBroadcast(broadcast);
-            }
+            final Intent broadcast = new Intent();
+            broadcast.setAction("com.belrelix.smhamobeka.Audio457974.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // This is set before sending, so receivers calling getLoadedPlaylist see the new
+            // playlist.
+            loadedPlaylist = playlist;
+            broadcast.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            localBroadcastManager.sendBroadcast(broadcast);
           }
           else {
             final Intent broadcast = new Intent();
@@ -172,21 +170,19 @@ public class Audio457974_PlaylistManager extends IntentService {
             return;
           }
           else {
-            if (playlist != null) {
-              Resources res = getResources();
-              if (res != null) {
-                expander = new PlaylistExpander(playlist.id, playlist.name);
-                if (expander != null) {
-                  String[] files = res.getStringArray(filesResId);
-                  String[] titles = res.getStringArray(titlesResId);
-                  String[] descriptions = res.getStringArray(descriptionsResId);
-                  String[] types = res.getStringArray(trackTypesResId);
-                  expander.description = playlist.description;
-                  expander.path = playlist.id;
-                  expander.author = playlist.author;
-                  expander.ownerClassName = playlist.ownerClassName;
-                  expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
-                }
+            Resources res = getResources();
+            if (res != null) {
+              expander = new PlaylistExpander(playlist.id, playlist.name);
+              if (expander != null) {
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] types = res.getStringArray(trackTypesResId);
+                expander.description = playlist.description;
+                expander.path = playlist.id;
+                expander.author = playlist.author;
+                expander.ownerClassName = playlist.ownerClassName;
+                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }
@@ -198,15 +194,13 @@ public class Audio457974_PlaylistManager extends IntentService {
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              final Intent broadcast = new Intent();
-              broadcast.setAction("com.belrelix.smhamobeka.Audio457974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // The expanded playlist replaces the loaded one before the broadcast goes out.
-              loadedPlaylist = expandedPlaylist;
-              broadcast.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              localBroadcastManager.sendBroadcast(broadcast);
-            }
+            final Intent broadcast = new Intent();
+            broadcast.setAction("com.belrelix.smhamobeka.Audio457974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // The expanded playlist replaces the loaded one before the broadcast goes out.
+            loadedPlaylist = expandedPlaylist;
+            broadcast.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            localBroadcastManager.sendBroadcast(broadcast);
             // Saving happens after the EXPANDED broadcast, so the status moves on to SAVING and
             // then SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {

@@ -240,19 +240,17 @@ public class Audio457978_PlaylistManager extends IntentService {
                if (!cancelled && (loader == null || !loader.isCancelled()) &&
                      (expander == null || !expander.isCancelled())){
                   if (p != null) {
-                     if (p != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.belrelix.smhamobeka.Audio457978.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers calling getCurrentPlaylist see the
-                        // new playlist.
-                        currentPlaylist = p;
-                        loadedIntent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILENAME",
-                              filename);
-                        loadedIntent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.PLAYLIST_ID",
-                              p.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                     }
+                     Intent loadedIntent = new Intent();
+                     loadedIntent.setAction("com.belrelix.smhamobeka.Audio457978.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     // Set before the broadcast so receivers calling getCurrentPlaylist see the
+                     // new playlist.
+                     currentPlaylist = p;
+                     loadedIntent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILENAME",
+                           filename);
+                     loadedIntent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.PLAYLIST_ID",
+                           p.id);
+                     broadcastManager.sendBroadcast(loadedIntent);
                   } else { // p == null
                      // The STATUS extra tells receivers why nothing was loaded, for example STALE
                      // or NOT_FOUND.
@@ -299,28 +297,26 @@ public class Audio457978_PlaylistManager extends IntentService {
                   broadcastError(null, aPlaylist.id);
                   return;
                } else {
-                  if (aPlaylist != null) {
-                     Resources res = getResources();
-                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(
-                              aPlaylist.id, aPlaylist.name);
-                        if (expander != null) {
-                           String[] titles;
-                           String[] descriptions;
-                           String[] trackTypes;
-                           String[] fileEntries = res.getStringArray(filesResId);
-                           titles = res.getStringArray(titlesResId);
-                           descriptions = res.getStringArray(descriptionsResId);
-                           trackTypes = res.getStringArray(trackTypesResId);
-                           expander.description = aPlaylist.description;
-                           expander.category = aPlaylist.category;
-                           expander.author = aPlaylist.author;
-                           expander.artwork = aPlaylist.artwork;
-                           expander.ownerClassName = aPlaylist.ownerClassName;
-                           expandedPlaylist =
-                                 expander.expand(fileEntries, titles, descriptions, trackTypes)
-                                 .build();
-                        }
+                  Resources res = getResources();
+                  if (res != null) {
+                     expander = new Playlist.PlaylistExpander(
+                           aPlaylist.id, aPlaylist.name);
+                     if (expander != null) {
+                        String[] titles;
+                        String[] descriptions;
+                        String[] trackTypes;
+                        String[] fileEntries = res.getStringArray(filesResId);
+                        titles = res.getStringArray(titlesResId);
+                        descriptions = res.getStringArray(descriptionsResId);
+                        trackTypes = res.getStringArray(trackTypesResId);
+                        expander.description = aPlaylist.description;
+                        expander.category = aPlaylist.category;
+                        expander.author = aPlaylist.author;
+                        expander.artwork = aPlaylist.artwork;
+                        expander.ownerClassName = aPlaylist.ownerClassName;
+                        expandedPlaylist =
+                              expander.expand(fileEntries, titles, descriptions, trackTypes)
+                              .build();
                      }
                   }
                }
@@ -334,16 +330,14 @@ public class Audio457978_PlaylistManager extends IntentService {
                      setStatus(PlaylistStatus.EXPANDED);
                      // Receives the expanded playlist.
                      AudioService.onPlaylistExpanded(expandedPlaylist);
-                     if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.belrelix.smhamobeka.Audio457978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast, as in LOAD.
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.PLAYLIST_ID",
-                              expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                     }
+                     Intent expandedIntent = new Intent();
+                     expandedIntent.setAction("com.belrelix.smhamobeka.Audio457978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     // Replaced before the broadcast, as in LOAD.
+                     currentPlaylist = expandedPlaylist;
+                     expandedIntent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.PLAYLIST_ID",
+                           expandedPlaylist.id);
+                     broadcastManager.sendBroadcast(expandedIntent);
                      // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVING
                      // and SAVED.
                      if (doSave) {

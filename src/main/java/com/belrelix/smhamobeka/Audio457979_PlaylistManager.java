@@ -280,17 +280,15 @@ public class Audio457979_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
-                        if (p != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers calling getPlaylist get this
-                            // playlist.
-                            lastPlaylist = p;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers calling getPlaylist get this
+                        // playlist.
+                        lastPlaylist = p;
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -327,7 +325,7 @@ public class Audio457979_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         return;
-                    } else if (p != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(p.id, p.name);
@@ -355,16 +353,14 @@ public class Audio457979_PlaylistManager extends IntentService {
 
                             AudioService.onPlaylistExpanded(expanded);
 
-                            if (expanded != null) {
-                                Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before broadcasting so receivers and a later SAVE see
-                                // the expanded playlist.
-                                lastPlaylist = expanded;
-                                i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            Intent i = new Intent();
+                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before broadcasting so receivers and a later SAVE see
+                            // the expanded playlist.
+                            lastPlaylist = expanded;
+                            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(i);
                             // Saving runs after the expanded broadcast, moving status to SAVING
                             // and then to SAVED or ERROR_SAVING.
                             if (saveAfter) {

@@ -278,17 +278,15 @@ public class Audio457982_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent playlistLoadedIntent = new Intent();
-								playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								playlistLoadedIntent.putExtra(PARAM_FILENAME, filename);
-								playlistLoadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+							Intent playlistLoadedIntent = new Intent();
+							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							playlistLoadedIntent.putExtra(PARAM_FILENAME, filename);
+							playlistLoadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 								
-								// Broadcasts the Intent to receivers in this app.
-								broadcaster.sendBroadcast(playlistLoadedIntent);
-							}
+							// Broadcasts the Intent to receivers in this app.
+							broadcaster.sendBroadcast(playlistLoadedIntent);
 						} else {
 							// the playlist could not be loaded
 							Intent playlistNotLoadedIntent = new Intent();
@@ -331,7 +329,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 						return;
-					} else if (loadedPlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field before expand runs so onStartCommand or
@@ -363,16 +361,14 @@ public class Audio457982_PlaylistManager extends IntentService {
 							// becomes too.
 							AudioService.onPlaylistExpanded(playlist);
 
-							if (playlist != null) {
-								Intent playlistExpandedIntent = new Intent();
-								playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								playlistExpandedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+							Intent playlistExpandedIntent = new Intent();
+							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							playlistExpandedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 								
-								// Broadcasts the Intent to receivers in this app.
-								broadcaster.sendBroadcast(playlistExpandedIntent);
-							}
+							// Broadcasts the Intent to receivers in this app.
+							broadcaster.sendBroadcast(playlistExpandedIntent);
 							
 							// Runs after the expanded broadcast, so the final status becomes SAVED
 							// or ERROR_SAVING.

@@ -324,17 +324,15 @@ public class Audio457983_PlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    // broadcast the loaded usable response
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // broadcast the loaded usable response
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -418,16 +416,14 @@ public class Audio457983_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist != null) {
-                    // broadcast the loaded usable response
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // broadcast the loaded usable response
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
