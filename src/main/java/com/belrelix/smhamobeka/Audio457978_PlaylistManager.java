@@ -183,20 +183,17 @@ public class Audio457978_PlaylistManager extends IntentService {
     * instance.
     */
    static boolean isExpanding(ContextWrapper fromContext) {
-      boolean isExpanding = readStatus(fromContext) == PlaylistStatus.EXPANDING;
-      return isExpanding;
+      return readStatus(fromContext) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper fromContext) {
       PlaylistStatus status = readStatus(fromContext);
-      boolean isLoadingOrExpanding = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-      return isLoadingOrExpanding;
+      return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
    }
 
    static boolean isSavingOrExpanding(ContextWrapper fromContext) {
       PlaylistStatus status = readStatus(fromContext);
-      boolean isSavingOrExpanding = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-      return isSavingOrExpanding;
+      return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
    }
 
    @Override
@@ -272,11 +269,11 @@ public class Audio457978_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // Expands whatever playlist is current. With none, the result is ERROR_EXPANDING with
             // no ID.
-            final Playlist aPlaylist = currentPlaylist;
+            final Playlist sourcePlaylist = currentPlaylist;
             Playlist expandedPlaylist = null;
             String playlistId = "";
-            if (aPlaylist != null) {
-               playlistId = aPlaylist.id;
+            if (sourcePlaylist != null) {
+               playlistId = sourcePlaylist.id;
                // All four resource IDs must be supplied. 0 is not a valid ID, and getStringArray
                // throws Resources.NotFoundException for it.
                int filesResId = intent.getIntExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -294,13 +291,13 @@ public class Audio457978_PlaylistManager extends IntentService {
                if (cancelled) {
                   expandedPlaylist = null;
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, aPlaylist.id);
+                  broadcastError(null, sourcePlaylist.id);
                   return;
                } else {
                   Resources res = getResources();
                   if (res != null) {
                      expander = new Playlist.PlaylistExpander(
-                           aPlaylist.id, aPlaylist.name);
+                           sourcePlaylist.id, sourcePlaylist.name);
                      if (expander != null) {
                         String[] titles;
                         String[] descriptions;
@@ -309,11 +306,11 @@ public class Audio457978_PlaylistManager extends IntentService {
                         titles = res.getStringArray(titlesResId);
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = aPlaylist.description;
-                        expander.category = aPlaylist.category;
-                        expander.author = aPlaylist.author;
-                        expander.artwork = aPlaylist.artwork;
-                        expander.ownerClassName = aPlaylist.ownerClassName;
+                        expander.description = sourcePlaylist.description;
+                        expander.category = sourcePlaylist.category;
+                        expander.author = sourcePlaylist.author;
+                        expander.artwork = sourcePlaylist.artwork;
+                        expander.ownerClassName = sourcePlaylist.ownerClassName;
                         expandedPlaylist =
                               expander.expand(fileEntries, titles, descriptions, trackTypes)
                               .build();
