@@ -90,8 +90,7 @@ public class Audio457973_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper currentContext) {
-		PlaylistStatus status = readStatus(currentContext);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(currentContext) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper currentContext) {

@@ -49,8 +49,7 @@ public class Audio457974_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper wrapper) {
-    PlaylistStatus status = readStatus(wrapper);
-    return status == PlaylistStatus.EXPANDING;
+    return readStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper) {

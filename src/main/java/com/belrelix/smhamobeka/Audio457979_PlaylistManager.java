@@ -189,8 +189,7 @@ public class Audio457979_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
-        return s == PlaylistStatus.EXPANDING;
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
     /**

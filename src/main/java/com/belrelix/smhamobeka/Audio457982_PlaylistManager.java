@@ -216,8 +216,7 @@ public class Audio457982_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = Audio457982_PlaylistManager.readStatus(wrapper);
-		return (status == PlaylistStatus.EXPANDING);
+		return Audio457982_PlaylistManager.readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
