@@ -245,8 +245,8 @@ public class Audio457974_PlaylistManager extends IntentService {
         }
         else {
           long age = currentTime - loader.timestamp;
-          // For example, with a 24 h limit and a file last modified 25 h ago, age is 90000000 >
-          // 86400000, so it is STALE. A modification time in the future gives a negative age,
+          // For example, with a 24 h limit and a file saved 25 h ago, age is 90000000 >
+          // 86400000, so it is STALE. A save time in the future gives a negative age,
           // which is also STALE.
           if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
             setStatus(PlaylistStatus.STALE);

@@ -126,7 +126,7 @@ public class Audio457983_PlaylistManager extends IntentService {
             if (!storage.isCancelled() && !storage.isFailed()) {
                 long playlistAge = now - storage.timestamp;
                 // A negative age means a future timestamp, and that is treated as stale
-                // too. For example, with maxAge 86,400,000 ms, a playlist loaded 90,000,000 ms ago
+                // too. For example, with maxAge 86,400,000 ms, a playlist saved 90,000,000 ms ago
                 // is STALE.
                 if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
                     status = PlaylistStatus.STALE;
