@@ -4,12 +4,12 @@ package com.belrelix.smhamobeka;
  * Fills the owner's track info fields for one item from fetched details and swaps dialog 3 for
  * dialog 2.
  */
-final class Audio457983$17
+final class Audio457983_TrackDetailsListener
 implements DetailsListener {
     final Audio457983 owner;
     final AudioItem item;
 
-    Audio457983$17(Audio457983 audio457983, AudioItem audioItem) {
+    Audio457983_TrackDetailsListener(Audio457983 audio457983, AudioItem audioItem) {
         this.owner = audio457983;
         this.item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.belrelix.smhamobeka;
 /**
  * Load listener that hands fetched stream info for one item back to its owner.
  */
-final class Audio457983$16
+final class Audio457983_TrackInfoLoadListener
 implements HtmlFetchTask.LoadListener {
     final Audio457983 owner;
     final AudioItem item;
 
-    Audio457983$16(Audio457983 audio457983, AudioItem audioItem) {
+    Audio457983_TrackInfoLoadListener(Audio457983 audio457983, AudioItem audioItem) {
         this.owner = audio457983;
         this.item = audioItem;
     }

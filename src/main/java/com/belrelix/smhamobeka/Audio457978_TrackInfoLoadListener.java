@@ -1,10 +1,10 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457978$16 implements HtmlFetchTask.LoadListener {
+final class Audio457978_TrackInfoLoadListener implements HtmlFetchTask.LoadListener {
    private final Audio457978 activity;
    private final AudioItem item;
 
-   Audio457978$16(Audio457978 activity, AudioItem item) {
+   Audio457978_TrackInfoLoadListener(Audio457978 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

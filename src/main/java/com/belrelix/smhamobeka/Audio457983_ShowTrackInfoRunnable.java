@@ -4,12 +4,12 @@ package com.belrelix.smhamobeka;
  * Fills track info with only the item's title and description, blanking every other field so no
  * previous track's values remain.
  */
-final class Audio457983$18
+final class Audio457983_ShowTrackInfoRunnable
 implements Runnable {
     final Audio457983 owner;
     final AudioItem item;
 
-    Audio457983$18(Audio457983 audio457983, AudioItem audioItem) {
+    Audio457983_ShowTrackInfoRunnable(Audio457983 audio457983, AudioItem audioItem) {
         this.owner = audio457983;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.belrelix.smhamobeka;
 
 import android.widget.Toast;
 
-final class Audio457978$19 implements Runnable {
+final class Audio457978_TrackInfoErrorRunnable implements Runnable {
    private final Audio457978 activity;
 
-   Audio457978$19(Audio457978 activity) {
+   Audio457978_TrackInfoErrorRunnable(Audio457978 activity) {
       this.activity = activity;
    }
 

@@ -1,10 +1,10 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457978$18 implements Runnable {
+final class Audio457978_ShowTrackInfoRunnable implements Runnable {
    private final Audio457978 activity;
    private final AudioItem item;
 
-   Audio457978$18(Audio457978 activity, AudioItem item) {
+   Audio457978_ShowTrackInfoRunnable(Audio457978 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457978$17 implements DetailsListener {
+final class Audio457978_TrackDetailsListener implements DetailsListener {
    private final Audio457978 activity;
    private final AudioItem item;
 
-   Audio457978$17(Audio457978 activity, AudioItem item) {
+   Audio457978_TrackDetailsListener(Audio457978 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a message when track info could not be obtained.
  */
-final class Audio457983$19
+final class Audio457983_TrackInfoErrorRunnable
 implements Runnable {
     final Audio457983 owner;
 
-    Audio457983$19(Audio457983 audio457983) {
+    Audio457983_TrackInfoErrorRunnable(Audio457983 audio457983) {
         this.owner = audio457983;
     }
 
