@@ -101,8 +101,8 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     private static final int WRITE_SETTINGS_IMMEDIATE_REQUEST_CODE = 50;
 
     // Dialog IDs
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * One file name serves load, save, expansion and the service reload intent, so they all read

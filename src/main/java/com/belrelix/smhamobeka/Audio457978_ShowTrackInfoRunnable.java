@@ -12,8 +12,8 @@ final class Audio457978_ShowTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       // Without details, only the title and description come from the item. The other fields are
-      // cleared before dialog 2 is shown.
-      this.activity.removeDialog(3);
+      // cleared before the track info dialog is shown.
+      this.activity.removeDialog(Audio457978.GETTING_TRACK_INFO_DIALOG);
       this.activity.stopTitleBlink();
       this.activity.infoTask = null;
       this.activity.trackInfoItem = null;
@@ -25,6 +25,6 @@ final class Audio457978_ShowTrackInfoRunnable implements Runnable {
       this.activity.trackInfoDescription = this.item.description;
       this.activity.refreshPlaylistView();
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio457978.TRACK_INFO_DIALOG);
    }
 }

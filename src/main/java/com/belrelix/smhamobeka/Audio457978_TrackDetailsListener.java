@@ -11,9 +11,9 @@ final class Audio457978_TrackDetailsListener implements DetailsListener {
 
    @Override
    public final void onTrackInfo(TrackDetails details) {
-      // Fields are filled before refreshPlaylistView and showDialog(2) so both read the new
+      // Fields are filled before refreshPlaylistView and showDialog so both read the new
       // values.
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio457978.GETTING_TRACK_INFO_DIALOG);
       this.activity.stopTitleBlink();
       this.activity.trackInfoTitle = this.item.title;
       // Null details clear artist, album and year to empty strings, so values from an earlier
@@ -34,6 +34,6 @@ final class Audio457978_TrackDetailsListener implements DetailsListener {
       this.activity.showingTrackInfo = true;
       this.activity.infoTask = null;
       this.activity.trackInfoItem = null;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio457978.TRACK_INFO_DIALOG);
    }
 }

@@ -11,8 +11,8 @@ final class Audio457978_TrackInfoErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
-      // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(Audio457978.GETTING_TRACK_INFO_DIALOG);
+      // The getting-track-info dialog is removed first.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

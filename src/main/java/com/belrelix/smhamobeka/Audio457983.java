@@ -439,8 +439,8 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean firstRun = true;
 

@@ -16,8 +16,9 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown, as in the details listener.
-        this.owner.removeDialog(3);
+        // The getting-track-info dialog is removed before the track info dialog is shown, as in the
+        // details listener.
+        this.owner.removeDialog(Audio457983.DIALOG_GETTING_TRACK_INFO);
         this.owner.stopBlinking();
         this.owner.currentTask = null;
         this.owner.trackInfoItem = null;
@@ -29,6 +30,6 @@ implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio457983.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.belrelix.smhamobeka;
 
 /**
- * Fills the owner's track info fields for one item from fetched details and swaps dialog 3 for
- * dialog 2.
+ * Fills the owner's track info fields for one item from fetched details and swaps the
+ * getting-track-info dialog for the track info dialog.
  */
 final class Audio457983_TrackDetailsListener
 implements DetailsListener {
@@ -16,7 +16,7 @@ implements DetailsListener {
 
     @Override
     public final void onTrackInfo(TrackDetails trackDetails) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio457983.DIALOG_GETTING_TRACK_INFO);
         this.owner.stopBlinking();
         this.owner.trackInfoTitle = this.item.title;
         // Null details blank artist, album and year instead of leaving the previous track's values
@@ -33,10 +33,10 @@ implements DetailsListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
-        // Set before showDialog so the flag is already true when dialog 2 is built.
+        // Set before showDialog so the flag is already true when the track info dialog is built.
         this.owner.showingTrackInfo = true;
         this.owner.currentTask = null;
         this.owner.trackInfoItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio457983.DIALOG_SHOW_TRACK_INFO);
     }
 }

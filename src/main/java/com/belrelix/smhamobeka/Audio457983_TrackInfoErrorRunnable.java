@@ -3,7 +3,8 @@ package com.belrelix.smhamobeka;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a message when track info could not be obtained.
+ * Removes the getting-track-info dialog and shows a message when track info could not be
+ * obtained.
  */
 final class Audio457983_TrackInfoErrorRunnable
 implements Runnable {
@@ -15,8 +16,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio457983.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
