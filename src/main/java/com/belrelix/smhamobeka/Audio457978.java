@@ -57,7 +57,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener {
     private static boolean sharedFlag = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Identifier for event logging
     private static String getEventKey() {
@@ -112,7 +112,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
     // State
     private int toolbarColor;       // toolbar colors
-    int themeColor = -1;
+    int appLabelRes = -1;
 
     // Permission state
     private int pendingRequestCode = -1;    // -1 = no pending permission request
@@ -1661,8 +1661,8 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppLabels.getAppNameResId(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppLabels.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -1934,7 +1934,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                             // Falls back to the app name when buildListeningText produced an empty
                             // string.
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                title = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 
                             // Create the share intent and start the share activity
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2488,7 +2488,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 
                 // Create the share intent and start the share activity
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3431,7 +3431,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	private static boolean DEBUG = true;
 	protected RecyclerView recyclerView;
 	private Playlist playlist;
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean playlistExpandable;
@@ -79,7 +79,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	private CacheController cacheTask;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	int audioSourceId = -1;
+	int appLabelRes = -1;
 	private int toolbarColor;
 	/**
 	 * Initial value until applyToolbarColors sets accent and icon colors.
@@ -1158,7 +1158,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1343,7 +1343,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 							String text = this.buildTrackLabel(track);
 							if (text.length() == 0) {
 								text = this.getString(R.string.listening_to,
-										AppLabels.getLabel(this, this.audioSourceId));
+										AppLabels.getLabel(this, this.appLabelRes));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1571,8 +1571,8 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager((Context)this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.audioSourceId == -1) {
-			this.audioSourceId = AppLabels.getAppNameResId(this);
+		if (this.appLabelRes == -1) {
+			this.appLabelRes = AppLabels.getAppNameResId(this);
 		}
 		boolean orientationChanged = false;
 		if (savedInstanceState != null) {
@@ -1782,7 +1782,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (trackLine.length() == 0) {
-					trackLine = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.audioSourceId));
+					trackLine = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelRes));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

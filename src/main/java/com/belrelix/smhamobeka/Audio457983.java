@@ -76,7 +76,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate resolves the default label index used in share text.
 	 */
-	int fallbackIndex = -1;
+	int appLabelRes = -1;
 
 
 	private static final String SHARED_PREF_FILE_NAME = "com.belrelix.smhamobeka.AudioActivity";
@@ -210,8 +210,8 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		// Kept if already set; -1 means not yet resolved.
-		if (fallbackIndex == -1)
-			fallbackIndex = AppLabels.getAppNameResId(this);
+		if (appLabelRes == -1)
+			appLabelRes = AppLabels.getAppNameResId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -445,12 +445,12 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 
 	// Reused when checking if requested parent classes can be reached as ancestor activities.
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1154,7 +1154,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 						if (text.length() == 0)
 						{
 							// Default message to share.
-							text = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.fallbackIndex));
+							text = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelRes));
 						}
 
 						sendIntent = new Intent();
@@ -2986,11 +2986,11 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 
-				// Falls back to the app label at fallbackIndex.
+				// Falls back to the app label at appLabelRes.
 				if (text.length() == 0)
 				{
 					// Default message to share.
-					text = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.fallbackIndex));
+					text = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelRes));
 				}
 
 				Intent intent = new Intent();
