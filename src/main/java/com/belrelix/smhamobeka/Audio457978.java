@@ -362,7 +362,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     // Timer used to blink the current time
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         // Each tick flips the time view's visibility, so the time blinks while paused until
-        // stopTitleBlink runs.
+        // stopBlinking runs.
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -598,7 +598,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                             Audio457978.this.setTrackTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // Reset seek bar
                         if (seekBar != null)
@@ -614,7 +614,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                         resetProgress(Audio457978.this);
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // Clear current title
                         if (statusText != null
@@ -626,7 +626,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerUi();
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -2293,7 +2293,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
 
-            stopTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null)
@@ -3193,7 +3193,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stop the blinking animation, if necessary
-    void stopTitleBlink() {
+    void stopBlinking() {
         // Forces the time view visible, since a blink can stop on its hidden phase.
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
@@ -3414,7 +3414,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
-        stopTitleBlink();
+        stopBlinking();
 
         super.onDestroy();
     }

@@ -14,7 +14,7 @@ final class Audio457978_ShowTrackInfoRunnable implements Runnable {
       // Without details, only the title and description come from the item. The other fields are
       // cleared before the track info dialog is shown.
       this.activity.removeDialog(Audio457978.GETTING_TRACK_INFO_DIALOG);
-      this.activity.stopTitleBlink();
+      this.activity.stopBlinking();
       this.activity.infoTask = null;
       this.activity.trackInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;

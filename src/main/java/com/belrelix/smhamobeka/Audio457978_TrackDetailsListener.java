@@ -14,7 +14,7 @@ final class Audio457978_TrackDetailsListener implements DetailsListener {
       // Fields are filled before refreshPlaylistView and showDialog so both read the new
       // values.
       this.activity.removeDialog(Audio457978.GETTING_TRACK_INFO_DIALOG);
-      this.activity.stopTitleBlink();
+      this.activity.stopBlinking();
       this.activity.trackInfoTitle = this.item.title;
       // Null details clear artist, album and year to empty strings, so values from an earlier
       // track do not remain.

@@ -95,7 +95,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	LoadTask pendingTask;
 	private LocalBroadcastManager broadcastManager;
 	private boolean serviceBound = false;
@@ -472,10 +472,10 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Null is never new, and a URI equal to lastHtml is not either.
+	 * Null is never new, and a URI equal to lastBadHtml is not either.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(this.lastHtml);
+		return html != null && !html.equals(this.lastBadHtml);
 	}
 
 	private void showWriteSettingsDialog(int type, int pos) {
@@ -1577,7 +1577,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		boolean orientationChanged = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				orientationChanged = true;
@@ -2016,7 +2016,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = this.pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream whose URI matches lastHtml is not fetched again; the dialog
+					// A live stream whose URI matches lastBadHtml is not fetched again; the dialog
 					// shows it with empty stream info.
 					if (!this.isNewHtml(item.uri)) {
 						this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -2185,7 +2185,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		bundle.putString("LastBad7Html", this.lastHtml);
+		bundle.putString("LastBad7Html", this.lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2767,14 +2767,14 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/**
-		 * Only status codes -3 and -1 keep the returned html in lastHtml; any other code is ignored.
+		 * Only status codes -3 and -1 keep the returned html in lastBadHtml; any other code is ignored.
 		 */
 		@Override
 		public final void onPathResult(String html, int statusCode) {
 			if (statusCode == -3) {
-				audio.lastHtml = html;
+				audio.lastBadHtml = html;
 			} else if (statusCode == -1) {
-				audio.lastHtml = html;
+				audio.lastBadHtml = html;
 			}
 		}
 	}

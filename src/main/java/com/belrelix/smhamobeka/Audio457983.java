@@ -71,7 +71,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	 * Compared with a live stream's URI to decide whether to fetch its info again; kept across
 	 * configuration changes.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	/**
 	 * -1 until onCreate resolves the default label index used in share text.
@@ -218,7 +218,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		{
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved trackInfoItem means a fetch was under way, and the progress dialog starts it
 			// again.
@@ -425,7 +425,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 					// A stream whose status page gave nothing is not asked again.
 					if (info == null && isDifferentFromLastHtml(item.uri))
-						lastHtml = item.uri;
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -797,7 +797,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isDifferentFromLastHtml(String html)
 	{
-		boolean result = html != null && !html.equals(lastHtml);
+		boolean result = html != null && !html.equals(lastBadHtml);
 		return result;
 	}
 
@@ -977,7 +977,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream())
 				{
-					// A live stream is fetched only when its URI differs from lastHtml. Otherwise
+					// A live stream is fetched only when its URI differs from lastBadHtml. Otherwise
 					// the dialog opens with empty stream info.
 					if (this.isDifferentFromLastHtml(item.uri))
 					{
@@ -2474,7 +2474,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		// progress.
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{

@@ -20,11 +20,11 @@ implements HtmlFetchTask.LoadListener {
 
     @Override
     public final void onPathResult(String html, int code) {
-        // Only codes -1 and -3 keep the returned html; any other code leaves lastHtml as it was.
+        // Only codes -1 and -3 keep the returned html; any other code leaves lastBadHtml as it was.
         switch (code) {
             case -1: 
             case -3: {
-                this.owner.lastHtml = html;
+                this.owner.lastBadHtml = html;
                 break;
             }
         }
