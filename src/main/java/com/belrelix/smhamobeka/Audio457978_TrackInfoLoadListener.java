@@ -15,18 +15,18 @@ final class Audio457978_TrackInfoLoadListener implements HtmlFetchTask.LoadListe
    }
 
    @Override
-   public final void onPathResult(String message, int code) {
-      // Only codes -1 and -3 record the message. Code -2 and any other code leave lastBadHtml
+   public final void onPathResult(String url, int code) {
+      // Only codes -1 and -3 record the URL. Code -2 and any other code leave lastBadHtml
       // unchanged.
       switch(code) {
       case -3:
-         this.activity.lastBadHtml = message;
+         this.activity.lastBadHtml = url;
          return;
       case -2:
       default:
          break;
       case -1:
-         this.activity.lastBadHtml = message;
+         this.activity.lastBadHtml = url;
       }
 
    }

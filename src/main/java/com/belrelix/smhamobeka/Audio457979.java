@@ -2767,14 +2767,14 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/**
-		 * Only status codes -3 and -1 keep the returned html in lastBadHtml; any other code is ignored.
+		 * Only status codes -3 and -1 keep the failed URL in lastBadHtml; any other code is ignored.
 		 */
 		@Override
-		public final void onPathResult(String html, int statusCode) {
+		public final void onPathResult(String url, int statusCode) {
 			if (statusCode == -3) {
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = url;
 			} else if (statusCode == -1) {
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = url;
 			}
 		}
 	}

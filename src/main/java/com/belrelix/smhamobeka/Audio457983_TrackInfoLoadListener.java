@@ -19,12 +19,12 @@ implements HtmlFetchTask.LoadListener {
     }
 
     @Override
-    public final void onPathResult(String html, int code) {
-        // Only codes -1 and -3 keep the returned html; any other code leaves lastBadHtml as it was.
+    public final void onPathResult(String url, int code) {
+        // Only codes -1 and -3 keep the failed URL; any other code leaves lastBadHtml as it was.
         switch (code) {
             case -1: 
             case -3: {
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
                 break;
             }
         }
