@@ -1064,7 +1064,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The track info dialog opens at the top of its text.
 	 */
-	void refreshTrackInfo() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
@@ -1072,7 +1072,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	 * Forgets the finished lookup, so a later cancel of dialog 3 finds nothing to cancel. The
 	 * track info fields are kept: they are what dialog 2 shows next.
 	 */
-	void clearTrackInfo() {
+	void forgetTrackInfoLookup() {
 		this.pendingTask = null;
 		this.pendingItem = null;
 	}
@@ -2808,11 +2808,11 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.refreshTrackInfo();
+			audio.resetTrackInfoScroll();
 			audio.showingTrackInfo = true;
-			// Here clearTrackInfo follows refreshTrackInfo, while TrackInfoRunnable calls it before
-			// setting the fields.
-			audio.clearTrackInfo();
+			// Here forgetTrackInfoLookup follows resetTrackInfoScroll, while TrackInfoRunnable calls it
+			// before setting the fields.
+			audio.forgetTrackInfoLookup();
 			audio.showDialog(2);
 		}
 	}
@@ -2828,21 +2828,21 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/**
-		 * Same display as TrackInfoCallback with null details, except clearTrackInfo runs before the
-		 * fields are set.
+		 * Same display as TrackInfoCallback with null details, except forgetTrackInfoLookup runs before
+		 * the fields are set.
 		 */
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
 			audio.stopBlink();
-			audio.clearTrackInfo();
+			audio.forgetTrackInfoLookup();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.refreshTrackInfo();
+			audio.resetTrackInfoScroll();
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}
