@@ -2543,20 +2543,20 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// -1 from the service means no known position, and it is shown as 0:00.
-					int i = audioService.getCurrentPosition();
-					if (i != -1)
+					int position = audioService.getCurrentPosition();
+					if (position != -1)
 					{
-						seekBar.setProgress(i);
-						setCurrentTime(TimeFormat.format(i));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else
 					{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int j = audioService.getDuration();
-					if (j != -1)
-						setTotalTime(TimeFormat.format(j));
+					int duration = audioService.getDuration();
+					if (duration != -1)
+						setTotalTime(TimeFormat.format(duration));
 					else
 						setTotalTime("0:00");
 
@@ -2636,15 +2636,15 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
             {
             	if (seekBar != null)
             	{
-                	int i = audioService.getCurrentPosition();
-                	if (i != -1)
+                	int position = audioService.getCurrentPosition();
+                	if (position != -1)
                 	{
-                		seekBar.setProgress(i);
-                		setCurrentTime(TimeFormat.format(i));
+                		seekBar.setProgress(position);
+                		setCurrentTime(TimeFormat.format(position));
                 	}
                 	else
                 	{
-                		seekBar.setProgress(i);
+                		seekBar.setProgress(position);
                 		setCurrentTime("0:00");
                 	}
 
