@@ -434,7 +434,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Exactly one of play and pause is shown. Pause appears only when playback is running and
-	 * belongs to this activity's list; 8 is View.GONE and 0 is View.VISIBLE.
+	 * belongs to this activity's list.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean active = false;
@@ -446,9 +446,9 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (active) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -456,9 +456,9 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (active) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -565,7 +565,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context)this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -639,23 +639,23 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			String s = this.getString(R.string.unable_to_set_no_external_storage,
 					this.getRingtoneTypeName(type));
-			Toast.makeText((Context)this, (CharSequence)s, 1).show();
+			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist == null) {
 			int resId = R.string.error_no_playlist;
-			Toast.makeText((Context)this, resId, 1).show();
+			Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem item = this.playlist.isValidIndex(pos) ? this.playlist.getItem(pos) : null;
 		if (item == null) {
 			int resId = R.string.error_could_not_get_selected_item;
-			Toast.makeText((Context)this, resId, 1).show();
+			Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (item.type.isLiveStream()) {
-			Toast.makeText((Context)this,
-					(CharSequence)this.getString(R.string.unable_to_set_live_stream,
+			Toast.makeText(this,
+					this.getString(R.string.unable_to_set_live_stream,
 							this.getRingtoneTypeName(type)),
 					1).show();
 			return;
@@ -663,12 +663,12 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		// Type 1 is RingtoneManager.TYPE_RINGTONE, refused on devices without telephony.
 		if (!this.hasTelephony() && type == 1) {
 			int resId = R.string.unable_to_set_ringtone_on_wifi;
-			Toast.makeText((Context)this, resId, 1).show();
+			Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 			return;
 		}
 		// The item, the playlist folder and the RingtoneManager type go to SetRingtoneService; the
 		// result comes back through SetRingtoneReceiver.
-		Intent intent = new Intent((Context)this, SetRingtoneService.class);
+		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.belrelix.smhamobeka.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.belrelix.smhamobeka.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 		intent.putExtra("com.belrelix.smhamobeka.SetRingtoneService.RINGTONE_TYPE", type);
@@ -696,7 +696,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -709,7 +709,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -762,7 +762,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.belrelix.smhamobeka.Audio457979.PlaylistManager.action.EXPAND", null,
-				(Context)this.getApplicationContext(), Audio457979_PlaylistManager.class);
+				this.getApplicationContext(), Audio457979_PlaylistManager.class);
 		// The playlist template is handed to the manager through its static setter before the
 		// service is started.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -797,8 +797,8 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		// Restores the scroll position saved by savePlaybackState; 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs = this.getPreferences(0);
+		// Restores the scroll position saved by savePlaybackState.
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -885,7 +885,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		if (position == -1) {
 			position = 0;
 		}
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -912,7 +912,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return Settings.System.canWrite((Context)this);
+			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
@@ -923,7 +923,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony() {
 		boolean result = true;
-		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		if (tm != null && tm.getPhoneType() == 0) {
 			result = false;
 		}
@@ -1058,7 +1058,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		this.blinker.stop();
-		this.currentTimeView.setVisibility(0);
+		this.currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -1242,7 +1242,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.next) {
 			if (this.isPlayingCurrentPlaylist()) {
@@ -1256,7 +1256,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
 			// The shuffle button toggles between SEQUENTIAL and SHUFFLE based on the stored mode,
@@ -1350,11 +1350,11 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("android.intent.extra.TEXT", text);
 						} else {
 							int resId = R.string.error_could_not_get_selected_item;
-							Toast.makeText((Context)this, resId, 1).show();
+							Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						int resId = R.string.error_no_playlist;
-						Toast.makeText((Context)this, resId, 1).show();
+						Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1401,7 +1401,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 						// No play intent means nothing could start playback after the download, so
 						// nothing is downloaded.
 						if (playPendingIntent == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (this.audioCacheService != null) {
@@ -1429,7 +1429,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.downloadAudio(track.uri);
 						} else {
 							intent = new Intent("com.belrelix.smhamobeka.AudioCache.action.DOWNLOAD", null,
-									(Context)this.getApplicationContext(), AudioCacheService.class);
+									this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", track.uri);
 							intent.putExtra("com.belrelix.smhamobeka.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1511,7 +1511,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.deleteCached(track.uri);
 						} else {
 							intent = new Intent("com.belrelix.smhamobeka.AudioCache.action.DELETE", null,
-									(Context)this.getApplicationContext(), AudioCacheService.class);
+									this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.belrelix.smhamobeka.extra.FROM_URI", track.uri);
 							this.startService(intent);
 						}
@@ -1528,16 +1528,16 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio457979_activity_title);
 		ViewStub v = (ViewStub) this.findViewById(R.id.music_controls);
 		if (v != null) {
 			v.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID (-1) lets the inflated layout keep the id it declares, so later lookups
 			// such as R.id.music_controls still find it.
-			v.setInflatedId(-1);
+			v.setInflatedId(View.NO_ID);
 			if (v.inflate() == null) {
-				v.setVisibility(8);
+				v.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1569,7 +1569,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		// check.
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context)this);
+		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appLabelRes == -1) {
 			this.appLabelRes = AppLabels.getAppNameResId(this);
@@ -1578,7 +1578,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				orientationChanged = true;
 			}
@@ -1646,7 +1646,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		this.setVolumeControlStream(3);
 		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
 		}
@@ -1660,7 +1660,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 				return super.onCreateDialog(id);
 			}
 			case 2: {
-				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1676,8 +1676,8 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			}
 			case 3: {
-				ProgressDialog dlg = new ProgressDialog((Context)this);
-				dlg.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+				ProgressDialog dlg = new ProgressDialog(this);
+				dlg.setMessage(this.getString(R.string.getting_track_info));
 				dlg.setIndeterminate(true);
 				dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1754,7 +1754,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		boolean itemHandled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				itemHandled = true;
 				break;
 			}
@@ -1858,8 +1858,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		// Dialog 2 is the track info dialog. Each section (artist, album, year, stream,
-		// description) is shown only when its text is non-empty; 0 is View.VISIBLE and 8 is
-		// View.GONE.
+		// description) is shown only when its text is non-empty.
 		if (id == 2) {
 			if (!this.showingTrackInfo || this.trackInfoView == null) {
 				return;
@@ -1875,24 +1874,24 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			view = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoArtist);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 			}
 
@@ -1901,24 +1900,24 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			view = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoAlbum);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 			}
 
@@ -1927,24 +1926,24 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			view = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoYear);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 			}
 
@@ -1953,24 +1952,24 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			view = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoShoutcast);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 				}
 			}
 
@@ -1979,14 +1978,14 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			view = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoDescription);
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Scrolling is posted so it runs after layout, restoring trackInfoScrollY
@@ -2001,13 +2000,13 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (view != null) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 					return;
 				}
 			}
@@ -2209,13 +2208,13 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType((Context)this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while one is still in progress. BIND_AUTO_CREATE
 		// starts the service if it is not running.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.belrelix.smhamobeka.audio.action.START", null,
-					(Context)this, AudioService.class);
+					this, AudioService.class);
 			intent.putExtra("com.belrelix.smhamobeka.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
