@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -660,8 +661,8 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 					1).show();
 			return;
 		}
-		// Type 1 is RingtoneManager.TYPE_RINGTONE, refused on devices without telephony.
-		if (!this.hasTelephony() && type == 1) {
+		// A ringtone is refused on devices without telephony.
+		if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 			int resId = R.string.unable_to_set_ringtone_on_wifi;
 			Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 			return;
@@ -731,15 +732,15 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int type) {
 		int s;
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				s = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				s = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				s = R.string.alarm_sound;
 				break;
 			}
@@ -924,7 +925,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony() {
 		boolean result = true;
 		TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-		if (tm != null && tm.getPhoneType() == 0) {
+		if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			result = false;
 		}
 		return result;
@@ -1627,8 +1628,8 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				this.refreshPlaylistAdapter();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1688,10 +1689,9 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2098,18 +2098,18 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				// An empty grantResults array counts as a denial.
-				// PackageManager.PERMISSION_GRANTED is 0, so any other value skips the action.
-				if (grantResults.length <= 0 || grantResults[0] != 0) break;
+				// Any result but PackageManager.PERMISSION_GRANTED skips the action.
+				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
 				this.setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				if (grantResults.length <= 0 || grantResults[0] != 0) break;
+				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
 				this.setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				if (grantResults.length <= 0 || grantResults[0] != 0) break;
+				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
 				this.setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
