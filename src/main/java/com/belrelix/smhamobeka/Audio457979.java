@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1007,7 +1008,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			this.setTotalTime(max != -1 ? TimeFormat.format(max) : "0:00");
 			if (this.audioService.isPlaying()) {
 				// While playing, progress is refreshed every 1000 ms through progressUpdater.
-				this.seekBar.postDelayed(this.progressUpdater, 1000);
+				this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
 			}
 		} else {
 			this.seekBar.setProgress(0);
@@ -1626,8 +1627,8 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 				this.needRefresh = true;
 				// A saved playlist may be up to one day old (86,400,000 ms = 24 h). The value is 0
 				// when track info was showing or a lookup was in progress before recreation.
-				long minAge = !this.showingTrackInfo && !orientationChanged ? 86400000L : 0L;
-				this.loadPlaylist(minAge);
+				long maxAge = !this.showingTrackInfo && !orientationChanged ? DateUtils.DAY_IN_MILLIS : 0L;
+				this.loadPlaylist(maxAge);
 			} else {
 				// A list that cannot be expanded is built synchronously from the resource arrays,
 				// so no manager broadcast is involved.
@@ -2150,7 +2151,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2744,7 +2745,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 					Audio457979.this.setCurrentTime("0:00");
 				}
 				if (Audio457979.this.audioService.isPlaying()) {
-					Audio457979.this.seekBar.postDelayed(this, 1000);
+					Audio457979.this.seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -265,7 +266,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				// Load the saved playlist if it is less than a day old, or any saved
 				// playlist when track info is being restored.
 				long maxAge = this.showingTrackInfo || gettingTrackInfo ? 0L
-						: 86400000L; // 1 day
+						: DateUtils.DAY_IN_MILLIS;
 
 				this.loadPlaylist(maxAge);
 			}
@@ -2563,7 +2564,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					if (audioService.isPlaying())
 					{
 						// progressUpdater reschedules itself every second while playing.
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 				else
@@ -2651,7 +2652,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
                 	// Stops rescheduling once playback stops. A later Playing broadcast restarts
                 	// it through refreshPlaybackState.
                 	if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             	}
             }
 	    }
@@ -3693,7 +3694,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L); // 1 day
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
