@@ -781,7 +781,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILENAME", "Audio457979_playlist.json");
 		intent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
-		this.updateRefreshState();
+		this.startRefreshAnimation();
 	}
 
 	private void refreshPlaylistAdapter() {
@@ -936,7 +936,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	 * If the refresh menu item does not exist yet, progressPending records the request and
 	 * onCreateOptionsMenu replays it once the menu is built.
 	 */
-	private void updateRefreshState() {
+	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
 			this.refreshMenuItem.setActionView(R.layout.refresh_progress);
 			this.progressPending = false;
@@ -979,7 +979,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			this.setTotalTime("0:00");
 			String s = this.getString(R.string.no_track);
 			this.setTrackTitle(s);
-			this.stopBlink();
+			this.stopBlinking();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1055,7 +1055,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	 * Stopping the blink always leaves the elapsed time visible. Nothing happens until the time
 	 * view has been looked up.
 	 */
-	void stopBlink() {
+	void stopBlinking() {
 		if (this.blinker == null || this.currentTimeView == null) {
 			return;
 		}
@@ -1618,7 +1618,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			}
 			// If we're expanding the playlist then update state
 			if (Audio457979_PlaylistManager.isExpanding(this)) {
-				this.updateRefreshState();
+				this.startRefreshAnimation();
 			}
 		} else {
 			this.playlistExpandable = Playlist.isExpandable(this,
@@ -1720,7 +1720,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		if (this.needRefresh) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.progressPending) {
-				this.updateRefreshState();
+				this.startRefreshAnimation();
 			}
 		} else {
 			this.refreshMenuItem = null;
@@ -1746,7 +1746,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingItem = null;
 		this.audioService = null;
-		this.stopBlink();
+		this.stopBlinking();
 		super.onDestroy();
 	}
 
@@ -2443,7 +2443,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 							Audio457979.this.setTrackTitle(Audio457979.this.audioService.getNowPlayingText());
 						}
 						Audio457979.this.updatePlayPauseButtons(true);
-						Audio457979.this.stopBlink();
+						Audio457979.this.stopBlinking();
 						if (Audio457979.this.seekBar != null) {
 							Audio457979.this.seekBar.setProgress(0);
 						}
@@ -2453,7 +2453,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						Audio457979.this.refreshPlaybackUi();
 						Audio457979.this.updatePlayPauseButtons(true);
-						Audio457979.this.stopBlink();
+						Audio457979.this.stopBlinking();
 						break;
 					}
 					case Paused: {
@@ -2465,7 +2465,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 					case Stopped: {
 						Audio457979.this.resetSeekBar();
 						Audio457979.this.updatePlayPauseButtons(false);
-						Audio457979.this.stopBlink();
+						Audio457979.this.stopBlinking();
 						if (Audio457979.this.statusText != null && !Audio457979.this.statusText.equals(Audio457979.this.getString(R.string.no_track))) {
 							Audio457979.this.setTrackTitle("");
 						}
@@ -2795,7 +2795,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onTrackInfo(TrackDetails details) {
 			audio.removeDialog(3);
-			audio.stopBlink();
+			audio.stopBlinking();
 			audio.trackInfoTitle = item.title;
 			if (details != null) {
 				audio.trackInfoArtist = details.artist;
@@ -2834,7 +2834,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-			audio.stopBlink();
+			audio.stopBlinking();
 			audio.forgetTrackInfoLookup();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";

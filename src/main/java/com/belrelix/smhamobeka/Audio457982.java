@@ -781,7 +781,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.FILENAME", "Audio457982_playlist.json");
 		intent.putExtra("com.belrelix.smhamobeka.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
-		this.updateRefreshState();
+		this.startRefreshAnimation();
 	}
 
 	private void refreshPlaylistAdapter() {
@@ -936,7 +936,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	 * If the refresh menu item does not exist yet, progressPending records the request and
 	 * onCreateOptionsMenu replays it once the menu is built.
 	 */
-	private void updateRefreshState() {
+	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
 			this.refreshMenuItem.setActionView(R.layout.refresh_progress);
 			this.progressPending = false;
@@ -979,7 +979,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			this.setTotalTime("0:00");
 			String s = this.getString(R.string.no_track);
 			this.setTrackTitle(s);
-			this.resetBlink();
+			this.stopBlinking();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1055,7 +1055,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	 * Stopping the blink always leaves the elapsed time visible. Nothing happens until the time
 	 * view has been looked up.
 	 */
-	private void resetBlink() {
+	private void stopBlinking() {
 		if (this.blinker == null || this.currentTimeView == null) {
 			return;
 		}
@@ -1602,7 +1602,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 			}
 			// If we're expanding the playlist then update state
 			if (Audio457982_PlaylistManager.isExpanding(this)) {
-				this.updateRefreshState();
+				this.startRefreshAnimation();
 			}
 		} else {
 			this.playlistExpandable = Playlist.isExpandable(this,
@@ -1704,7 +1704,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		if (this.needRefresh) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.progressPending) {
-				this.updateRefreshState();
+				this.startRefreshAnimation();
 			}
 		} else {
 			this.refreshMenuItem = null;
@@ -1730,7 +1730,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingItem = null;
 		this.audioService = null;
-		this.resetBlink();
+		this.stopBlinking();
 		super.onDestroy();
 	}
 
@@ -2427,7 +2427,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 							Audio457982.this.setTrackTitle(Audio457982.this.audioService.getNowPlayingText());
 						}
 						Audio457982.this.updatePlayPauseButtons(true);
-						Audio457982.this.resetBlink();
+						Audio457982.this.stopBlinking();
 						if (Audio457982.this.seekBar != null) {
 							Audio457982.this.seekBar.setProgress(0);
 						}
@@ -2437,7 +2437,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						Audio457982.this.refreshPlaybackUi();
 						Audio457982.this.updatePlayPauseButtons(true);
-						Audio457982.this.resetBlink();
+						Audio457982.this.stopBlinking();
 						break;
 					}
 					case Paused: {
@@ -2449,7 +2449,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 					case Stopped: {
 						Audio457982.this.resetSeekBar();
 						Audio457982.this.updatePlayPauseButtons(false);
-						Audio457982.this.resetBlink();
+						Audio457982.this.stopBlinking();
 						if (Audio457982.this.statusText != null && !Audio457982.this.statusText.equals(Audio457982.this.getString(R.string.no_track))) {
 							Audio457982.this.setTrackTitle("");
 						}
