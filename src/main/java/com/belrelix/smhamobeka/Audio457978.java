@@ -1885,7 +1885,6 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
                         trackInfoItem = selectedItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }

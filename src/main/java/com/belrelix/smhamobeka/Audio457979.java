@@ -1368,7 +1368,6 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem track = this.playlist.getItem(position);
 					if (track != null) {
-						track.type.isLiveStream();
 						this.pendingItem = track;
 						this.showDialog(3);
 					}

@@ -1352,7 +1352,6 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem track = this.playlist.getItem(position);
 					if (track != null) {
-						track.type.isLiveStream();
 						this.pendingItem = track;
 						this.showDialog(3);
 					}

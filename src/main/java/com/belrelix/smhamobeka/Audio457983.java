@@ -1186,7 +1186,6 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = this.playlist.getItem(position);
 				if (item != null)
 				{
-					item.type.isLiveStream();
 					// The fetch itself starts in onPrepareDialog, which reads trackInfoItem.
 					this.trackInfoItem = item;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
