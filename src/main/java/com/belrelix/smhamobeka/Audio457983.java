@@ -136,13 +136,13 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int displayRotation = -1;
 	/**
-	 * -1 means no ringtone request is pending; set and cleared together with pendingRingtoneType.
+	 * -1 means no ringtone request is pending; set and cleared together with pendingTrackIndex.
 	 */
 	private int pendingRequestCode = -1;
 	/**
 	 * Holds the track position of the pending request; -1 when none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * Track index from the launching intent's AutoPlayTrack extra; -1 means none. It is consumed
 	 * once, by refreshPlaylistView or by the service connection.
@@ -1472,7 +1472,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		// The chosen action and track are held until the settings screen returns through
 		// onActivityResult with request code 50. Any other answer to the dialog clears them.
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = track;
+		this.pendingTrackIndex = track;
 
 		this.showConfirmDialog(
 			this.getString(R.string.write_settings_permission_request),
@@ -1495,7 +1495,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE: // cancel
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -1506,7 +1506,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -1523,13 +1523,13 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				{
 					// -1 in either field means nothing is pending, for example after the dialog
 					// was cancelled.
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-						requestSetRingtone(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+						requestSetRingtone(pendingRequestCode, pendingTrackIndex);
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1549,7 +1549,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		// Stored before the permission request, because onRequestPermissionsResult receives only
 		// the request code and reads the track from here.
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = track;
+		this.pendingTrackIndex = track;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1581,7 +1581,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE: // cancel
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -1592,7 +1592,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -1612,17 +1612,17 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				// Pending state is cleared straight after, since no permission callback follows
 				// when the permission is already granted.
 				case 1: // ringtone
-					this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2: // notification sound
-					this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3: // alarm sound
-					this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -1637,21 +1637,21 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: // notification sound response
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3: // alarm sound response
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1660,7 +1660,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		}
 		// Cleared for every request code, including the ones handed to the superclass.
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
