@@ -215,7 +215,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
 
     private int rotation = -1;          // current screen rotation
 
-    private CacheController cacheWatcher;
+    private CacheController cacheController;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -355,7 +355,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheWatcher = null;
+            cacheController = null;
         }
     };
 
@@ -1357,7 +1357,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // Playback starts only when the adapter has an item at this index and a service reference
         // exists. Otherwise the tap only moves the current index.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);

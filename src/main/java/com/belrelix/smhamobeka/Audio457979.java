@@ -78,7 +78,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private String statusText;
 	private boolean retainingInstance;
-	private CacheController cacheTask;
+	private CacheController cacheController;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	int appLabelRes = -1;
@@ -2397,9 +2397,9 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			// Losing the cache service also drops cacheTask.
+			// Losing the cache service also drops cacheController.
 			Audio457979.this.cacheBound = false;
-			Audio457979.this.cacheTask = null;
+			Audio457979.this.cacheController = null;
 		}
 	};
 

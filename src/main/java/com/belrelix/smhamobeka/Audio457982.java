@@ -78,7 +78,7 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private String statusText;
 	private boolean retainingInstance;
-	private CacheController cacheTask;
+	private CacheController cacheController;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	int appLabelRes = -1;
@@ -2381,9 +2381,9 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			// Losing the cache service also drops cacheTask.
+			// Losing the cache service also drops cacheController.
 			Audio457982.this.cacheBound = false;
-			Audio457982.this.cacheTask = null;
+			Audio457982.this.cacheController = null;
 		}
 	};
 

@@ -100,7 +100,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheController cacheTask;
+	private CacheController cacheController;
 	/**
 	 * Reused by showToast.
 	 */
@@ -2137,7 +2137,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	    public void onServiceDisconnected(ComponentName name)
 		{
 	    	cacheBound = false;
-	    	cacheTask = null;
+	    	cacheController = null;
 		}
 	};
 
@@ -3210,7 +3210,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// The item comes from the adapter; a position the adapter cannot resolve plays nothing.
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
 		if( selectedItem != null &&  this.audioService != null )
 		{
     		this.audioService.setPlaylist(this.playlist);
