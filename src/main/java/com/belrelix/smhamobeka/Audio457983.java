@@ -115,7 +115,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheSyncTask currentLoader;
+	private CacheSyncTask cacheSyncTask;
 	private LocalBroadcastManager broadcastManager;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -2128,9 +2128,9 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 	    	cacheService.selectFile("audio_cache.dat");
 	    	cacheService.mergeAndDelete("Audio457983_cache.dat");
-	    	currentLoader = new CacheSyncTask();
-	    	currentLoader.activity = Audio457983.this;
-	    	currentLoader.execute();
+	    	cacheSyncTask = new CacheSyncTask();
+	    	cacheSyncTask.activity = Audio457983.this;
+	    	cacheSyncTask.execute();
 		}
 
 	    @Override
@@ -2377,10 +2377,10 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-        if (this.currentLoader != null)
+        if (this.cacheSyncTask != null)
         {
-        	this.currentLoader.cancel(true);
-        	this.currentLoader = null;
+        	this.cacheSyncTask.cancel(true);
+        	this.cacheSyncTask = null;
         }
 
         // Unbinding happens once the connection has been established or requested.
