@@ -167,7 +167,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			musicStub.setLayoutResource(R.layout.music_controls);
 
 			// Specifies the desired id
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 
 			// Gets the view inflated
 			View inflatedView = musicStub.inflate();
