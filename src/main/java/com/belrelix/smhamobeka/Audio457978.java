@@ -2475,12 +2475,12 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
 
                     // Append the track URL
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null
-                            && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null
+                            && playingItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = this.buildListeningText(playlist.getCurrentItem());

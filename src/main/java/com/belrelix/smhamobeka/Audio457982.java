@@ -1749,13 +1749,13 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						trackLine = this.getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem playingItem = this.audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote()) {
 						String s = trackLine;
 						if (s.length() > 0) {
 							s = s + " ";
 						}
-						trackLine = s + item2.uri;
+						trackLine = s + playingItem.uri;
 					}
 				} else {
 					if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {

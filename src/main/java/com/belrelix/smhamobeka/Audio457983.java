@@ -2969,14 +2969,14 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	                	}
             		}
 
-                	AudioItem item2 = this.audioService.getCurrentItem();
-                	if (item2 != null)
+                	AudioItem playingItem = this.audioService.getCurrentItem();
+                	if (playingItem != null)
                 	{
-                    	if (item2.isRemote())
+                    	if (playingItem.isRemote())
                     	{
                     		if (text.length() > 0)
                     			text += " ";
-                        	text += item2.uri;
+                        	text += playingItem.uri;
                     	}
                 	}
             	}
