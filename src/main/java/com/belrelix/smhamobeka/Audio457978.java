@@ -414,8 +414,8 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
             boolean different = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowNet = NetworkUtils.isConnected();
-                boolean autoCache = NetworkUtils.isDownloadAllowed();
+                boolean connected = NetworkUtils.isConnected();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -440,7 +440,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                             // A kept entry stays kept only while a network connection exists and
                             // its cached file is still present. In any other case it is unmarked.
                             if (cacheItem.kept) {
-                                if (!(allowNet && Audio457978.hasCachedFile(activity, cacheItem.fileName))) {
+                                if (!(connected && Audio457978.hasCachedFile(activity, cacheItem.fileName))) {
                                     activity.audioCacheService.setKept(id, false);
                                     different = true;
                                 }
@@ -448,7 +448,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded entry that is not yet kept becomes kept under the
                                 // same test. If the test fails its state drops back to NONE.
                                 // Either way the record changes.
-                                if (allowNet && Audio457978.hasCachedFile(activity, cacheItem.fileName)) {
+                                if (connected && Audio457978.hasCachedFile(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setKept(id, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -461,7 +461,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are pushed to the cache service only on Wi-Fi, and
                             // only for downloadable items that are not streams.
-                            if (autoCache && status == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadAudio(item.uri);
                             } else if ((status == CacheItem.CacheState.PLAYING
@@ -507,7 +507,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasEntry(id)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                             if (cacheItem.kept) {
-                                if (allowNet && Audio457978.hasCachedFile(activity, cacheItem.fileName))
+                                if (connected && Audio457978.hasCachedFile(activity, cacheItem.fileName))
                                     continue;
 
                                 activity.audioCacheService.setKept(id, false);
@@ -515,7 +515,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (allowNet && Audio457978.hasCachedFile(activity, cacheItem.fileName)) {
+                                if (connected && Audio457978.hasCachedFile(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setKept(id, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);

@@ -2529,7 +2529,7 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 			Playlist list = this.activity.playlist;
 			boolean cacheSynced = false;
 			if (list != null && this.activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkUtils.isConnected();
+				boolean connected = NetworkUtils.isConnected();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					boolean isPlayingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2545,12 +2545,12 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.audioCacheService.hasEntry(cachePath)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cachePath);
 							if (cacheItem.kept) {
-								if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+								if (!(connected && this.activity.cachedFileExists(cacheItem.fileName))) {
 									this.activity.audioCacheService.setKept(cachePath, false);
 									cacheSynced = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+								if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
 									this.activity.audioCacheService.setKept(cachePath, true);
 								} else {
 									this.activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);
@@ -2597,11 +2597,11 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.audioCacheService.hasEntry(cachePath)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cachePath);
 							if (cacheItem.kept) {
-								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) continue;
+								if (connected && this.activity.cachedFileExists(cacheItem.fileName)) continue;
 								this.activity.audioCacheService.setKept(cachePath, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+								if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
 									this.activity.audioCacheService.setKept(cachePath, true);
 								} else {
 									this.activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);

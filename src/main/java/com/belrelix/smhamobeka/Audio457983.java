@@ -3531,8 +3531,8 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 			// is then false.
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
-				boolean isConnected = NetworkUtils.isConnected();
-				boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean connected = NetworkUtils.isConnected();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (this.activity.audioService != null)
 				{
@@ -3554,11 +3554,11 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 							// A downloaded record is cleared when the device is offline as well as
-							// when the file is gone, since keeping it requires isConnected.
+							// when the file is gone, since keeping it requires a connection.
 							if (cacheItem.kept)
 							{
 								// Find out if the file is gone now.
-								if (!(isConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(connected && this.activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									this.activity.cacheService.setKept(uri, false);
 									itemUpdated = true;
@@ -3568,7 +3568,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							{
 								// A record in DOWNLOADED state without the downloaded flag is
 								// settled one way or the other, and always counts as an update.
-								if (isConnected && this.activity.isCachedFileAvailable(cacheItem.fileName))
+								if (connected && this.activity.isCachedFileAvailable(cacheItem.fileName))
 									this.activity.cacheService.setKept(uri, true);
 								else
 									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3579,7 +3579,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are resumed only while downloads are allowed. Live
 							// streams and uncacheable items are never queued.
-							if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED)
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isCacheable() && !item.type.isLiveStream())
 									this.activity.cacheService.downloadAudio(item.uri);
@@ -3629,7 +3629,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.kept)
 							{
 								// Find out if the file is gone now.
-								if (!(isConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(connected && this.activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 	            					this.activity.cacheService.setKept(uri, false);
 									itemUpdated = true;
@@ -3637,7 +3637,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (isConnected && this.activity.isCachedFileAvailable(cacheItem.fileName))
+								if (connected && this.activity.isCachedFileAvailable(cacheItem.fileName))
 									this.activity.cacheService.setKept(uri, true);
 								else
 									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
