@@ -279,23 +279,23 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 					// listeners, peak, maximum and bitrate, one per line.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String s;
-						String b = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							s = item.title + b + b + info.getSongTitle();
+							s = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							s = item.title;
 						}
 						Audio457979.this.trackInfoTitle = s;
 						s = Audio457979.this.getString(
 								info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ b;
+								+ lineSeparator;
 						s = s + Audio457979.this.getString(R.string.metadata_current_listeners,
 								Integer.valueOf(info.currentListeners),
-								Integer.valueOf(info.uniqueListeners)) + b;
+								Integer.valueOf(info.uniqueListeners)) + lineSeparator;
 						s = s + Audio457979.this.getString(R.string.metadata_peak_listeners,
-								Integer.valueOf(info.peakListeners)) + b;
+								Integer.valueOf(info.peakListeners)) + lineSeparator;
 						s = s + Audio457979.this.getString(R.string.metadata_max_listeners,
-								Integer.valueOf(info.maxListeners)) + b;
+								Integer.valueOf(info.maxListeners)) + lineSeparator;
 						s = s + Audio457979.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 						Audio457979.this.trackInfoShoutcast = s;
 					} else {
