@@ -119,7 +119,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;     // index of pending audio item
 
     // Services
-    private PlayerType streamType = PlayerType.STREAM;          // audio stream type from preferences
+    private PlayerType playerType = PlayerType.STREAM;          // player type from preferences
     private AudioService audioService;                      // Audio player service
     private AudioCacheService audioCacheService;            // Audio download service
 
@@ -1801,8 +1801,8 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URI that differs from the last stream whose status page failed.
      */
-    private boolean isDifferentHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -3230,7 +3230,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 

@@ -476,8 +476,8 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Null is never new, and a URI equal to lastBadHtml is not either.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(this.lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	private void showWriteSettingsDialog(int type, int pos) {
@@ -2611,8 +2611,6 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.audioCacheService;
 			}
 			return cacheSynced;
 		}

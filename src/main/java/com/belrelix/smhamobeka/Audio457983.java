@@ -796,10 +796,9 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String html)
+	private boolean isDifferentFromLastHtml(String url)
 	{
-		boolean result = html != null && !html.equals(lastBadHtml);
-		return result;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
