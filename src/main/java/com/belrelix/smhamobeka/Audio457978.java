@@ -3069,8 +3069,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
