@@ -731,25 +731,25 @@ public class Audio457979 extends AndromoActivity implements View.OnClickListener
 	 * does.
 	 */
 	private String getRingtoneTypeName(int type) {
-		int s;
+		int resId;
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE: {
-				s = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			}
 			case RingtoneManager.TYPE_NOTIFICATION: {
-				s = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			}
 			case RingtoneManager.TYPE_ALARM: {
-				s = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 			}
 			default: {
 				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
-		return this.getString(s);
+		return this.getString(resId);
 	}
 
 	private void setTrackTitle(String text) {
