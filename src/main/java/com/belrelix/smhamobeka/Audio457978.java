@@ -2430,7 +2430,7 @@ public class Audio457978 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.refresh:
-                // An existing comment explains the ordering; expandPlaylist then replaces the list
+                // The playback state is saved first; expandPlaylist then replaces the list
                 // asynchronously.
                 savePlaybackState();     // must be done before playlist changes
 
