@@ -75,7 +75,7 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	/**
-	 * -1 until onCreate resolves the default label index used in share text.
+	 * -1 until onCreate resolves the app label resource used in share text.
 	 */
 	int appLabelRes = -1;
 
