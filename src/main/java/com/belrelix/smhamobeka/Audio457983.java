@@ -1228,10 +1228,10 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 
 					Intent loadIntent = Audio457983_PlaylistManager.createLoadIntent(this, "Audio457983_playlist.json");
 
-					int requestCode2 = RequestCodes.next();
-					PendingIntent pendingIntent2 = PendingIntent.getService(
-						this, requestCode2, loadIntent, 0);
-					intent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_LOAD_INTENT", pendingIntent2);
+					int loadRequestCode = RequestCodes.next();
+					PendingIntent loadPendingIntent = PendingIntent.getService(
+						this, loadRequestCode, loadIntent, 0);
+					intent.putExtra("com.belrelix.smhamobeka.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 					final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 					if (pendingIntent != null)
@@ -1484,11 +1484,11 @@ public class Audio457983 extends AndromoActivity implements View.OnClickListener
 					{
 						case DialogInterface.BUTTON_POSITIVE: // go to settings
 						{
-							Intent write_settings_intent =
+							Intent writeSettingsIntent =
 									new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package URI opens the settings page for this app only.
-							write_settings_intent.setData(Uri.parse("package:com.belrelix.smhamobeka"));
-							startActivityForResult(write_settings_intent, 50); // write settings request code
+							writeSettingsIntent.setData(Uri.parse("package:com.belrelix.smhamobeka"));
+							startActivityForResult(writeSettingsIntent, 50); // write settings request code
 							break;
 						}
 						case DialogInterface.BUTTON_NEGATIVE: // cancel
