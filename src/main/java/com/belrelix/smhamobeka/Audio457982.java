@@ -290,13 +290,13 @@ public class Audio457982 extends AndromoActivity implements View.OnClickListener
 								info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator;
 						s = s + Audio457982.this.getString(R.string.metadata_current_listeners,
-								Integer.valueOf(info.currentListeners),
-								Integer.valueOf(info.uniqueListeners)) + lineSeparator;
+								info.currentListeners,
+								info.uniqueListeners) + lineSeparator;
 						s = s + Audio457982.this.getString(R.string.metadata_peak_listeners,
-								Integer.valueOf(info.peakListeners)) + lineSeparator;
+								info.peakListeners) + lineSeparator;
 						s = s + Audio457982.this.getString(R.string.metadata_max_listeners,
-								Integer.valueOf(info.maxListeners)) + lineSeparator;
-						s = s + Audio457982.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+								info.maxListeners) + lineSeparator;
+						s = s + Audio457982.this.getString(R.string.metadata_bitrate, info.bitrate);
 						Audio457982.this.trackInfoShoutcast = s;
 					} else {
 						Audio457982.this.trackInfoTitle = item.title;
