@@ -2,11 +2,11 @@ package com.belrelix.smhamobeka;
 
 import android.widget.Toast;
 
-final class Audio457969$19
+final class Audio457969_TrackInfoErrorRunnable
 	implements Runnable {
 	final Audio457969 outer;
 
-	Audio457969$19(Audio457969 outer) {
+	Audio457969_TrackInfoErrorRunnable(Audio457969 outer) {
     	super();
     	
     	this.outer = outer;

@@ -1,10 +1,10 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457974$18 implements Runnable {
+final class Audio457974_ShowTrackInfoRunnable implements Runnable {
    final Audio457974 this$0;
    final AudioItem val$audioItem;
 
-   Audio457974$18(Audio457974 activity, AudioItem audioItem) {
+   Audio457974_ShowTrackInfoRunnable(Audio457974 activity, AudioItem audioItem) {
       this.this$0 = activity;
       this.val$audioItem = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457974$16 implements HtmlFetchTask.LoadListener {
+final class Audio457974_TrackInfoLoadListener implements HtmlFetchTask.LoadListener {
    final Audio457974 this$0;
    final AudioItem val$audioItem;
 
-   Audio457974$16(Audio457974 activity, AudioItem audioItem) {
+   Audio457974_TrackInfoLoadListener(Audio457974 activity, AudioItem audioItem) {
       this.this$0 = activity;
       this.val$audioItem = audioItem;
    }

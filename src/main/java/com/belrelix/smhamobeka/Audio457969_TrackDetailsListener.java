@@ -1,11 +1,11 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457969$17
+final class Audio457969_TrackDetailsListener
 	implements DetailsListener {
 	final Audio457969 outer;
 	final AudioItem item;
 
-    Audio457969$17(Audio457969 outer, AudioItem audioitem) {
+    Audio457969_TrackDetailsListener(Audio457969 outer, AudioItem audioitem) {
     	super();
     	
     	this.outer = outer;

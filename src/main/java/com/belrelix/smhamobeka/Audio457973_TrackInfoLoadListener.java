@@ -3,11 +3,11 @@ package com.belrelix.smhamobeka;
 /**
  * Forwards track-info results for one item to the owning screen.
  */
-final class Audio457973$16 implements HtmlFetchTask.LoadListener {
+final class Audio457973_TrackInfoLoadListener implements HtmlFetchTask.LoadListener {
 	final Audio457973 owner;
 	final AudioItem item;
 
-	Audio457973$16(Audio457973 owner, AudioItem item) {
+	Audio457973_TrackInfoLoadListener(Audio457973 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.belrelix.smhamobeka;
 /**
  * Listener bound to one AudioItem. Loaded stream info sets the title for that item only.
  */
-final class Audio457969$16
+final class Audio457969_TrackInfoLoadListener
 	implements HtmlFetchTask.LoadListener {
 	final Audio457969 outer;
 	final AudioItem item;
 
-	Audio457969$16(Audio457969 outer, AudioItem audioitem) {
+	Audio457969_TrackInfoLoadListener(Audio457969 outer, AudioItem audioitem) {
     	super();
     	
     	this.outer = outer;

@@ -2,10 +2,10 @@ package com.belrelix.smhamobeka;
 
 import android.widget.Toast;
 
-final class Audio457973$19 implements Runnable {
+final class Audio457973_TrackInfoErrorRunnable implements Runnable {
 	final Audio457973 owner;
 
-	Audio457973$19(Audio457973 owner) {
+	Audio457973_TrackInfoErrorRunnable(Audio457973 owner) {
 		this.owner = owner;
 	}
 

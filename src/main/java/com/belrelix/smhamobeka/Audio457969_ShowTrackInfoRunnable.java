@@ -4,11 +4,11 @@ package com.belrelix.smhamobeka;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and stream text are all
  * cleared.
  */
-final class Audio457969$18 implements Runnable {
+final class Audio457969_ShowTrackInfoRunnable implements Runnable {
 	final Audio457969 outer;
 	final AudioItem item;
 
-	Audio457969$18(Audio457969 outer, AudioItem audioitem) {
+	Audio457969_ShowTrackInfoRunnable(Audio457969 outer, AudioItem audioitem) {
     	super();
     	
     	this.outer = outer;

@@ -2,10 +2,10 @@ package com.belrelix.smhamobeka;
 
 import android.widget.Toast;
 
-final class Audio457974$19 implements Runnable {
+final class Audio457974_TrackInfoErrorRunnable implements Runnable {
    final Audio457974 this$0;
 
-   Audio457974$19(Audio457974 activity) {
+   Audio457974_TrackInfoErrorRunnable(Audio457974 activity) {
       this.this$0 = activity;
    }
 

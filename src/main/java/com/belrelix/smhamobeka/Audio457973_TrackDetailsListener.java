@@ -1,10 +1,10 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457973$17 implements DetailsListener {
+final class Audio457973_TrackDetailsListener implements DetailsListener {
 	final Audio457973 owner;
 	final AudioItem item;
 
-	Audio457973$17(Audio457973 owner, AudioItem item) {
+	Audio457973_TrackDetailsListener(Audio457973 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457973$18 implements Runnable {
+final class Audio457973_ShowTrackInfoRunnable implements Runnable {
 	final Audio457973 owner;
 	final AudioItem item;
 
-	Audio457973$18(Audio457973 owner, AudioItem item) {
+	Audio457973_ShowTrackInfoRunnable(Audio457973 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

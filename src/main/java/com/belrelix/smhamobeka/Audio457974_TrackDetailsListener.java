@@ -1,10 +1,10 @@
 package com.belrelix.smhamobeka;
 
-final class Audio457974$17 implements DetailsListener {
+final class Audio457974_TrackDetailsListener implements DetailsListener {
    final Audio457974 this$0;
    final AudioItem val$audioItem;
 
-   Audio457974$17(Audio457974 activity, AudioItem audioItem) {
+   Audio457974_TrackDetailsListener(Audio457974 activity, AudioItem audioItem) {
       this.this$0 = activity;
       this.val$audioItem = audioItem;
    }
