@@ -62,8 +62,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    int defaultColor = -1;
 
    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
    private static final int SAVE_RINGTONE_REQUEST = 1;
    private static final int SAVE_NOTIFICATION_REQUEST = 2;
    private static final int SAVE_ALARM_REQUEST = 3;

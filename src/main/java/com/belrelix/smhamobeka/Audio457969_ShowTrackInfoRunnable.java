@@ -1,7 +1,7 @@
 package com.belrelix.smhamobeka;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, year and stream text are all
+ * Shows DIALOG_TRACK_INFO with only the item's title and description. Artist, album, year and stream text are all
  * cleared.
  */
 final class Audio457969_ShowTrackInfoRunnable implements Runnable {
@@ -17,7 +17,7 @@ final class Audio457969_ShowTrackInfoRunnable implements Runnable {
     
     @Override
     public final void run(){
-        outer.removeDialog(3);
+        outer.removeDialog(Audio457969.DIALOG_GETTING_TRACK_INFO);
         outer.stopFlashing();
         outer.currentTask = null;
         outer.pendingItem = null;
@@ -29,6 +29,6 @@ final class Audio457969_ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio457969.DIALOG_TRACK_INFO);
     }
 }

@@ -14,8 +14,8 @@ final class Audio457969_TrackDetailsListener
     
     @Override
     public final void onTrackInfo(TrackDetails trackdetails){
-        // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        // DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown.
+        outer.removeDialog(Audio457969.DIALOG_GETTING_TRACK_INFO);
         outer.stopFlashing();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog with the item's title and description. Artist,
@@ -36,7 +36,7 @@ final class Audio457969_TrackDetailsListener
         outer.showingTrackInfo = true;
         outer.currentTask = null;
         outer.pendingItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio457969.DIALOG_TRACK_INFO);
     }
 
 }

@@ -14,9 +14,9 @@ final class Audio457969_TrackInfoErrorRunnable
     
     @Override
     public final void run(){
-    	outer.removeDialog(3);
-    	// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open
+    	outer.removeDialog(Audio457969.DIALOG_GETTING_TRACK_INFO);
+    	// DIALOG_GETTING_TRACK_INFO is removed first, so it does not stay open
     	// behind the message.
-    	Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    	Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

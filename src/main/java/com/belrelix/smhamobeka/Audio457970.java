@@ -483,8 +483,7 @@ public class Audio457970 extends AndromoActivity implements
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -61,8 +61,8 @@ public class Audio457973 extends AndromoActivity
     /**
      * Dialog ids.
      */
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the write settings screen.
      */

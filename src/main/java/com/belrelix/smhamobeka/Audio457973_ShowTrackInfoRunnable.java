@@ -15,7 +15,7 @@ final class Audio457973_ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio457973.DLG_GETTING_TRACK_INFO);
 
 		owner.startTitleBlink();
 		
@@ -28,6 +28,6 @@ final class Audio457973_ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio457973.DLG_TRACK_INFO);
 	}
 }

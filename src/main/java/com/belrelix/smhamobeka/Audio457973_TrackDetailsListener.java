@@ -10,12 +10,12 @@ final class Audio457973_TrackDetailsListener implements DetailsListener {
 	}
 
 	/**
-	 * Fills the track-info fields for the item and shows dialog 2. With null details, the artist,
+	 * Fills the track-info fields for the item and shows DLG_TRACK_INFO. With null details, the artist,
 	 * album and year are blanked so no values remain from the previous track.
 	 */
 	@Override
 	public final void onTrackInfo(TrackDetails result) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio457973.DLG_GETTING_TRACK_INFO);
 
 		owner.startTitleBlink();
 		
@@ -36,6 +36,6 @@ final class Audio457973_TrackDetailsListener implements DetailsListener {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.currentTask = null; owner.gettingTrackInfo = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio457973.DLG_TRACK_INFO);
 	}
 }

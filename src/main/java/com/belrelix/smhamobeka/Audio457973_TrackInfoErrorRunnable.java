@@ -10,11 +10,11 @@ final class Audio457973_TrackInfoErrorRunnable implements Runnable {
 	}
 
 	/**
-	 * Removes dialog 3 and tells the user that track info could not be fetched.
+	 * Removes DLG_GETTING_TRACK_INFO and tells the user that track info could not be fetched.
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio457973.DLG_GETTING_TRACK_INFO);
         Toast
         .makeText(
                 owner,

@@ -93,8 +93,8 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
      * also what starts the metadata fetch, because onPrepareDialog for that id launches the loader
      * task.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * Bundle keys for the track info dialog text and scroll offset, so a rotation while the dialog

@@ -13,7 +13,7 @@ final class Audio457974_ShowTrackInfoRunnable implements Runnable {
    public final void run() {
       // Shows the track dialog without any details. Unlike the details path, the pending lookup is
       // cleared here before the fields and showingTrackInfo are set.
-      this.this$0.removeDialog(3);
+      this.this$0.removeDialog(Audio457974.GETTING_TRACK_INFO_DIALOG);
       this.this$0.stopBlinking();
       this.this$0.currentTask = null; this.this$0.pendingTrackInfoItem = null;
       this.this$0.trackInfoTitle = this.val$audioItem.title;
@@ -24,6 +24,6 @@ final class Audio457974_ShowTrackInfoRunnable implements Runnable {
       this.this$0.trackInfoDescription = this.val$audioItem.description;
       this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.this$0.showDialog(Audio457974.TRACK_INFO_DIALOG);
    }
 }

@@ -11,8 +11,8 @@ final class Audio457974_TrackDetailsListener implements DetailsListener {
 
    @Override
    public final void onTrackInfo(TrackDetails details) {
-      // Closes dialog 3 and opens dialog 2 once details arrive.
-      this.this$0.removeDialog(3);
+      // Closes GETTING_TRACK_INFO_DIALOG and opens TRACK_INFO_DIALOG once details arrive.
+      this.this$0.removeDialog(Audio457974.GETTING_TRACK_INFO_DIALOG);
       this.this$0.stopBlinking();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       // Null details leave artist, album and year blank rather than keeping the previous track's
@@ -33,6 +33,6 @@ final class Audio457974_TrackDetailsListener implements DetailsListener {
       this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.currentTask = null; this.this$0.pendingTrackInfoItem = null;
-      this.this$0.showDialog(2);
+      this.this$0.showDialog(Audio457974.TRACK_INFO_DIALOG);
    }
 }

@@ -11,8 +11,7 @@ final class Audio457974_TrackInfoErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      this.this$0.removeDialog(Audio457974.GETTING_TRACK_INFO_DIALOG);
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
