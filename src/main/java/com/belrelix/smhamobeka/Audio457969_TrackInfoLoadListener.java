@@ -21,12 +21,12 @@ final class Audio457969_TrackInfoLoadListener
 	}
     
 	@Override
-	public final void onPathResult(String s, int i){
-		// Only keep the HTML for the -3 and -1 result codes.
-		if(i != -3 && i != -1)
+	public final void onPathResult(String url, int code){
+		// Only keep the URL for the -3 and -1 result codes.
+		if(code != -3 && code != -1)
 			return;
 		// Other result codes leave the previously stored lastHtml untouched.
-		outer.lastHtml = s;
+		outer.lastHtml = url;
 	}
 
 }

@@ -18,12 +18,12 @@ final class Audio457973_TrackInfoLoadListener implements HtmlFetchTask.LoadListe
 	}
 
 	@Override
-	public final void onPathResult(String html, int responseCode) {
-		// Only responses with code -3 or -1 keep the received page.
+	public final void onPathResult(String url, int responseCode) {
+		// Only responses with code -3 or -1 keep the stream's URL.
 		if (responseCode != -3 && responseCode != -1) {
 			return;
 		}
-		// Overwrites any earlier page, so only the latest one is kept.
-		owner.lastBadHtml = html;
+		// Overwrites any earlier URL, so only the latest one is kept.
+		owner.lastBadHtml = url;
 	}
 }

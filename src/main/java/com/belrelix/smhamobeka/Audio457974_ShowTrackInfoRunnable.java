@@ -1,29 +1,29 @@
 package com.belrelix.smhamobeka;
 
 final class Audio457974_ShowTrackInfoRunnable implements Runnable {
-   final Audio457974 this$0;
-   final AudioItem val$audioItem;
+   final Audio457974 owner;
+   final AudioItem item;
 
    Audio457974_ShowTrackInfoRunnable(Audio457974 activity, AudioItem audioItem) {
-      this.this$0 = activity;
-      this.val$audioItem = audioItem;
+      this.owner = activity;
+      this.item = audioItem;
    }
 
    @Override
    public final void run() {
       // Shows the track dialog without any details. Unlike the details path, the pending lookup is
       // cleared here before the fields and showingTrackInfo are set.
-      this.this$0.removeDialog(Audio457974.GETTING_TRACK_INFO_DIALOG);
-      this.this$0.stopBlinking();
-      this.this$0.currentTask = null; this.this$0.pendingTrackInfoItem = null;
-      this.this$0.trackInfoTitle = this.val$audioItem.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(Audio457974.TRACK_INFO_DIALOG);
+      this.owner.removeDialog(Audio457974.GETTING_TRACK_INFO_DIALOG);
+      this.owner.stopBlinking();
+      this.owner.currentTask = null; this.owner.pendingTrackInfoItem = null;
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(Audio457974.TRACK_INFO_DIALOG);
    }
 }

@@ -1,26 +1,26 @@
 package com.belrelix.smhamobeka;
 
 final class Audio457974_TrackInfoLoadListener implements HtmlFetchTask.LoadListener {
-   final Audio457974 this$0;
-   final AudioItem val$audioItem;
+   final Audio457974 owner;
+   final AudioItem item;
 
    Audio457974_TrackInfoLoadListener(Audio457974 activity, AudioItem audioItem) {
-      this.this$0 = activity;
-      this.val$audioItem = audioItem;
+      this.owner = activity;
+      this.item = audioItem;
    }
 
    @Override
    public final void onInfoLoaded(ShoutcastInfo info) {
-      this.this$0.showTrackInfo(this.val$audioItem, info);
+      this.owner.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onPathResult(String html, int errorCode) {
-      // Codes -3 and -1 keep the HTML in lastBadHtml. Code -2 and all other codes are ignored.
+   public final void onPathResult(String url, int errorCode) {
+      // Codes -3 and -1 keep the URL in lastBadHtml. Code -2 and all other codes are ignored.
       switch(errorCode) {
       case -3:
       case -1:
-         this.this$0.lastBadHtml = html;
+         this.owner.lastBadHtml = url;
          return;
       case -2:
       default:
