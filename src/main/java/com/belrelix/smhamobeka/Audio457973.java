@@ -394,7 +394,7 @@ public class Audio457973 extends AndromoActivity
     };
     /**
      * Each tick flips the current-time text between visible and invisible. start() is called where
-     * blinking is wanted (paused playback); startTitleBlink stops the timer and leaves the text
+     * blinking is wanted (paused playback); stopBlinking stops the timer and leaves the text
      * visible.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
@@ -1423,7 +1423,7 @@ public class Audio457973 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1578,7 +1578,7 @@ public class Audio457973 extends AndromoActivity
      * Stops the blink and forces the time text visible. The blinker must exist and the view must
      * have been looked up already, or nothing changes.
      */
-    void startTitleBlink() {
+    void stopBlinking() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2493,7 +2493,7 @@ public class Audio457973 extends AndromoActivity
 
         gettingTrackInfo = null;
         audioService = null;
-        startTitleBlink();
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -3329,7 +3329,7 @@ public class Audio457973 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(
                                     0);
@@ -3347,7 +3347,7 @@ public class Audio457973 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // On stop, the title is blanked unless it already reads "no track".
                         if ((statusText != null) && !statusText.equals(
                                 getString(R.string.no_track))) {
@@ -3359,7 +3359,7 @@ public class Audio457973 extends AndromoActivity
                     case Playing: {
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     }
 

@@ -17,7 +17,7 @@ final class Audio457973_ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(Audio457973.DLG_GETTING_TRACK_INFO);
 
-		owner.startTitleBlink();
+		owner.stopBlinking();
 		
 		owner.currentTask = null; owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;

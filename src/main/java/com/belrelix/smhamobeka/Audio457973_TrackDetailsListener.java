@@ -17,7 +17,7 @@ final class Audio457973_TrackDetailsListener implements DetailsListener {
 	public final void onTrackInfo(TrackDetails result) {
 		owner.removeDialog(Audio457973.DLG_GETTING_TRACK_INFO);
 
-		owner.startTitleBlink();
+		owner.stopBlinking();
 		
 		owner.trackInfoTitle = item.title;
 		
