@@ -57,11 +57,11 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
    private int toolbarColor;
    /**
-    * -1 means the app colour has not been resolved yet.
+    * -1 means the app name resource has not been resolved yet.
     */
-   int defaultColor = -1;
+   int appLabelRes = -1;
 
-   private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    static final int DIALOG_TRACK_INFO = 2;
    static final int DIALOG_GETTING_TRACK_INFO = 3;
    private static final int SAVE_RINGTONE_REQUEST = 1;
@@ -682,8 +682,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.defaultColor == -1) {
-         this.defaultColor = AppLabels.getAppNameResId(this);
+      if (this.appLabelRes == -1) {
+         this.appLabelRes = AppLabels.getAppNameResId(this);
       }
 
       // A track-info fetch still pending at save time counts as showing info. That makes the
@@ -1418,7 +1418,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                         String shareText = this.buildNowPlayingText(audioItem);
                         if (shareText.length() == 0) {
                            shareText = this.getString(com.belrelix.smhamobeka.R.string.listening_to,
-                                   AppLabels.getLabel(this, this.defaultColor));
+                                   AppLabels.getLabel(this, this.appLabelRes));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
@@ -1762,7 +1762,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             }
 
             if (messageText.length() == 0) {
-               messageText = this.getString(com.belrelix.smhamobeka.R.string.listening_to, AppLabels.getLabel(this, this.defaultColor));
+               messageText = this.getString(com.belrelix.smhamobeka.R.string.listening_to, AppLabels.getLabel(this, this.appLabelRes));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2234,7 +2234,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return reachabilityChecker.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override

@@ -91,9 +91,9 @@ public class Audio457973 extends AndromoActivity
 
     private static boolean enabled = true;
     /**
-     * -1 means unset; onCreate replaces it with AppLabels.getDefault.
+     * -1 means unset; onCreate replaces it with AppLabels.getAppNameResId.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     /**
      * Background color of the music controls.
      */
@@ -2149,7 +2149,7 @@ public class Audio457973 extends AndromoActivity
                             // If the built text is empty, the app label is shared instead.
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, accentColor));
+                                        AppLabels.getLabel(this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2257,8 +2257,8 @@ public class Audio457973 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppLabels.getAppNameResId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabels.getAppNameResId(this);
         }
 
         boolean showNow = false;
@@ -2601,7 +2601,7 @@ public class Audio457973 extends AndromoActivity
                     }
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    trackText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -114,13 +114,13 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
      * Static, so every instance of this activity shares one helper; isParentReachable asks it
      * whether a parent screen can be reached.
      */
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Resource id whose label is used as the last-resort share text. -1 means not yet resolved,
      * and onCreate then fills it from AppLabels.getAppNameResId.
      */
-    int defaultArtResId = -1; // uninitialized
+    int appLabelRes = -1; // uninitialized
 
     /**
      * The two fields describe a ringtone save that is waiting for a permission answer: the request
@@ -335,8 +335,8 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restored = false;
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppLabels.getAppNameResId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabels.getAppNameResId(this);
         }
 
         // A restored non-null GettingTrackInfo item means a fetch was interrupted by a
@@ -545,7 +545,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -744,9 +744,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String shareText = getNowPlayingText(selected);
                             // An empty share text falls back to "listening to" plus the app label
-                            // from defaultArtResId.
+                            // from appLabelRes.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to , AppLabels.getLabel(Audio457974.this, defaultArtResId));
+                                shareText = getString(R.string.listening_to , AppLabels.getLabel(Audio457974.this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1253,7 +1253,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(Audio457974.this, defaultArtResId));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(Audio457974.this, appLabelRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
