@@ -83,7 +83,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem pendingItem;
    LoadTask currentTask;
-   volatile String lastHtml;
+   volatile String lastBadHtml;
    private String statusText;
    private PlayerType playerType = PlayerType.STREAM;
 
@@ -691,7 +691,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
          showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = showInfo;
-         this.lastHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
          this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.pendingItem != null) {
             showInfo = true;
@@ -1067,7 +1067,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = this.pendingItem;
          if (item != null) {
             if (item.type.isLiveStream()) {
-               // Live streams are fetched only when their URL differs from lastHtml. lastHtml is
+               // Live streams are fetched only when their URL differs from lastBadHtml, which is
                // set to the URL after a fetch returns null info, so a stream that gave nothing is
                // not fetched again. It gets the empty info instead.
                if (this.hasChangedHtml(item.uri)) {
@@ -1076,7 +1076,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                      @Override
                      public void onInfoLoaded(ShoutcastInfo info) {
                         if (info == null) {
-                           Audio457969.this.lastHtml = item.uri;
+                           Audio457969.this.lastBadHtml = item.uri;
                         }
 
                         Audio457969.this.showTrackInfo(item, info);
@@ -1229,11 +1229,11 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Returns false for a null URL and for the URL stored in lastHtml. Every other URL returns
+    * Returns false for a null URL and for the URL stored in lastBadHtml. Every other URL returns
     * true.
     */
    private boolean hasChangedHtml(String html) {
-      return html != null && !html.equals(this.lastHtml);
+      return html != null && !html.equals(this.lastBadHtml);
    }
 
    /**
@@ -2007,7 +2007,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingItem);
       }
 
-      outState.putString("LastBad7Html", this.lastHtml);
+      outState.putString("LastBad7Html", this.lastBadHtml);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if (this.showingTrackInfo && this.trackInfoView != null) {
          View scroll = this.trackInfoView.findViewById(com.belrelix.smhamobeka.R.id.scrollview);

@@ -25,8 +25,8 @@ final class Audio457969_TrackInfoLoadListener
 		// Only keep the URL for the -3 and -1 result codes.
 		if(code != -3 && code != -1)
 			return;
-		// Other result codes leave the previously stored lastHtml untouched.
-		outer.lastHtml = url;
+		// Other result codes leave the previously stored lastBadHtml untouched.
+		outer.lastBadHtml = url;
 	}
 
 }

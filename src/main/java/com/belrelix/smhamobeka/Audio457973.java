@@ -716,7 +716,7 @@ public class Audio457973 extends AndromoActivity
         updateShuffleIndicator(mode);
 
         // Store the value
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
 
@@ -791,7 +791,7 @@ public class Audio457973 extends AndromoActivity
         updateRepeatIndicator(mode);
 
         // Store the value
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
 
@@ -1189,7 +1189,7 @@ public class Audio457973 extends AndromoActivity
     /**
      * Creates the adapter on the first call and swaps in the playlist afterwards. It then scrolls
      * to "listIndex" from this activity's own preferences file, which is a different file from
-     * getPreferences2. Both auto-play flags are cleared even when nothing was started, so
+     * getAudioPreferences. Both auto-play flags are cleared even when nothing was started, so
      * auto-play is attempted at most once.
      */
     private void refreshPlaylistAdapter() {
@@ -1251,7 +1251,7 @@ public class Audio457973 extends AndromoActivity
      * A file named after the audio activity in general, opened with mode 0 (private). It holds
      * only REPEAT_MODE and PLAYLIST_MODE.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         SharedPreferences preferences =
               getSharedPreferences("com.belrelix.smhamobeka.AudioActivity", 0);
 
@@ -1263,7 +1263,7 @@ public class Audio457973 extends AndromoActivity
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         // Get the local preference values for repeat mode
         if (preferences != null) {
@@ -1292,7 +1292,7 @@ public class Audio457973 extends AndromoActivity
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         // Get the local preference values for shuffle mode
         if (preferences != null) {

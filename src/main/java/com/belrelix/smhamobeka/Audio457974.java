@@ -2089,7 +2089,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         showRefreshProgress();
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         // A fixed file name, unlike getPreferences, which is per activity. Shuffle and repeat
         // modes are therefore shared by every screen that opens this file, while the saved scroll
         // row stays per activity.
@@ -2098,7 +2098,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
             String repeatModeString = prefs.getString("REPEAT_MODE", defaultValue);
@@ -2121,7 +2121,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
             String shuffleModeString = prefs.getString("PLAYLIST_MODE", defaultValue);
@@ -2827,7 +2827,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Store the setting in preferences
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2859,7 +2859,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Store the setting in preferences
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
