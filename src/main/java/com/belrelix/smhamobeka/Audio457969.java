@@ -309,20 +309,19 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    private void requestRingtonePermission(int requestCode, int trackIndex) {
       this.pendingPermissionRequest = requestCode;
       this.pendingTrack = trackIndex;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String message = this.getString(com.belrelix.smhamobeka.R.string.file_save_permission_request);
             this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                     // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Negative
-                     // or any other button drops the pending request.
-                     case -2:
+                     // Negative or any other button drops the pending request.
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio457969.this.pendingPermissionRequest = -1;
                         Audio457969.this.pendingTrack = -1;
                         break;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio457969.this,
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio457969.this.pendingPermissionRequest);
                         break;
@@ -382,11 +381,11 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          public final void onClick(DialogInterface dialog, int which) {
             Intent intent;
             switch (which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio457969.this.pendingPermissionRequest = -1;
                   Audio457969.this.pendingTrack = -1;
                   break;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.belrelix.smhamobeka"));
                   Audio457969.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
@@ -634,8 +633,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       ViewStub mStub = (ViewStub)this.findViewById(com.belrelix.smhamobeka.R.id.music_controls);
       if (mStub != null) {
          mStub.setLayoutResource(com.belrelix.smhamobeka.R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-         mStub.setInflatedId(-1);
+         // View.NO_ID leaves the inflated controls with the id declared in their own layout.
+         mStub.setInflatedId(View.NO_ID);
          View inflated = mStub.inflate();
          if (inflated == null) {
             mStub.setVisibility(View.GONE);
@@ -904,28 +903,28 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             TextView text = (TextView)this.trackInfoView.findViewById(com.belrelix.smhamobeka.R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (view != null) {
-                  view.setVisibility(0);
+                  view.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoArtist);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if (view != null) {
-                  view.setVisibility(8);
+                  view.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -934,28 +933,28 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.belrelix.smhamobeka.R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (view != null) {
-                  view.setVisibility(0);
+                  view.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoAlbum);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if (view != null) {
-                  view.setVisibility(8);
+                  view.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -964,28 +963,28 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.belrelix.smhamobeka.R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (view != null) {
-                  view.setVisibility(0);
+                  view.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoYear);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if (view != null) {
-                  view.setVisibility(8);
+                  view.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -994,28 +993,28 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.belrelix.smhamobeka.R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (view != null) {
-                  view.setVisibility(0);
+                  view.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoShoutcast);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if (view != null) {
-                  view.setVisibility(8);
+                  view.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -1024,16 +1023,16 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.belrelix.smhamobeka.R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (view != null) {
-                  view.setVisibility(0);
+                  view.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoDescription);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                   final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(com.belrelix.smhamobeka.R.id.scrollview);
                   if (scroll != null) {
                      // The saved scroll offset can only be applied after the dialog has laid out,
@@ -1049,15 +1048,15 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if (view != null) {
-                  view.setVisibility(8);
+                  view.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
          }

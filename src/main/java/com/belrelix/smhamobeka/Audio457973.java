@@ -1248,12 +1248,12 @@ public class Audio457973 extends AndromoActivity
     }
 
     /**
-     * A file named after the audio activity in general, opened with mode 0 (private). It holds
+     * A file named after the audio activity in general, opened with MODE_PRIVATE. It holds
      * only REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getAudioPreferences() {
         SharedPreferences preferences =
-              getSharedPreferences("com.belrelix.smhamobeka.AudioActivity", 0);
+              getSharedPreferences("com.belrelix.smhamobeka.AudioActivity", MODE_PRIVATE);
 
         return preferences;
     }
