@@ -124,11 +124,11 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The two fields describe a ringtone save that is waiting for a permission answer: the request
-     * code (sound type) and, in pendingPermissionType, the playlist index of the track. Both are
+     * code (sound type) and, in pendingTrackIndex, the playlist index of the track. Both are
      * -1 when nothing is pending and the code always sets or clears them together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -560,12 +560,12 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if (requestCode == PERMISSION_REQUEST_REDO) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
-                    saveRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
+                    saveRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1666,25 +1666,25 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
 
-        // pendingPermissionType holds the track index here. A denied or empty result does nothing,
+        // A denied or empty result does nothing,
         // and the pending pair is cleared in every case.
         switch (code) {
             case RINGTONE_PERMISSION_REQUEST_CODE:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_PERMISSION_REQUEST_CODE:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_PERMISSION_REQUEST_CODE:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1692,7 +1692,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2320,14 +2320,14 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode picks the sound type (1 ringtone, 2 notification, 3 alarm) and type is the track
-     * index. Both are recorded first, then WRITE_EXTERNAL_STORAGE is requested, with a rationale
+     * requestCode picks the sound type (1 ringtone, 2 notification, 3 alarm) and trackIndex the
+     * track. Both are recorded first, then WRITE_EXTERNAL_STORAGE is requested, with a rationale
      * dialog first when the platform asks for one, or the save goes ahead at once if already
      * granted.
      */
-    private void saveRingtoneWithPermission(final int requestCode, int type) {
+    private void saveRingtoneWithPermission(final int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2349,7 +2349,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Just cancel
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2359,7 +2359,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2376,17 +2376,17 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             // Permission is already available.
             switch (requestCode) {
                 case RINGTONE_PERMISSION_REQUEST_CODE:
-                    setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_PERMISSION_REQUEST_CODE:
-                    setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_PERMISSION_REQUEST_CODE:
-                    setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2399,9 +2399,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 .create().show();
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, int type) {
+    private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
         // Explains the need first; the positive answer opens the system write-settings page for
         // this package, and the result returns to onActivityResult with PERMISSION_REQUEST_REDO.
         String message = getString(R.string.write_settings_permission_request);
@@ -2419,7 +2419,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Just cancel
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2429,7 +2429,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
