@@ -579,9 +579,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v == null) return;
-        int j = v.getId();
+        int id = v.getId();
 
-        if (j == R.id.play) {
+        if (id == R.id.play) {
             if (audioService == null) {
                 return;
             }
@@ -600,21 +600,21 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             getEventName();
             getActivityTitleForAnalytics();
         }
-        else if (j == R.id.pause) {
+        else if (id == R.id.pause) {
             if (audioService == null) {
                 return;
             }
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
         }
-        else if (j == R.id.stop) {
+        else if (id == R.id.stop) {
             if (audioService == null) {
                 return;
             }
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
-        else if (j == R.id.prev) {
+        else if (id == R.id.prev) {
             // When the service holds this playlist, the service moves to the previous track.
             // Otherwise only the local selection moves and the list redraws to show the new
             // highlight.
@@ -635,7 +635,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (j == R.id.next) {
+        else if (id == R.id.next) {
             // Same split as previous: the service advances if it holds this playlist; otherwise
             // the local playlist advances with reason MANUAL.
             if (isCurrentPlaylistPlaying()) {
@@ -654,7 +654,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (j == R.id.indicator_shuffle) {
+        else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE; setShuffleMode stores the choice and shows
             // the toast text.
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -663,7 +663,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
-        else if (j == R.id.indicator_repeat) {
+        else if (id == R.id.indicator_repeat) {
             // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, showing a toast that names the new mode
             // each time.
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -704,8 +704,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         // Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 cache and
         // play, 12 cache, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 reset
         // position, 19 delete cached file.
-        int j = item.getGroupId();
-        switch (j) {
+        switch (item.getGroupId()) {
             case 1:     // save as ringtone
                 if (ringtoneAllowed) {
                     // Write-settings access is checked first. saveRingtoneWithPermission then
@@ -2606,23 +2605,23 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
 
-        int j = R.string.ringtone;
+        int resId = R.string.ringtone;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
-                j = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                j = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                j = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             default:
                 // Only the three RingtoneManager types are named; any other value throws
                 // IllegalArgumentException.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(j);
+        return getString(resId);
     }
 
     private void startBlinking() {
