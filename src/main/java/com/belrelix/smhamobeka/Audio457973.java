@@ -448,16 +448,16 @@ public class Audio457973 extends AndromoActivity
      * information, such as artist/album/date tags, these will be included; if a tag value is null
      * then it will be omitted.
      *
-     * @param i audio item to use.
+     * @param item audio item to use.
      */
-    private String buildNowPlayingText(AudioItem i) {
+    private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
-        if ((i != null) && (i.title != null) && (i.title.length() > 0)) {
-            trackText = i.title;
+        if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
+            trackText = item.title;
 
-            String artist = i.artist;
-            String album = i.album;
-            String date = i.year;
+            String artist = item.artist;
+            String album = item.album;
+            String date = item.year;
 
             boolean haveArtist = (artist != null) && (artist.length() > 0);
             boolean haveAlbum = (album != null) && (album.length() > 0);
@@ -483,15 +483,15 @@ public class Audio457973 extends AndromoActivity
                 }
                 trackText += ")";
             }
-            if (i.isRemote()) {
+            if (item.isRemote()) {
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
-                trackText += i.uri;
+                trackText += item.uri;
             }
         } else {
-            if ((i != null) && (i.uri != null) && (i.uri.length() > 0)) {
-                trackText = i.uri;
+            if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+                trackText = item.uri;
             }
         }
 
