@@ -272,7 +272,7 @@ public class Audio457973 extends AndromoActivity
     /**
      * Blink state of the current time text.
      */
-    private boolean titleVisibleToggle = false;
+    private boolean blinkVisible = false;
     /**
      * Created on the thread that builds the activity (the main thread), so every runnable posted
      * here runs on the UI thread.
@@ -305,7 +305,7 @@ public class Audio457973 extends AndromoActivity
 
             if ((audioService != null) && isCurrentPlaylistPlaying()
                 && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) titleBlinker.start();
+                if (blinkTimer != null) blinkTimer.start();
             }
             if (playlist != null) {
                 if (audioService != null) {
@@ -397,12 +397,12 @@ public class Audio457973 extends AndromoActivity
      * blinking is wanted (paused playback); stopBlinking stops the timer and leaves the text
      * visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisibleToggle ? View.VISIBLE : View.INVISIBLE);
-                titleVisibleToggle = !titleVisibleToggle;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1579,8 +1579,8 @@ public class Audio457973 extends AndromoActivity
      * have been looked up already, or nothing changes.
      */
     void stopBlinking() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((blinkTimer != null) && (currentTimeView != null)) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3365,8 +3365,8 @@ public class Audio457973 extends AndromoActivity
 
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -3704,8 +3704,8 @@ public class Audio457973 extends AndromoActivity
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying() && (audioService.getState()
                                 == AudioService.PlaybackState.Paused)) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
