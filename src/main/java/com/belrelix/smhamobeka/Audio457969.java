@@ -1440,7 +1440,6 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                if (this.playlist != null) {
                   AudioItem audioItem = this.playlist.getItem(trackIndex);
                   if (audioItem != null) {
-                     audioItem.type.isLiveStream();
                      // showDialog triggers onPrepareDialog, which reads pendingItem and starts the
                      // metadata fetch. pendingItem must be set first.
                      this.pendingItem = audioItem;
@@ -1719,21 +1718,21 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          case com.belrelix.smhamobeka.R.id.repeat_mode_all:
             if (this.playlist != null) {
                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-               this.setRepeatMode(repeatMode, (String)null);
+               this.setRepeatMode(repeatMode, null);
                handled = true;
             }
             break;
          case com.belrelix.smhamobeka.R.id.repeat_mode_off:
             if (this.playlist != null) {
                repeatMode = Playlist.RepeatMode.OFF;
-               this.setRepeatMode(repeatMode, (String)null);
+               this.setRepeatMode(repeatMode, null);
                handled = true;
             }
             break;
          case com.belrelix.smhamobeka.R.id.repeat_mode_single:
             if (this.playlist != null) {
                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-               this.setRepeatMode(repeatMode, (String)null);
+               this.setRepeatMode(repeatMode, null);
                handled = true;
             }
             break;
@@ -1774,11 +1773,11 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          // The shuffle items leave handled false, so the superclass also sees them.
          case com.belrelix.smhamobeka.R.id.shuffle_mode_off:
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            this.setPlaylistMode(shuffleMode, (String)null);
+            this.setPlaylistMode(shuffleMode, null);
             break;
          case com.belrelix.smhamobeka.R.id.shuffle_mode_on:
             shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            this.setPlaylistMode(shuffleMode, (String)null);
+            this.setPlaylistMode(shuffleMode, null);
             break;
          case com.belrelix.smhamobeka.R.id.stop:
             if (this.audioService != null) {
@@ -1865,9 +1864,9 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                   break;
             }
 
-            MenuItem item2 = subMenu.findItem(selectedMode);
-            if (item2 != null) {
-               item2.setChecked(true);
+            MenuItem repeatItem = subMenu.findItem(selectedMode);
+            if (repeatItem != null) {
+               repeatItem.setChecked(true);
             }
          }
       }
@@ -2335,7 +2334,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
+      if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startPosition = 0;
          this.audioService.setAutoResume(false);

@@ -970,7 +970,7 @@ public class Audio457970 extends AndromoActivity implements
 			playlist.setCurrentIndex(position);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		
 		if (item != null && audioService != null)
 		{
@@ -3468,7 +3468,6 @@ public class Audio457970 extends AndromoActivity implements
 
 					if (selectedItem != null)
 					{
-						selectedItem.type.isLiveStream();
 						pendingTrack = selectedItem;
 						
 						showDialog(3);

@@ -1067,7 +1067,7 @@ public class Audio457973 extends AndromoActivity
         AudioItem audioItem = null;
 
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {
@@ -2175,7 +2175,6 @@ public class Audio457973 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
                     }

@@ -769,7 +769,6 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selected = playlist.getItem(index);
                     if (selected != null) {
-                        selected.type.isLiveStream();
                         // Only records the item and shows the progress dialog; onPrepareDialog for
                         // that dialog then starts the fetch.
                         pendingTrackInfoItem = selected;
@@ -2161,7 +2160,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // Returns without playing when the adapter has no item at this position or the service is
         // not connected yet.
