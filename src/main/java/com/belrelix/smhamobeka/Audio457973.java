@@ -591,7 +591,7 @@ public class Audio457973 extends AndromoActivity
     /**
      * Show the dialog of track information.
      */
-    void showTrackInfo(final AudioItem result, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         gettingTrackInfo = null;
 
@@ -609,9 +609,9 @@ public class Audio457973 extends AndromoActivity
                         if (info.getSongTitle().length() > 0) {
                             // Example: a title "Station" with a song title "Tune" becomes
                             // "Station", two line separators, then "Tune".
-                            trackInfoTitle = result.title + divider + divider + info.getSongTitle();
+                            trackInfoTitle = item.title + divider + divider + info.getSongTitle();
                         } else {
-                            trackInfoTitle = result.title;
+                            trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
@@ -625,7 +625,7 @@ public class Audio457973 extends AndromoActivity
                                             info.maxListeners) + divider
                                         + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = result.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -634,13 +634,13 @@ public class Audio457973 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = result.description;
+                    trackInfoDescription = item.description;
                     // Resets the scroll so a newly shown dialog starts at the top. A saved offset
                     // is only restored after a configuration change.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isStatusChanged(result.uri);
+                    isStatusChanged(item.uri);
                 }
             });
         }
