@@ -135,7 +135,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
    private TextView totalTimeView;
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
-   private CacheController trackCacheHelper;
+   private CacheController cacheController;
 
 
    /**
@@ -224,7 +224,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
       public final void onServiceDisconnected(ComponentName className) {
          // The helper depends on the bound cache service, so it is dropped with the connection.
          Audio457969.this.cacheBound = false;
-         Audio457969.this.trackCacheHelper = null;
+         Audio457969.this.cacheController = null;
       }
    };
    /**

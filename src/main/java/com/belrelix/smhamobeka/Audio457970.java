@@ -527,7 +527,7 @@ public class Audio457970 extends AndromoActivity implements
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheController playlistLoader;
+	private CacheController cacheController;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -673,7 +673,7 @@ public class Audio457970 extends AndromoActivity implements
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			playlistLoader = null;
+			cacheController = null;
 		}
 	};
 

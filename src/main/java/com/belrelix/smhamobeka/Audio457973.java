@@ -195,7 +195,7 @@ public class Audio457973 extends AndromoActivity
      * Playlist for this activity.
      */
     private Playlist playlist;
-    private CacheController pendingLoader;
+    private CacheController cacheController;
     /**
      * Seek bar for current track.
      */
@@ -388,8 +388,8 @@ public class Audio457973 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // pendingLoader is dropped together with the cache connection.
-            pendingLoader = null;
+            // cacheController is dropped together with the cache connection.
+            cacheController = null;
         }
     };
     /**

@@ -270,7 +270,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    private CacheController trackInfoLoader;
+    private CacheController cacheController;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -3253,7 +3253,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -3272,9 +3272,9 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheController = null;
         }
     };
 
