@@ -222,7 +222,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
      */
     LoadTask currentTask;
     /**
-     * Uri of the last live stream whose HTML info came back null. isNewTrackTitle skips a new
+     * Uri of the last live stream whose HTML info came back null. isNewHtml skips a new
      * fetch for that uri. The field is volatile so a write from a loader callback is seen by the
      * UI thread.
      */
@@ -1522,7 +1522,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch HTML info unless the same uri failed last time; in that case
                 // the dialog opens right away with ShoutcastInfo.empty().
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackTitle(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         // Fetch stream info from the web. Callback shows the dialog when complete.
                         HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
@@ -2493,7 +2493,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackTitle(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2578,15 +2578,15 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private boolean isNewTrackTitle(String title) {
+    private boolean isNewHtml(String uri) {
         boolean result;
         // Worked: with lastBadHtml "u1", "u1" gives false, "u2" gives true, and null always gives
         // false.
-        if (title == null) {
+        if (uri == null) {
             result = false;
         } else {
             // Return true if info for this uri has not already failed
-            if (title.equals(lastBadHtml)) {
+            if (uri.equals(lastBadHtml)) {
                 result = false;
             } else {
                 result = true;
