@@ -988,10 +988,10 @@ public class Audio457973 extends AndromoActivity
             viewRepeat.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView viewTime2 = (TextView) findViewById(R.id.time_total);
+        TextView viewTotalTime = (TextView) findViewById(R.id.time_total);
 
-        if (viewTime2 != null) {
-            viewTime2.setTextColor(selectedColor);
+        if (viewTotalTime != null) {
+            viewTotalTime.setTextColor(selectedColor);
         }
     }
 
