@@ -2871,8 +2871,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = activity.playlist;
          boolean changed = false;
          if (playlist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = NetworkUtils.isConnected();
-            boolean networkAvailable = NetworkUtils.isDownloadAllowed();
+            boolean connected = NetworkUtils.isConnected();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                // When the service is playing some other playlist, no item of this list is treated
@@ -2891,12 +2891,12 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                         // offline or its file is gone. A record in state DOWNLOADED without
                         // the flag either gains the flag (file present) or drops back to NONE.
                         if (cacheItem.kept) {
-                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                           if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                               activity.audioCacheService.setKept(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                           if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                               activity.audioCacheService.setKept(url, true);
                            } else {
                               activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2908,7 +2908,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads are restarted only while the network is up, and only
                         // for cacheable, non-live items. A PLAYING or STREAMING record on any item
                         // other than the one the player is on is reset to STOPPED.
-                        if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                            if (item.isCacheable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.downloadAudio(item.uri);
                            }
@@ -2954,7 +2954,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioCacheService.hasEntry(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.kept) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                           if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
                            activity.audioCacheService.setKept(url, false);
@@ -2962,7 +2962,7 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                           if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                               activity.audioCacheService.setKept(url, true);
                            } else {
                               activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

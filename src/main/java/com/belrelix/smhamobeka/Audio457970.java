@@ -323,7 +323,7 @@ public class Audio457970 extends AndromoActivity implements
 			
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean mediaAvailable = NetworkUtils.isConnected();
+				boolean connected = NetworkUtils.isConnected();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null)
@@ -351,7 +351,7 @@ public class Audio457970 extends AndromoActivity implements
 							if (cachedItem.kept)
 							{
 								// Saved file no longer available, so clear the saved flag
-								if (!(mediaAvailable && activity.cachedFileExists(cachedItem.fileName)))
+								if (!(connected && activity.cachedFileExists(cachedItem.fileName)))
 								{
 									activity.cacheService.setKept(uri, false);
 									listChanged = true;
@@ -359,7 +359,7 @@ public class Audio457970 extends AndromoActivity implements
 							}
 							else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (mediaAvailable && activity.cachedFileExists(cachedItem.fileName))
+								if (connected && activity.cachedFileExists(cachedItem.fileName))
 									activity.cacheService.setKept(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -425,7 +425,7 @@ public class Audio457970 extends AndromoActivity implements
 							
 							if (cachedItem.kept)
 							{
-								if (!(mediaAvailable && activity.cachedFileExists(cachedItem.fileName)))
+								if (!(connected && activity.cachedFileExists(cachedItem.fileName)))
 								{
 									activity.cacheService.setKept(uri, false);
 									listChanged = true;
@@ -433,7 +433,7 @@ public class Audio457970 extends AndromoActivity implements
 							}
 							else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (mediaAvailable && activity.cachedFileExists(cachedItem.fileName))
+								if (connected && activity.cachedFileExists(cachedItem.fileName))
 									activity.cacheService.setKept(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

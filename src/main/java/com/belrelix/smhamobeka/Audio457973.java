@@ -3448,9 +3448,9 @@ public class Audio457973 extends AndromoActivity
             boolean itemChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cacheEnabled =
+                final boolean connected =
                         NetworkUtils.isConnected();
-                final boolean downloadEnabled =
+                final boolean downloadAllowed =
                         NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3476,7 +3476,7 @@ public class Audio457973 extends AndromoActivity
                                 // device is offline, loses its keep flag.
                                 if (item.kept) {
                                     boolean keepFile =
-                                            cacheEnabled && (activity.audioCacheService != null)
+                                            connected && (activity.audioCacheService != null)
                                                     && (item.fileName != null) && (item.fileName.length() > 0) && (
                                                     new File(activity.audioCacheService.getFilePath(
                                                             item.fileName)).exists());
@@ -3489,7 +3489,7 @@ public class Audio457973 extends AndromoActivity
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keeping =
-                                            cacheEnabled && (activity.audioCacheService != null)
+                                            connected && (activity.audioCacheService != null)
                                                     && (item.fileName != null) && (item.fileName.length() > 0) && (
                                                     new File(activity.audioCacheService.getFilePath(
                                                             item.fileName)).exists());
@@ -3507,7 +3507,7 @@ public class Audio457973 extends AndromoActivity
 
                                 final CacheItem.CacheState state = item.state;
 
-                                if (downloadEnabled
+                                if (downloadAllowed
                                         && (state == CacheItem.CacheState.QUEUED)) {
                                     // Make sure the download is actually queued.
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -3567,7 +3567,7 @@ public class Audio457973 extends AndromoActivity
 
                                 if (item.kept) {
                                     final boolean keepFile =
-                                            cacheEnabled && (activity.audioCacheService != null)
+                                            connected && (activity.audioCacheService != null)
                                                     && (item.fileName != null) && (item.fileName.length() > 0) && (
                                                     new File(activity.audioCacheService.getFilePath(
                                                             item.fileName)).exists());
@@ -3580,7 +3580,7 @@ public class Audio457973 extends AndromoActivity
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean keepFile =
-                                            cacheEnabled && (activity.audioCacheService != null)
+                                            connected && (activity.audioCacheService != null)
                                                     && (item.fileName != null) && (item.fileName.length() > 0) && (
                                                     new File(activity.audioCacheService.getFilePath(
                                                             item.fileName)).exists());

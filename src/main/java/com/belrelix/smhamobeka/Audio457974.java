@@ -957,10 +957,10 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // usingNetwork controls the file check: while NetworkUtils reports no connection,
+                // connected controls the file check: while NetworkUtils reports no connection,
                 // every cached record is marked not cached whether or not its file exists.
-                boolean usingNetwork = NetworkUtils.isConnected();
-                boolean preferDownload = NetworkUtils.isDownloadAllowed();
+                boolean connected = NetworkUtils.isConnected();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, current is AudioItem.empty() instead of
@@ -981,13 +981,13 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED with the file present is marked cached; DOWNLOADED
                                 // with no file is reset to NONE.
                                 if (cacheItem.kept) {
-                                    if (!(usingNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // No local file exists. Indicate not cached.
                                         activity.audioCacheService.setKept(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (usingNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Local file exists. Mark as cached.
                                         activity.audioCacheService.setKept(filename, true);
                                     } else {
@@ -1000,7 +1000,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED record starts downloading when NetworkUtils allows
                                 // downloads. A PLAYING or STREAMING record that is not the
                                 // service's current item is set to STOPPED.
-                                if (preferDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadAudio(item.uri);
                                     }
@@ -1042,7 +1042,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.kept) {
-                                    if (usingNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // No local file exists. Indicate not cached.
@@ -1051,7 +1051,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (usingNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Local file exists. Mark as cached.
                                         activity.audioCacheService.setKept(filename, true);
                                     } else {
