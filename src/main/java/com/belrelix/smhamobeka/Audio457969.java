@@ -2973,8 +2973,6 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (activity.playlist != null) {
-            AudioCacheService service = activity.audioCacheService;
          }
 
          return new Boolean(changed);

@@ -472,8 +472,6 @@ public class Audio457970 extends AndromoActivity implements
 	}
 	
 	static final class TrackInfoErrorRunnable implements Runnable {
-		// local var and constructor
-
 		final Audio457970 owner;
 
 		TrackInfoErrorRunnable(Audio457970 owner) {

@@ -3600,8 +3600,6 @@ public class Audio457973 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(itemChanged);
         }
