@@ -1231,8 +1231,8 @@ public class Audio457969 extends AndromoActivity implements View.OnClickListener
     * Returns false for a null URL and for the URL stored in lastBadHtml. Every other URL returns
     * true.
     */
-   private boolean hasChangedHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean hasChangedHtml(String url) {
+      return url != null && !url.equals(this.lastBadHtml);
    }
 
    /**

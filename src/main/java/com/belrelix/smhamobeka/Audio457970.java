@@ -1524,9 +1524,9 @@ public class Audio457970 extends AndromoActivity implements
 		}
 	}
 	
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private static String getEventName()

@@ -971,11 +971,11 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
+                            String url = item.uri;
                             // If true, this item is playing
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.hasEntry(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Worked cases: cached and connected with the file present is left
                                 // alone; cached while offline is set uncached; not cached but
                                 // DOWNLOADED with the file present is marked cached; DOWNLOADED
@@ -983,16 +983,16 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.kept) {
                                     if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // No local file exists. Indicate not cached.
-                                        activity.audioCacheService.setKept(filename, false);
+                                        activity.audioCacheService.setKept(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Local file exists. Mark as cached.
-                                        activity.audioCacheService.setKept(filename, true);
+                                        activity.audioCacheService.setKept(url, true);
                                     } else {
                                         // No local file exists. Indicate not cached.
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1008,7 +1008,7 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playlistPlaying || !isCurrent)) {
                                     // A different item is actually playing, so stop this one
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1018,13 +1018,13 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1038,25 +1038,25 @@ public class Audio457974 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
-                            if (activity.audioCacheService.hasEntry(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.kept) {
                                     if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // No local file exists. Indicate not cached.
-                                    activity.audioCacheService.setKept(filename, false);
+                                    activity.audioCacheService.setKept(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Local file exists. Mark as cached.
-                                        activity.audioCacheService.setKept(filename, true);
+                                        activity.audioCacheService.setKept(url, true);
                                     } else {
                                         // No local file exists. Indicate not cached.
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
