@@ -144,7 +144,7 @@ public class Audio457973 extends AndromoActivity
     /**
      * Item for which we're currently retrieving information.
      */
-    AudioItem gettingTrackInfo;
+    AudioItem pendingItem;
     /**
      * Current background task.
      */
@@ -593,7 +593,7 @@ public class Audio457973 extends AndromoActivity
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
-        gettingTrackInfo = null;
+        pendingItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2175,7 +2175,7 @@ public class Audio457973 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        gettingTrackInfo = audioItem;
+                        pendingItem = audioItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2269,9 +2269,9 @@ public class Audio457973 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showNow = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo =
+            pendingItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (gettingTrackInfo != null) {
+            if (pendingItem != null) {
                 showNow = true;
             }
 
@@ -2418,7 +2418,7 @@ public class Audio457973 extends AndromoActivity
                             // hasn't finished yet
                             currentTask.cancel(true);
                             currentTask = null;
-                            gettingTrackInfo = null;
+                            pendingItem = null;
                             removeDialog(DLG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2490,7 +2490,7 @@ public class Audio457973 extends AndromoActivity
             currentTask = null;
         }
 
-        gettingTrackInfo = null;
+        pendingItem = null;
         audioService = null;
         stopBlinking();
         super.onDestroy();
@@ -2857,7 +2857,7 @@ public class Audio457973 extends AndromoActivity
             // Showing DLG_GETTING_TRACK_INFO is what starts the track info lookup. The lookup runs
             // in whichever task is stored in currentTask, and the progress dialog's cancel
             // listener stops that task.
-            final AudioItem trackItem = gettingTrackInfo;
+            final AudioItem trackItem = pendingItem;
 
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
@@ -2870,7 +2870,7 @@ public class Audio457973 extends AndromoActivity
                         // No need to refresh, just show it.
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     } else {
-                        gettingTrackInfo = trackItem;
+                        pendingItem = trackItem;
 
                         final TrackInfoListener listener =
                                 new TrackInfoListener() {
@@ -2898,7 +2898,7 @@ public class Audio457973 extends AndromoActivity
                         task.execute(url);
                     }
                 } else {
-                    gettingTrackInfo = trackItem;
+                    pendingItem = trackItem;
                     final TrackInfoListener listener =
                             new TrackInfoListener() {
                                 @Override
@@ -2930,7 +2930,7 @@ public class Audio457973 extends AndromoActivity
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             currentTask = null;
-                            gettingTrackInfo = null;
+                            pendingItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -3115,8 +3115,8 @@ public class Audio457973 extends AndromoActivity
         super.onSaveInstanceState(outState);
 
         // Save track Info state
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
 

@@ -19,7 +19,7 @@ final class Audio457973_ShowTrackInfoRunnable implements Runnable {
 
 		owner.stopBlinking();
 		
-		owner.currentTask = null; owner.gettingTrackInfo = null;
+		owner.currentTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -35,7 +35,7 @@ final class Audio457973_TrackDetailsListener implements DetailsListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.currentTask = null; owner.gettingTrackInfo = null;
+		owner.currentTask = null; owner.pendingItem = null;
 		owner.showDialog(Audio457973.DLG_TRACK_INFO);
 	}
 }
