@@ -288,6 +288,7 @@ abstract class ExpandableScreenJobs {
 			assertTrue(device.choose(screen, menu(0), kind[0]));
 			device.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, kind[1]) != null);
 		}
+		device.runUntil(() -> "Tone A is now your alarm sound".equals(ShadowToast.getTextOfLatestToast()));
 		device.choose(screen, menu(2), 3);
 		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
 	}
